@@ -6,7 +6,19 @@ public class Const {
         return getApiUrl(true);
     }
 
+    /**
+     * A "velsanix.server" system property (a base URL such as http://127.0.0.1:8080/) points the
+     * app at another server; without it the default URL stands.
+     */
+    public static String getServerUrl(String path, String defaultUrl) {
+        String server = System.getProperty("velsanix.server");
+        return server != null ? server + path : defaultUrl;
+    }
+
     public static String getApiUrl(boolean forOrders) {
+        if (System.getProperty("velsanix.server") != null) {
+            return getServerUrl(forOrders ? "Orders/" : "", null);
+        }
         // serverType picks the host. 0 and 1 use plain HTTP addresses, while 2 and any other value
         // use the HTTPS host. The order URL adds a path to the same host.
         switch (BuildConfig.serverType) {

@@ -196,7 +196,7 @@ public class VelsaNix extends MultiDexApplication {
         return (configurationInfo != null && configurationInfo.reqGlEsVersion >= 0x20000);
     }
 
-    public EUser getUser() {
+    public EUser getCurrentUser() {
         return user;
     }
 
@@ -241,10 +241,10 @@ public class VelsaNix extends MultiDexApplication {
                 sharedPreferences.getInt("PREFS_MIC", 1),
                 60, TimeUnit.SECONDS);
         httpClient = new OkHttpClient().newBuilder()
-                .f(15, TimeUnit.SECONDS)
-                .d(20, TimeUnit.SECONDS)
+                .connectTimeout(15, TimeUnit.SECONDS)
+                .readTimeout(20, TimeUnit.SECONDS)
                 .connectionPool(connectionPool)
-                .a(new Interceptor() {
+                .addInterceptor(new Interceptor() {
                     // Retries unsuccessful requests up to three times, except order creation and login checks
                     @Override
                     public Response intercept(Chain chain) throws IOException {
@@ -252,9 +252,9 @@ public class VelsaNix extends MultiDexApplication {
                         try {
                             // This is a substring test on the whole URL, so any URL containing
                             // these words, query values included, also skips retrying.
-                            if (request.i().toString().contains("CreateOrder")) {
+                            if (request.url().toString().contains("CreateOrder")) {
                                 return chain.proceed(request);
-                            } else if (request.i().toString().contains("CheckLogin")) {
+                            } else if (request.url().toString().contains("CheckLogin")) {
                                 return chain.proceed(request);
                             }
                             Response response = null;
@@ -269,7 +269,7 @@ public class VelsaNix extends MultiDexApplication {
                                 }
                                 try {
                                     response = chain.proceed(request);
-                                    responseOK = response.L();
+                                    responseOK = response.isSuccessful();
                                 } catch (Exception e) {
                                     if (BuildConfig.debug) {
                                         e.printStackTrace();

@@ -194,11 +194,11 @@ public class ApiRequest {
                     log("* Request body contents: " + requestBodyJSON.toString());
                 else {
                     log("* Using request header: content-length : 0");
-                    request.a("content-length", "0");
+                    request.addHeader("content-length", "0");
                 }
 
                 // Construct the request body
-                RequestBody requestBody = RequestBody.create(MediaType.d("application/json; charset" +
+                RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset" +
                         "=utf-8"), requestBodyJSON != null ? requestBodyJSON.toString() : "");
 
                 // Add the body to the request
@@ -206,7 +206,7 @@ public class ApiRequest {
                 break;
             case PUT:
                 log("* Using request header: content-length : 0");
-                request.a("content-length", "0");
+                request.addHeader("content-length", "0");
                 RequestBody body = RequestBody.create(null, new byte[]{});
                 request.put(body);
                 break;
@@ -223,7 +223,7 @@ public class ApiRequest {
         if (this.headers != null && this.headers.size() > 0) {
             for (Pair<String, String> header : this.headers) {
                 log("* Using request header: " + header.first + " : " + header.second.trim());
-                request.a(header.first, header.second);
+                request.addHeader(header.first, header.second);
                 // Only a lowercase "connection" name with value "close" (any case) suppresses the
                 // default Keep-Alive header.
                 if (header.first.equals("connection") && header.second.equalsIgnoreCase("close"))
@@ -234,7 +234,7 @@ public class ApiRequest {
         }
 
         if(!hasKeepAliveOrClose) {
-            request.a("connection", "Keep-Alive");
+            request.addHeader("connection", "Keep-Alive");
         }
 
         // Build request
@@ -244,7 +244,7 @@ public class ApiRequest {
         Response response = null;
         try {
             long requestStartedAt = System.currentTimeMillis();
-            response = VelsaNix.getInstance().getHttpClient().a(builtRequest).execute();
+            response = VelsaNix.getInstance().getHttpClient().newCall(builtRequest).execute();
             if (BuildConfig.debug)
                 log("* Request took: " + (System.currentTimeMillis() - requestStartedAt) + "*");
         } catch (Exception exc) {

@@ -275,14 +275,15 @@ public class ApiWrapper {
         // Returns "" when a lookup was attempted but found nothing (non-200, empty array, parse
         // error). Returns null when the district's address mode does not use street lookup. An
         // unknown district is treated as mode 1.
-        if(district == null || district.getSettings().getAddressMode() == 1) {
+        // Districts carry no address mode, so each one uses the street lookup.
+        {
             try {
-                ApiResponse response = new ApiJSONRequest(Const.getOrdersUrl() + "StreetsNames/" + districtID + "/1/?longitude=" + lon + "&latitude=" + lat + "&lang=" + language).addHeader(new Pair<>("x-velsanix-api-version", "6")).addHeader(new Pair<>("x-velsanix-application-id", "DF7402BBFCF8v2")).addParam("lang", language).execute2();
+                ApiResponse response = new ApiJSONRequest(Const.getOrdersUrl() + "StreetsNames/" + districtID + "/1/?longitude=" + lon + "&latitude=" + lat).addHeader(new Pair<>("x-velsanix-api-version", "6")).addHeader(new Pair<>("x-velsanix-application-id", "DF7402BBFCF8v2")).addParam("lang", language).execute2();
                 // An empty JSON array throws on [0]. The catch turns that into "".
                 if(response.getStatusCode() == 200) return (new Gson().fromJson(response.getBody(), String[].class))[0];
             } catch(Exception ignore) {/* No street name found*/}
             return "";
-        } else return null;
+        }
     }
 
     public static boolean sendFeedback(final String orderID, final EUser user, int rating, String comments, Integer cause, String amount, Integer ban, String invite) {

@@ -301,7 +301,7 @@ public abstract class EActivity extends AppCompatActivity implements FeedbackCon
 			if (success)
 			{
 				// Galima prisijungti
-				EUser currentUser = getVelsaNix().getUser();
+				EUser currentUser = getVelsaNix().getCurrentUser();
 				if (currentUser != null)
 				{
 					currentUser.setHasPin(true);
@@ -602,8 +602,8 @@ public abstract class EActivity extends AppCompatActivity implements FeedbackCon
 		contactIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 		contactIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
 		String emailSubject = "CabApp Android v" + getVelsaNix().getVersionCode(getApplicationContext());
-		if (getVelsaNix().getUser() != null)
-			emailSubject += " " + getVelsaNix().getUser().getPhone();
+		if (getVelsaNix().getCurrentUser() != null)
+			emailSubject += " " + getVelsaNix().getCurrentUser().getPhone();
 		contactIntent.putExtra(Intent.EXTRA_SUBJECT, emailSubject);
 		try
 		{
@@ -879,7 +879,7 @@ public abstract class EActivity extends AppCompatActivity implements FeedbackCon
 		}
 		try
 		{
-			if (getVelsaNix().getUser() != null)
+			if (getVelsaNix().getCurrentUser() != null)
 				AppEventsLogger.activateApp(getApplicationContext(), "YOUR_FACEBOOK_APP_ID");
 		}
 		catch (Exception eFB)
@@ -907,7 +907,7 @@ public abstract class EActivity extends AppCompatActivity implements FeedbackCon
 				Log.debug("No connection");
 				startActivityForResult(new Intent(this, NoConnection.class), 1004);
 			}
-			else if (!(getVelsaNix().getUser() != null || info == null || !info.isConnectedOrConnecting() || this instanceof AcquirePin || this instanceof EnterPin))
+			else if (!(getVelsaNix().getCurrentUser() != null || info == null || !info.isConnectedOrConnecting() || this instanceof AcquirePin || this instanceof EnterPin))
 			{
 				// Nėra prisijungęs
 				Intent intent;

@@ -604,7 +604,7 @@ public class EOrder {
 	}
 
 	public String getToLatitude() {
-		return from != null ? String.valueOf(to.latitude) : "";
+		return to != null ? String.valueOf(to.latitude) : "";
 	}
 
 	public String getCurrency() {
@@ -616,7 +616,7 @@ public class EOrder {
 	}
 
 	public String getToLongitude() {
-		return from != null ? String.valueOf(to.longitude) : "";
+		return to != null ? String.valueOf(to.longitude) : "";
 	}
 
 	public long getDateCreated() {

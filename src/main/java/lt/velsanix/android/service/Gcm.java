@@ -76,13 +76,13 @@ public class Gcm {
                     String msg;
                     try {
                         msg = "Device registered, registration id=" + registrationId;
-                        ApiResponse resp = ApiWrapper.registerDevice(user, registrationId);
+                        ApiResponse resp = ApiWrapper.registerPushId(user, registrationId);
                         // Any status other than 200 gets exactly one more attempt after 30
                         // seconds. The id is stored only after a 200, so if both attempts fail
                         // nothing is saved.
                         if (resp.getStatusCode() != 200) {
                             Thread.sleep(30000L);
-                            resp = ApiWrapper.registerDevice(user, registrationId);
+                            resp = ApiWrapper.registerPushId(user, registrationId);
                         }
                         if(resp.getStatusCode() == 200) {
                             storeRegistrationId(context, registrationId);
@@ -95,7 +95,7 @@ public class Gcm {
 
                 @Override
                 protected void onPostExecute(String msg) {
-                    if(BuildConfig.LOG_ENABLED) {
+                    if(BuildConfig.debug) {
                     }
                 }
 

@@ -80,7 +80,7 @@ public class GcmIntentService extends IntentService {
         // for the same order replaces the older one. All orderId-less notifications share
         // 123123123 and replace each other. A non-UUID orderId makes UUID.fromString throw.
         int mId = orderId == null ? 123123123 : (int) UUID.fromString(orderId).getLeastSignificantBits();
-        if (BuildConfig.DEBUG) Log.e("GcmIntentService", "sendNotificationWithoutTitle() mId=" + mId);
+        if (BuildConfig.debug) Log.e("GcmIntentService", "sendNotificationWithoutTitle() mId=" + mId);
         mNotificationManager.notify(mId, mBuilder.build());
     }
 
@@ -89,7 +89,7 @@ public class GcmIntentService extends IntentService {
      * unset instead of using the app name.
      */
     private void sendNotification2(String title, String msg, String orderId, String orderStatus) {
-        if (BuildConfig.DEBUG)
+        if (BuildConfig.debug)
             Log.e("GcmIntentService", "sendNotification() title=" + title + "; msg=" + msg + "; orderId=" + orderId + "; status=" + orderStatus);
         NotificationManager mNotificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -107,7 +107,7 @@ public class GcmIntentService extends IntentService {
         mBuilder.setContentIntent(contentIntent);
 
         int mId = orderId == null ? 123123123 : (int) UUID.fromString(orderId).getLeastSignificantBits();
-        if (BuildConfig.DEBUG) Log.e("GcmIntentService", "sendNotification() mId=" + mId);
+        if (BuildConfig.debug) Log.e("GcmIntentService", "sendNotification() mId=" + mId);
         mNotificationManager.notify(mId, mBuilder.build());
     }
 
@@ -147,7 +147,7 @@ public class GcmIntentService extends IntentService {
                         ((VelsaNix) getApplication()).getDataManager().refresh();
                     }
                     catch (Exception e) {
-                        if (BuildConfig.DEBUG) e.printStackTrace();
+                        if (BuildConfig.debug) e.printStackTrace();
                     }
                     return null;
                 }

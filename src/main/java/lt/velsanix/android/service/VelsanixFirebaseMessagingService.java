@@ -407,7 +407,7 @@ public class VelsanixFirebaseMessagingService extends FirebaseMessagingService {
     public void onNewToken(String token) {
         super.onNewToken(token);
         VelsaNix velsanix = VelsaNix.getInstance();
-        EUser user = velsanix.getUser();
+        EUser user = velsanix.getCurrentUser();
         if (user!=null) {
             try {
                 GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();

@@ -243,7 +243,7 @@ public class AcquirePin extends EActivity implements View.OnClickListener {
     }
 
     private void logError(String msg, Throwable t) {
-        if(BuildConfig.LOG_ENABLED && t != null) {
+        if(BuildConfig.debug && t != null) {
             t.printStackTrace();
         }
     }
@@ -348,7 +348,7 @@ public class AcquirePin extends EActivity implements View.OnClickListener {
     }
 
     private void logDebug(String s) {
-        if(BuildConfig.LOG_ENABLED) {
+        if(BuildConfig.debug) {
 
         }
     }

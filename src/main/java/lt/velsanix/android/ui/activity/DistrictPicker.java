@@ -85,7 +85,7 @@ public class DistrictPicker extends EActivity implements AdapterView.OnItemClick
                 tv.setTextAppearance(this, R.style.TextDefaultTitle);
               }
             } catch (Exception ex) {
-              if (BuildConfig.DEBUG) {
+              if (BuildConfig.debug) {
                 ex.printStackTrace();
               }
             }
@@ -216,7 +216,7 @@ public class DistrictPicker extends EActivity implements AdapterView.OnItemClick
       str.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this, R.color.default_app_bar_top_text)), 0, str.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
       menu.findItem(R.id.menu_order_district_picker_done).setTitle(str);
     } catch (Exception e) {
-      if (BuildConfig.DEBUG) {
+      if (BuildConfig.debug) {
         e.printStackTrace();
       }
     }
@@ -258,7 +258,7 @@ public class DistrictPicker extends EActivity implements AdapterView.OnItemClick
       districtAdapter.uncheckAll();
       clickedDistrict.checked = true;
       districtAdapter.notifyDataSetChanged();
-      if (BuildConfig.DEBUG) {
+      if (BuildConfig.debug) {
         for (CheckListAdapter.CheckListEntry e : districtAdapter.getEntries()) {
           Log.debug(e.title + ": checked[" + e.checked + "]");
         }

@@ -394,7 +394,7 @@ public class OrderCompanies extends EActivity implements CompaniesListAdapter.Co
 		if(mCompanyListTask != null) {
 			mCompanyListTask.cancel(true);
 		}
-		mCompanyListTask = new UpdateCompanyListTask(this, mDistrictId, bundle, getVelsaNix().getUser());
+		mCompanyListTask = new UpdateCompanyListTask(this, mDistrictId, bundle, getVelsaNix().getCurrentUser());
 		mCompanyListTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
@@ -689,7 +689,7 @@ public class OrderCompanies extends EActivity implements CompaniesListAdapter.Co
 			}
 			EUser user = null;
 			try {
-				user = VelsaNix.getInstance().getUser();
+				user = VelsaNix.getInstance().getCurrentUser();
 			} catch(Exception e) {
 				// Do nothing
 			}

@@ -1203,7 +1203,7 @@ public class OrderCreate extends EActivity implements DispatchChangeDialog.Dispa
 							}
 						}
 
-						response = ApiWrapper.createOrder(getVelsaNix().getUser(), params, registering);
+						response = ApiWrapper.createOrder(getVelsaNix().getCurrentUser(), params, registering);
 
 						return response;
 					}
@@ -1441,8 +1441,8 @@ public class OrderCreate extends EActivity implements DispatchChangeDialog.Dispa
 										wakeup.add(Calendar.MINUTE, 30);
 										final Intent alarm = new Intent(OrderCreate.this, AlarmReceiver.class);
 										alarm.putExtra("ACTIVITY_REQUEST_ORDER_VIEW_ID", orderId);
-										alarm.putExtra("USER_MAIN_PIN", getVelsaNix().getUser().getPin());
-										alarm.putExtra("USER_MAIN_PHONE", getVelsaNix().getUser().getPhone());
+										alarm.putExtra("USER_MAIN_PIN", getVelsaNix().getCurrentUser().getPin());
+										alarm.putExtra("USER_MAIN_PHONE", getVelsaNix().getCurrentUser().getPhone());
 										// Request code 0 with FLAG_CANCEL_CURRENT replaces any
 										// earlier alarm intent for AlarmReceiver. So at most one
 										// such 30-minute wake-up is pending at a time, and it
@@ -2683,7 +2683,7 @@ public class OrderCreate extends EActivity implements DispatchChangeDialog.Dispa
 
 			EUser user = null;
 			try {
-				user = VelsaNix.getInstance().getUser();
+				user = VelsaNix.getInstance().getCurrentUser();
 			} catch (Exception ignored) {
 			}
 
@@ -2833,7 +2833,7 @@ public class OrderCreate extends EActivity implements DispatchChangeDialog.Dispa
 			}
 
 			final ApiResponse paymentMethodsResponse = ApiWrapper.getPaymentMethods(
-					OrderCreate.this.getVelsaNix().getUser(),
+					OrderCreate.this.getVelsaNix().getCurrentUser(),
 					OrderCreate.this.districtId
 			);
 

@@ -402,7 +402,7 @@ implements View.OnClickListener, TextWatcher, RatingBar.OnRatingBarChangeListene
 					try {
 						// Any exception during sending counts as a failed send, and the analytics
 						// event is logged either way.
-						sentSuccessfully = ApiWrapper.sendFeedback(orderId, ((VelsaNix)getActivity().getApplication()).getUser(), ratingValue, comment, causeId, price, banFlag, null);
+						sentSuccessfully = ApiWrapper.sendFeedback(orderId, ((VelsaNix)getActivity().getApplication()).getCurrentUser(), ratingValue, comment, causeId, price, banFlag, null);
 					} catch (Exception ignored) { }
 
 					try {

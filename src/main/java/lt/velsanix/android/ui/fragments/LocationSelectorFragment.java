@@ -113,7 +113,7 @@ public class LocationSelectorFragment extends Fragment implements View.OnClickLi
     }
 
     private static void log(String msg) {
-        if (BuildConfig.DEBUG) Log.e("LocationSelectorF", msg);
+        if (BuildConfig.debug) Log.e("LocationSelectorF", msg);
     }
 
     /**

@@ -550,7 +550,7 @@ public class RideDetailsFragment
             if (paymentMethodsUpdateTask != null) {
                 paymentMethodsUpdateTask.cancel(true);
             }
-            paymentMethodsUpdateTask = new PaymentMethodsUpdateTask(this, ((VelsaNix)getActivity().getApplication()).getUser(), districtId);
+            paymentMethodsUpdateTask = new PaymentMethodsUpdateTask(this, ((VelsaNix)getActivity().getApplication()).getCurrentUser(), districtId);
             if (getActivity() != null)
             {
                 paymentMethodsUpdateTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -80,7 +80,7 @@ public class SingleMarkerAnimationGB extends SingleMarkerAnimation {
     }
 
     private void log(String logtext) {
-        if (BuildConfig.DEBUG) {
+        if (BuildConfig.debug) {
             if (logtext != null) {
                 Log.e("SingleMarkerAnimation", logtext);
             }
@@ -95,7 +95,7 @@ public class SingleMarkerAnimationGB extends SingleMarkerAnimation {
 
 
     @Override
-    public void animateMarker(LatLng finalPosition, long durationMS) {
+    public void animateMarker2(LatLng finalPosition, Integer finalDirection, long durationMS) {
         log("animateMarker() finalPosition=" + (finalPosition != null ? finalPosition.toString() : "null") + "; animationDurationMS=" + durationMS);
         Marker marker = markerRef.get();
         if (marker != null && interpolator != null) {
@@ -108,13 +108,13 @@ public class SingleMarkerAnimationGB extends SingleMarkerAnimation {
 
 
     @Override
-    public void setClient(SingleMarkerAnimationClient client) {
+    public void setClient2(SingleMarkerAnimationClient client) {
         log("setClient() client=" + (client == null ? "null" : "not null"));
         this.clientRef = new WeakReference<SingleMarkerAnimationClient>(client);
     }
 
     @Override
-    public void setIsAnimationPaused(boolean paused) {
+    public void setIsAnimationPaused2(boolean paused) {
         log("setIsAnimationPaused() value=" + paused);
         this.isPaused = paused;
         if (!this.isPaused) {
@@ -162,7 +162,7 @@ public class SingleMarkerAnimationGB extends SingleMarkerAnimation {
                     // LatLngInterpolator.
                     position = SingleMarkerAnimationGB.this.interpolator.interpolate(interpolatedFraction, startPosition, finalPosition);
                 } catch (Exception e) {
-                    if (BuildConfig.DEBUG) {
+                    if (BuildConfig.debug) {
                         e.printStackTrace();
                     }
                     remainingDuration = 0l;
@@ -176,7 +176,7 @@ public class SingleMarkerAnimationGB extends SingleMarkerAnimation {
                         marker.setPosition(position);
                         SingleMarkerAnimationClient client = clientRef.get();
                         if (client != null) {
-                            client.onMarkerPositionChanged(markerId, position);
+                            client.onPositionChanged(markerId, position);
                         }
                     }
                 }

@@ -72,7 +72,7 @@ public class SingleMarkerAnimationHC extends SingleMarkerAnimation {
     }
 
     private void log(String logtext) {
-        if (BuildConfig.DEBUG) {
+        if (BuildConfig.debug) {
             if (logtext != null) {
                 Log.e("SingleMarkerAnimationHC", logtext);
             }
@@ -119,7 +119,7 @@ public class SingleMarkerAnimationHC extends SingleMarkerAnimation {
                                 return;
                             }
                         } catch (Exception e) {
-                            if (BuildConfig.DEBUG) {
+                            if (BuildConfig.debug) {
                                 e.printStackTrace();
                             }
                             // Not paused here, so the cancel listener clears the target and an
@@ -130,7 +130,7 @@ public class SingleMarkerAnimationHC extends SingleMarkerAnimation {
                         marker.setPosition(position);
                         SingleMarkerAnimationClient client = clientRef.get();
                         if (client != null) {
-                            client.onMarkerPositionChanged(markerId, position);
+                            client.onPositionChanged(markerId, position);
                         }
                     }
                 }
@@ -171,7 +171,7 @@ public class SingleMarkerAnimationHC extends SingleMarkerAnimation {
     }
 
     @Override
-    public void animateMarker(LatLng finalPosition, long durationMS) {
+    public void animateMarker2(LatLng finalPosition, Integer finalDirection, long durationMS) {
         log("animateMarker() finalPosition=" + (finalPosition != null ? finalPosition.toString() : "null") + "; animationDurationMS=" + durationMS);
         Marker marker = markerRef.get();
         if (marker != null && interpolator != null) {
@@ -185,13 +185,13 @@ public class SingleMarkerAnimationHC extends SingleMarkerAnimation {
     }
 
     @Override
-    public void setClient(SingleMarkerAnimationClient client) {
+    public void setClient2(SingleMarkerAnimationClient client) {
         log("setClient() client=" + (client == null ? "null" : "not null"));
         this.clientRef = new WeakReference<SingleMarkerAnimationClient>(client);
     }
 
     @Override
-    public void setIsAnimationPaused(boolean paused) {
+    public void setIsAnimationPaused2(boolean paused) {
         log("setIsAnimationPaused() value=" + paused);
         this.isPaused = paused;
         if (!this.isPaused) {

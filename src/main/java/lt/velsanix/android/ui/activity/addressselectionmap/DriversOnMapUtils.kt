@@ -182,7 +182,7 @@ class DriversOnMapUtils {
 
     private fun logDebug(message: String) {
         // Only the debug flag is read; the message is not written anywhere.
-        if (BuildConfig.DEBUG_MODE) {
+        if (BuildConfig.debug) {
         }
     }
 }

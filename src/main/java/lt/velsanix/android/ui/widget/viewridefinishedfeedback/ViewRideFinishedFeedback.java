@@ -151,7 +151,7 @@ public class ViewRideFinishedFeedback extends RelativeLayout implements View.OnC
 			}
 			EUser user = null;
 			if (listener != null)
-				user = listener.getUser();
+				user = listener.getCurrentUser();
 			// A null order id is passed on when no order is bound.
 			postFeedbackTask = new PostFeedbackTask(this, mOrder != null ? mOrder.getOrderId() : null, user, mEnteredRating, mEnteredComment, mEnteredCauseId, mEnteredPrice, mEnteredBan, mEnteredEmail);
 			postFeedbackTask.execute();

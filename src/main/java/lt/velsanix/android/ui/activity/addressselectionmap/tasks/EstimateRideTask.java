@@ -155,7 +155,7 @@ public class EstimateRideTask extends AsyncTask<Void, Void, EDistanceCalcResult>
         }
         EUser user = null;
         try {
-            user = VelsaNix.getInstance().getUser();
+            user = VelsaNix.getInstance().getCurrentUser();
         } catch (Exception ex) {
         }
         // The start falls back to the current location, or to 0,0 when that is null too. An

@@ -1,0 +1,68 @@
+package lt.velsanix.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.util.concurrent.atomic.AtomicReference;
+
+import lt.velsanix.android.api.ApiWrapper;
+import lt.velsanix.android.model.EDatabase;
+import lt.velsanix.android.util.geo.Geo.GeoLocation;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class CoreTest {
+
+    @Test
+    public void applicationStartsWithSeededDatabase() {
+        VelsaNix app = (VelsaNix) RuntimeEnvironment.getApplication();
+        assertTrue(app.getDatabase().loadCountries());
+        assertEquals("Lietuva", EDatabase.getCountry(1).getName());
+        assertEquals("Kaunas", EDatabase.getDistrict(2).getName());
+        assertEquals(1, EDatabase.getDistrict(2).getCountry().getId());
+    }
+
+    @Test
+    public void geoLocationReadsBackWhatItWrote() {
+        GeoLocation point = GeoLocation.parse(new GeoLocation(54.6872, 25.2797, "Gedimino pr. 1; Vilnius").toString());
+        assertEquals(54.6872, point.latitude, 0);
+        assertEquals(25.2797, point.longitude, 0);
+        assertEquals("Gedimino pr. 1; Vilnius", point.name);
+        assertTrue(point.valid);
+
+        GeoLocation typed = GeoLocation.parse(new GeoLocation("Gedimino pr. 1").toString());
+        assertEquals("Gedimino pr. 1", typed.name);
+        assertTrue(!typed.valid);
+    }
+
+    @Test
+    public void requestsSendBasicAuthOfPhoneAndPin() throws Exception {
+        RuntimeEnvironment.getApplication();
+        final AtomicReference<String> auth = new AtomicReference<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            auth.set(exchange.getRequestHeaders().getFirst("authorization"));
+            exchange.sendResponseHeaders(401, -1);
+            exchange.close();
+        });
+        server.start();
+        System.setProperty("velsanix.server", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+        try {
+            assertEquals(401, ApiWrapper.checkLogin("+37060000000", "a-rather-long-pin-that-would-wrap-in-base64", null, null).getStatusCode());
+        } finally {
+            System.clearProperty("velsanix.server");
+            server.stop(0);
+        }
+        assertNotNull(auth.get());
+        assertEquals("Basic " + java.util.Base64.getEncoder().encodeToString(
+                "+37060000000:a-rather-long-pin-that-would-wrap-in-base64".getBytes()), auth.get());
+    }
+}

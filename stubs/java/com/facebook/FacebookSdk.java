@@ -1,0 +1,13 @@
+// Stand-in for the Facebook SDK entry point: nothing to set up, as no Facebook service is reached.
+package com.facebook;
+
+import android.content.Context;
+
+public final class FacebookSdk {
+
+    private FacebookSdk() {
+    }
+
+    public static void sdkInitialize(Context context) {
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for Play services' GoogleSignInResult: the signed-in account, or none.
+package com.google.android.gms.auth.api.signin;
+
+public final class GoogleSignInResult {
+
+    private final GoogleSignInAccount account;
+
+    public GoogleSignInResult(GoogleSignInAccount account) {
+        this.account = account;
+    }
+
+    public boolean isSuccess() {
+        return account != null;
+    }
+
+    public GoogleSignInAccount getSignInAccount() {
+        return account;
+    }
+}
