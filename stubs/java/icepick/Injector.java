@@ -1,4 +1,4 @@
-// Stand-in for Icepick's Injector: base of the $$Icepick classes and their Bundle helper.
+// Stand-in for Icepick's Injector: base of the $$Icepick classes, and the Bundle access they use.
 package icepick;
 
 import android.os.Bundle;
