@@ -515,7 +515,7 @@ public abstract class EActivity extends AppCompatActivity implements FeedbackCon
 		logDebug("showDialogNewCarriers() newCarriersInDistrict=" + commaSeparatedNewCarrierIds + "; districtId=" + inDistrictId);
 		Utils.hideKeyboard(getCurrentFocus());
 		NewCarriersDialog dialog = new NewCarriersDialog();
-		dialog.setData3(commaSeparatedNewCarrierIds, inDistrictId);
+		dialog.setData(commaSeparatedNewCarrierIds, inDistrictId);
 		dialog.show(getSupportFragmentManager(), "NewCarriersDialog");
 	}
 
@@ -788,7 +788,7 @@ public abstract class EActivity extends AppCompatActivity implements FeedbackCon
 		catch (Exception eMK)
 		{
 		}
-		getVelsaNix().getDatabase().ensureInitialized();
+		getVelsaNix().getDatabase().ensureLoaded();
 	}
 
 	@Override

@@ -149,6 +149,13 @@ public class ECompany {
 		return priceStart;
 	}
 
+	/**
+	 * True when the company gives a night, minivan or country km price besides the plain one.
+	 */
+	public boolean hasExtraPrices() {
+		return priceKmNight > 0 || priceKmMinivan > 0 || priceKmCountry > 0;
+	}
+
 	public boolean isAvailable() {
 		return available;
 	}

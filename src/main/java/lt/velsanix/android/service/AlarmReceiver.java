@@ -103,7 +103,8 @@ public class AlarmReceiver extends BroadcastReceiver
 
         @Override
         protected void onPostExecute(EOrder order) {
-            if ((order!=null)&&(!order.isNotificationSuppressed())) {
+            // A ride already rated has nothing left to open the order for.
+            if ((order!=null)&&(!order.hasFeedbackRating())) {
                 showOrderNotification(orderId, order);
             }
         }

@@ -11,12 +11,13 @@ import android.media.RingtoneManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.content.WakefulBroadcastReceiver;
 import android.util.Log;
 
-import fi.foyt.foursquare.R;
+import androidx.core.app.NotificationCompat;
+import androidx.legacy.content.WakefulBroadcastReceiver;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import lt.velsanix.android.R;
 
 import java.util.UUID;
 
@@ -73,7 +74,7 @@ public class GcmIntentService extends IntentService {
 
         // orderStatus must be numeric or null here; Integer.valueOf throws on anything else and
         // nothing catches it.
-        PendingIntent contentIntent = AlarmReceiver.getNotificationIntent(context, orderId, false, title != null ? (title + ".\n" + msg) : msg, orderStatus == null ? -1 : Integer.valueOf(orderStatus));
+        PendingIntent contentIntent = AlarmReceiver.createOrderPendingIntent(context, orderId, false, title != null ? (title + ".\n" + msg) : msg, orderStatus == null ? -1 : Integer.valueOf(orderStatus));
         mBuilder.setContentIntent(contentIntent);
 
         // The id comes from the low 64 bits of the UUID, cut to an int, so a newer notification
@@ -103,7 +104,7 @@ public class GcmIntentService extends IntentService {
             mBuilder.setTicker(msg);
         }
 
-        PendingIntent contentIntent = AlarmReceiver.getNotificationIntent(this, orderId, false, title != null ? (title + ".\n" + msg) : msg, orderStatus == null ? -1 : Integer.valueOf(orderStatus));
+        PendingIntent contentIntent = AlarmReceiver.createOrderPendingIntent(this, orderId, false, title != null ? (title + ".\n" + msg) : msg, orderStatus == null ? -1 : Integer.valueOf(orderStatus));
         mBuilder.setContentIntent(contentIntent);
 
         int mId = orderId == null ? 123123123 : (int) UUID.fromString(orderId).getLeastSignificantBits();
@@ -143,8 +144,8 @@ public class GcmIntentService extends IntentService {
                         String username = prefs.getString("USER_MAIN_PHONE", null);
                         String password = prefs.getString("USER_MAIN_PIN", null);
                         EUser user = new EUser(username, password);
-                        ApiWrapper.confirmSms(user, smsId);
-                        ((VelsaNix) getApplication()).getDataManager().refresh();
+                        ApiWrapper.sendSmsAck(user, smsId);
+                        ((VelsaNix) getApplication()).getDatabase().disableUpdates();
                     }
                     catch (Exception e) {
                         if (BuildConfig.debug) e.printStackTrace();
@@ -179,7 +180,7 @@ public class GcmIntentService extends IntentService {
             }
 
             if (orderStatus != null && orderStatus.ordinal() == EOrder.OrderStatus.Completed.ordinal()) {
-                new DatabaseHandler(getApplicationContext()).saveCompletedOrder(getApplicationContext(), orderId, orderNotification, smsId, orderPriceString, orderKmString, orderCurrencyString, orderRouteInCarryingString, orderDurationString, null);
+                new DatabaseHandler(getApplicationContext()).insertOrderSummary(getApplicationContext(), orderId, orderNotification, smsId, orderPriceString, orderKmString, orderCurrencyString, orderRouteInCarryingString, orderDurationString, null);
             }
         }
 
@@ -217,8 +218,8 @@ public class GcmIntentService extends IntentService {
         int speed = -1;
         if (extras.getString("Latitude") != null && extras.getString("Longitude") != null) {
             try {
-                lat = EOrder.parseCoordinate(extras.getString("Latitude"));
-                lng = EOrder.parseCoordinate(extras.getString("Longitude"));
+                lat = EOrder.parseDecimal(extras.getString("Latitude"));
+                lng = EOrder.parseDecimal(extras.getString("Longitude"));
                 lastLocationTimeStamp = Long.parseLong(extras.getString("t"));
                 speed = Integer.parseInt(extras.getString("Speed"));
             }

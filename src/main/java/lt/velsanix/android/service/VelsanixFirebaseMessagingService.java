@@ -132,7 +132,7 @@ public class VelsanixFirebaseMessagingService extends FirebaseMessagingService {
             mBuilder.setTicker(title+ ".\n" + msg);
         } else {
             // Without a title, the app_name string resource is used.
-            mBuilder.setContentTitle(context.getString(fi.foyt.foursquare.R.string.app_name));
+            mBuilder.setContentTitle(context.getString(R.string.app_name));
             mBuilder.setTicker(msg);
         }
         int status = -1;
@@ -223,7 +223,7 @@ public class VelsanixFirebaseMessagingService extends FirebaseMessagingService {
                     if (status.ordinal() == EOrder.OrderStatus.Completed.ordinal()) {
 
                         DatabaseHandler db = new DatabaseHandler(getApplicationContext());
-                        db.saveCompletedOrder(getApplicationContext(),orderId_, message, smsId, price,km,currency,routeInCarrying,duration,null);
+                        db.insertOrderSummary(getApplicationContext(),orderId_, message, smsId, price,km,currency,routeInCarrying,duration,null);
 
                     }
                 }
@@ -272,8 +272,8 @@ public class VelsanixFirebaseMessagingService extends FirebaseMessagingService {
             // longitude stay set, the timestamp stays 0 and speed stays -1.
             if ((latitude!=null) && (longitude!=null)) {
                 try {
-                    latitude_ = EOrder.parseCoordinate(data.get("Latitude"));
-                    longitude_ = EOrder.parseCoordinate(data.get("Longitude"));
+                    latitude_ = EOrder.parseDecimal(data.get("Latitude"));
+                    longitude_ = EOrder.parseDecimal(data.get("Longitude"));
                     lastLocationTimeStamp = Long.parseLong(data.get("t"));
                     speed = Integer.parseInt(data.get("Speed"));
                 }

@@ -92,7 +92,7 @@ public class AcquirePin extends EActivity implements View.OnClickListener {
         if (actionBar != null) {
             SpannableString s = new SpannableString(getString(R.string.app_name));
             s.setSpan(new TypefaceSpan(this, FontsUtils.getInstance(this).getTextTypeface()), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            actionBar.y(s);
+            actionBar.setTitle(s);
         }
 
         // fill spinner languages
@@ -194,7 +194,7 @@ public class AcquirePin extends EActivity implements View.OnClickListener {
         });
 
         //Select default language
-        SharedPreferences zprefs = AcquirePin.this.getVelsaNix().getPreferences();
+        SharedPreferences zprefs = AcquirePin.this.getVelsaNix().getPrefs();
         // With no stored choice this falls back to the device language. The match uses contains,
         // and anything other than lt or ru selects English.
         String language = zprefs.getString("USER_LANG", Locale.getDefault().getLanguage());
@@ -214,8 +214,8 @@ public class AcquirePin extends EActivity implements View.OnClickListener {
         spinner.setVisibility(View.VISIBLE);
 
         if (actionBar != null) {
-            actionBar.v(false);
-            actionBar.t(true);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
     }
 
@@ -637,7 +637,7 @@ public class AcquirePin extends EActivity implements View.OnClickListener {
             }
 
             try {
-                location = getVelsaNix().getLocationTracker().getLocation();
+                location = getVelsaNix().getLocator().getLocation();
             }
             catch (Exception ignore) {
             }
@@ -646,7 +646,7 @@ public class AcquirePin extends EActivity implements View.OnClickListener {
 
         @Override
         protected ApiResponse doInBackground(Void... params) {
-            return ApiWrapper.requestPin(phoneNumber, Utils.getDeviceId(AcquirePin.this),
+            return ApiWrapper.sendPhoneVerificationCode(phoneNumber, Utils.getDeviceId(AcquirePin.this),
                     location != null ? location.getLatitude(): null, location != null ? location.getLongitude(): null);
         }
 
@@ -682,7 +682,7 @@ public class AcquirePin extends EActivity implements View.OnClickListener {
             else if(resp.getStatusCode() == 200) {
 
                 // store 'called' status
-                SharedPreferences.Editor editor = AcquirePin.this.getVelsaNix().getPreferences().edit();
+                SharedPreferences.Editor editor = AcquirePin.this.getVelsaNix().getPrefs().edit();
                 // The next screen relies on these two values to know a PIN was sent and to which
                 // number.
                 editor.putBoolean("USER_MAIN_PIN_WAS_SENT", true);

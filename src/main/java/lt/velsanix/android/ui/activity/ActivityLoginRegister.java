@@ -193,9 +193,9 @@ public class ActivityLoginRegister extends EActivity implements View.OnClickList
         this.setSupportActionBar(toolbar);
         final ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            SpannableString title = new SpannableString(getString(fi.foyt.foursquare.R.string.app_name));
+            SpannableString title = new SpannableString(getString(R.string.app_name));
             title.setSpan(new TypefaceSpan(this, FontsUtils.getInstance(this).getRegularTypeface()), 0, title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            actionBar.y(title);
+            actionBar.setTitle(title);
         }
 
         List<String> languages = Arrays.asList(getResources().getStringArray(R.array.languages));
@@ -288,8 +288,8 @@ public class ActivityLoginRegister extends EActivity implements View.OnClickList
         invalidateCurrentLanguage2();
         languageSpinner.setVisibility(View.VISIBLE);
         if (actionBar != null) {
-            actionBar.v(false);
-            actionBar.t(true);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
     }
 
@@ -303,7 +303,7 @@ public class ActivityLoginRegister extends EActivity implements View.OnClickList
 
     private void invalidateCurrentLanguage2() {
         logDebug("invalidateCurrentLanguage()");
-        String currentLanguageString = getApp().getPreferences().getString("USER_LANG", Locale.getDefault().getLanguage());
+        String currentLanguageString = getVelsaNix().getPrefs().getString("USER_LANG", Locale.getDefault().getLanguage());
         // With no stored value, the device language is used. Matching is by substring on the
         // lower-cased code: "lt" gives 0, "ru" gives 2, and anything else, including "en" or null,
         // gives 1.
@@ -464,7 +464,7 @@ public class ActivityLoginRegister extends EActivity implements View.OnClickList
         logoutFromFacebook2();
         signOutFromGoogle2();
 
-        SharedPreferences.Editor editor = getApp().getPreferences().edit();
+        SharedPreferences.Editor editor = getVelsaNix().getPrefs().edit();
         editor.remove("PREFS_FIRST_NAME");
         editor.remove("PREFS_LAST_NAME");
         editor.remove("PREFS_EMAIL");
@@ -600,9 +600,9 @@ public class ActivityLoginRegister extends EActivity implements View.OnClickList
     private void onPhoneNumberConfirmed2() {
         logDebug("onPhoneNumberConfirmed()");
 
-        EUser currentUser = getApp().getCurrentUser();
+        EUser currentUser = getVelsaNix().getCurrentUser();
         if (currentUser != null) {
-            SharedPreferences.Editor editor = getApp().getPreferences().edit();
+            SharedPreferences.Editor editor = getVelsaNix().getPrefs().edit();
             // Each apply() commits the editor's pending changes at that point, so the values are
             // written one by one.
             editor.putString("USER_MAIN_PHONE", currentUser.getPhone()).apply();
@@ -644,7 +644,7 @@ public class ActivityLoginRegister extends EActivity implements View.OnClickList
                 editor.putString("PREFS_GOOGLE_TOKEN", accessToken).apply();
             }
 
-            getApp().setCurrentUser(currentUser);
+            getVelsaNix().setUser(currentUser);
 
             Intent historyActivity = new Intent(this, History.class);
             startActivity(historyActivity);
@@ -948,7 +948,7 @@ public class ActivityLoginRegister extends EActivity implements View.OnClickList
                 if ((user != null) && (user.getPhone() != null) && (user.getPhone().length() > 0) && (user.getPin() != null) && (user.getPin().length() > 0)) {
                     user.setHasPin(true);
 
-                    ActivityLoginRegister.this.getApp().setCurrentUser(user);
+                    ActivityLoginRegister.this.getVelsaNix().setUser(user);
                     ActivityLoginRegister.this.onPhoneNumberConfirmed2();
                 } else {
                     Intent acquirePinLoginIntent = new Intent(ActivityLoginRegister.this, AcquirePin.class);

@@ -94,7 +94,7 @@ public class ActivitySettings extends EActivity implements ChangeLanguageConfirm
                 tPhone = tMgr.getLine1Number();
 
                 if (tPhone == null || tPhone.length() == 0) {
-                    tPhone = getApp().getMainPrefs().getString("USER_MAIN_PHONE", null);
+                    tPhone = getVelsaNix().getPrefs().getString("USER_MAIN_PHONE", null);
                 }
 
                 // Normalizes to the same form the change button sends, then adds "+" for display,
@@ -172,7 +172,7 @@ public class ActivitySettings extends EActivity implements ChangeLanguageConfirm
         languageSpinner.setAdapter(tLangArr);
 
         // select the stored app language
-        String tLang = getApp().getMainPrefs().getString("USER_LANG", Locale.getDefault().getLanguage());
+        String tLang = getVelsaNix().getPrefs().getString("USER_LANG", Locale.getDefault().getLanguage());
 
         if (tLang != null && tLang.toLowerCase().contains("lt")) {
             languageSpinner.setSelection(0); // Lithuanian
@@ -254,7 +254,7 @@ public class ActivitySettings extends EActivity implements ChangeLanguageConfirm
                     return;
                 }
 
-                String oldPhone = getApp().getMainPrefs().getString("USER_MAIN_PHONE", null);
+                String oldPhone = getVelsaNix().getPrefs().getString("USER_MAIN_PHONE", null);
                 // Compared in the same normalized form in which a successful request stores it.
                 if (oldPhone != null && oldPhone.equals(phone)) {
                     Toast.makeText(ActivitySettings.this, R.string.activity_settings_the_same_phone_number, Toast.LENGTH_SHORT).show();
@@ -280,9 +280,9 @@ public class ActivitySettings extends EActivity implements ChangeLanguageConfirm
             final String tTitle = getString(R.string.activity_settings_title);
             SpannableString tTitleStr = new SpannableString(tTitle);
             tTitleStr.setSpan(new TypefaceSpan(this, FontsUtils.getInstance(this).getRegularTypeface()), 0, tTitleStr.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            tActionBar.y(tTitleStr);
-            tActionBar.s(true);
-            tActionBar.t(true);
+            tActionBar.setTitle(tTitleStr);
+            tActionBar.setDisplayHomeAsUpEnabled(true);
+            tActionBar.setDisplayShowHomeEnabled(true);
         }
     }
 
@@ -392,10 +392,10 @@ public class ActivitySettings extends EActivity implements ChangeLanguageConfirm
             try {
                 // A missing or failing location fix is tolerated; latitude and longitude are then
                 // sent as null.
-                location = getApp().getLocationTracker().getLocation();
+                location = getVelsaNix().getLocator().getLocation();
             } catch (Exception e) {
             }
-            return ApiWrapper.sendPhoneVerificationCode(phone, Utils.getDeviceId2(ActivitySettings.this), location != null ? location.getLatitude() : null,
+            return ApiWrapper.sendPhoneVerificationCode(phone, Utils.getDeviceId(ActivitySettings.this), location != null ? location.getLatitude() : null,
                     location != null ? location.getLongitude() : null);
         }
 
@@ -421,13 +421,13 @@ public class ActivitySettings extends EActivity implements ChangeLanguageConfirm
                         // On success all main prefs, cached data and the current user are cleared
                         // first. Only then are the pin flag and the new phone written, so these
                         // two keys survive the wipe.
-                        final SharedPreferences.Editor tPrefsMainEditor = getApp().getMainPrefs().edit();
+                        final SharedPreferences.Editor tPrefsMainEditor = getVelsaNix().getPrefs().edit();
                         tPrefsMainEditor.clear();
                         tPrefsMainEditor.apply();
 
-                        getApp().getDataManager().clearAll();
+                        getVelsaNix().getDatabase().recreateTables();
 
-                        getApp().setCurrentUser(null);
+                        getVelsaNix().setUser(null);
 
                         // pin was sent
                         tPrefsMainEditor.putBoolean("USER_MAIN_PIN_WAS_SENT", true);

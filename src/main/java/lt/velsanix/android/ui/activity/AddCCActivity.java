@@ -31,9 +31,9 @@ public class AddCCActivity extends EActivity {
             final String tTitle = getString(R.string.app_name);
             SpannableString tTitleStr = new SpannableString(tTitle);
             tTitleStr.setSpan(new TypefaceSpan(this, FontsUtils.getInstance(this).getRegularTypeface()), 0, tTitleStr.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            tActionBar.y(tTitleStr);
-            tActionBar.s(true);
-            tActionBar.t(true);
+            tActionBar.setTitle(tTitleStr);
+            tActionBar.setDisplayHomeAsUpEnabled(true);
+            tActionBar.setDisplayShowHomeEnabled(true);
         }
     }
 

@@ -113,9 +113,9 @@ public class CompanyInfo extends EActivity {
     if (actionBar != null) {
       SpannableString spannableString = new SpannableString(getString(R.string.title_activity_company_info));
       spannableString.setSpan(new TypefaceSpan(this, FontsUtils.getInstance(this).getDefaultTypeface()), 0, spannableString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-      actionBar.y(spannableString);
-      actionBar.s(true);
-      actionBar.t(true);
+      actionBar.setTitle(spannableString);
+      actionBar.setDisplayHomeAsUpEnabled(true);
+      actionBar.setDisplayShowHomeEnabled(true);
     }
   }
 
@@ -213,19 +213,19 @@ public class CompanyInfo extends EActivity {
       descriptionSeparator.setVisibility(View.GONE);
     }
 
-    priceStartValue.setText(String.format(Locale.getDefault(), "%.02f", company.getStartPrice())
+    priceStartValue.setText(String.format(Locale.getDefault(), "%.02f", company.getPriceStart())
         + " " + currency);
-    priceKmValue.setText(String.format(Locale.getDefault(), "%.02f", company.getKmPrice())
+    priceKmValue.setText(String.format(Locale.getDefault(), "%.02f", company.getPriceKm())
         + " " + currency);
 
     // The night, minivan and country rows and their separators are always shown or hidden
     // together.
     if (company.hasExtraPrices()) {
-      nightPriceValue.setText(String.format(Locale.getDefault(), "%.02f", company.getNightKmPrice())
+      nightPriceValue.setText(String.format(Locale.getDefault(), "%.02f", company.getPriceKmNight())
           + " " + currency);
-      minivanPriceValue.setText(String.format(Locale.getDefault(), "%.02f", company.getMinivanKmPrice())
+      minivanPriceValue.setText(String.format(Locale.getDefault(), "%.02f", company.getPriceKmMinivan())
           + " " + currency);
-      countryPriceValue.setText(String.format(Locale.getDefault(), "%.02f", company.getCountryKmPrice())
+      countryPriceValue.setText(String.format(Locale.getDefault(), "%.02f", company.getPriceKmCountry())
           + " " + currency);
 
       nightPriceLayout.setVisibility(View.VISIBLE);
@@ -247,26 +247,27 @@ public class CompanyInfo extends EActivity {
 
     // The idle-price title depends on the same flag, so it matches which rows are visible.
     idlePriceTitle.setText(getString(company.hasExtraPrices() ? R.string.order_info_set_idle_cost : R.string.order_info_set_idle_cost_one_price));
-    idlePriceValue.setText(String.format(Locale.getDefault(), "%.02f", company.getIdlePrice())
+    idlePriceValue.setText(String.format(Locale.getDefault(), "%.02f", company.getPriceIdle())
         + " " + currency);
     maxPassengersValue.setText(String.valueOf(company.getMaxPassengers()));
 
     // Either kind of discount strikes through the km price. The flag is OR'ed in so the view's
     // other paint flags are kept.
-    if (company.getPercentDiscount() > 0 || company.getFixedDiscount() > 0) {
+    if (company.getDiscountPercent() > 0 || company.getDiscountKm() > 0) {
       priceKmValue.setPaintFlags(priceKmValue.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-      priceKmDiscountValue.setText(formatPrice(company.getKmPrice(), company.getPercentDiscount(), company.getFixedDiscount()));
+      // getDiscountKm is the km price after the fixed discount, so the discount is the difference.
+      priceKmDiscountValue.setText(formatPrice(company.getPriceKm(), company.getDiscountPercent(), company.getDiscountKm() > 0 ? company.getPriceKm() - company.getDiscountKm() : 0));
     }
     // Start and idle prices react only to the percent discount. The fixed discount is passed as 0
     // here, so it reduces only the km price.
-    if (company.getPercentDiscount() > 0) {
+    if (company.getDiscountPercent() > 0) {
       // Setup strikethrough
       priceStartValue.setPaintFlags(priceStartValue.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-      priceStartDiscountValue.setText(formatPrice(company.getStartPrice(), company.getPercentDiscount(), 0));
+      priceStartDiscountValue.setText(formatPrice(company.getPriceStart(), company.getDiscountPercent(), 0));
 
       // Setup strikethrough
       idlePriceValue.setPaintFlags(idlePriceValue.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-      idlePriceDiscountValue.setText(formatPrice(company.getIdlePrice(), company.getPercentDiscount(), 0));
+      idlePriceDiscountValue.setText(formatPrice(company.getPriceIdle(), company.getDiscountPercent(), 0));
     }
 
     // The whole parent row is made visible only when there is discount text. Otherwise its
@@ -297,7 +298,7 @@ public class CompanyInfo extends EActivity {
     } else {
       // currency must be assigned before populateViews. bindViews must come before applyTypeface
       // and populateViews because both use the bound fields.
-      currency = district.getCountry().getCurrency();
+      currency = district.getCountry().getCurrencyCode();
       setContentView(R.layout.activity_company_info);
       bindViews();
       setupToolbar();

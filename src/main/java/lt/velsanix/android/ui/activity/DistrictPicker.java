@@ -106,9 +106,9 @@ public class DistrictPicker extends EActivity implements AdapterView.OnItemClick
     if (actionBar != null) {
       SpannableString spannableString = new SpannableString(getString(R.string.title_activity_district_picker));
       spannableString.setSpan(new TypefaceSpan(this, FontsUtils.getInstance(this).getDefaultTypeface()), 0, spannableString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-      actionBar.y(spannableString);
-      actionBar.s(true);
-      actionBar.t(true);
+      actionBar.setTitle(spannableString);
+      actionBar.setDisplayHomeAsUpEnabled(true);
+      actionBar.setDisplayShowHomeEnabled(true);
     }
   }
 
@@ -131,10 +131,10 @@ public class DistrictPicker extends EActivity implements AdapterView.OnItemClick
       // A country starts checked when it is the only one or contains the initial district. Only
       // the districts of a checked country are listed, and the initial one is checked.
       boolean selected = (countries.size() == 1 || country.getDistricts().containsKey(initialDistrictId));
-      countryAdapter.add(new CheckListAdapter.CheckListEntry(String.valueOf(country.getId()), country.getName(), selected));
+      countryAdapter.addEntry(new CheckListAdapter.CheckListEntry(String.valueOf(country.getId()), country.getName(), selected));
       if (selected) {
         for (EDistrict district : country.getDistricts().values()) {
-          districtAdapter.add(new CheckListAdapter.CheckListEntry(String.valueOf(district.getId()), district.getName(), district.getId() == initialDistrictId));
+          districtAdapter.addEntry(new CheckListAdapter.CheckListEntry(String.valueOf(district.getId()), district.getName(), district.getId() == initialDistrictId));
         }
       }
     }
@@ -146,14 +146,14 @@ public class DistrictPicker extends EActivity implements AdapterView.OnItemClick
         countryAdapter.uncheckAll();
         countryAdapter.getItem(0).checked = true;
         countryAdapter.notifyDataSetChanged();
-        ECountry country = EDatabase.getCountry(Integer.valueOf(countryAdapter.getItem(0).id));
+        ECountry country = EDatabase.getCountry(Integer.valueOf(countryAdapter.getItem(0).key));
         selectedDistrict = null;
-        districtAdapter.clearEntries();
+        districtAdapter.clear();
         for (EDistrict district : country.getDistricts().values()) {
           if (selectedDistrict == null) {
             selectedDistrict = district;
           }
-          districtAdapter.add(new CheckListAdapter.CheckListEntry(String.valueOf(district.getId()), district.getName(), district.getId() == selectedDistrict.getId()));
+          districtAdapter.addEntry(new CheckListAdapter.CheckListEntry(String.valueOf(district.getId()), district.getName(), district.getId() == selectedDistrict.getId()));
         }
         districtAdapter.uncheckAll();
         districtAdapter.notifyDataSetChanged();
@@ -234,16 +234,16 @@ public class DistrictPicker extends EActivity implements AdapterView.OnItemClick
       clickedCountry.checked = true;
       countryAdapter.notifyDataSetChanged();
       // Entry ids are the numeric ids stored as strings, so they are parsed back here.
-      ECountry country = EDatabase.getCountry(Integer.valueOf(clickedCountry.id));
+      ECountry country = EDatabase.getCountry(Integer.valueOf(clickedCountry.key));
       // selectedDistrict becomes the first district in the map's iteration order, or stays null if
       // the country has none. It keeps that value until a district is tapped.
       selectedDistrict = null;
-      districtAdapter.clearEntries();
+      districtAdapter.clear();
       for (EDistrict district : country.getDistricts().values()) {
         if (selectedDistrict == null) {
           selectedDistrict = district;
         }
-        districtAdapter.add(new CheckListAdapter.CheckListEntry(String.valueOf(district.getId()), district.getName(), district.getId() == selectedDistrict.getId()));
+        districtAdapter.addEntry(new CheckListAdapter.CheckListEntry(String.valueOf(district.getId()), district.getName(), district.getId() == selectedDistrict.getId()));
       }
       districtAdapter.notifyDataSetChanged();
       tabHost.setCurrentTab(1);
@@ -254,17 +254,17 @@ public class DistrictPicker extends EActivity implements AdapterView.OnItemClick
       break;
     case R.id.lv_a_dp_districts:
       CheckListAdapter.CheckListEntry clickedDistrict = (CheckListAdapter.CheckListEntry)parent.getItemAtPosition(position);
-      Log.debug("onDistrictClicked: clickedEntry: title[" + clickedDistrict.title + "] checked[" + clickedDistrict.checked + "]");
+      Log.debug("onDistrictClicked: clickedEntry: title[" + clickedDistrict.text + "] checked[" + clickedDistrict.checked + "]");
       districtAdapter.uncheckAll();
       clickedDistrict.checked = true;
       districtAdapter.notifyDataSetChanged();
       if (BuildConfig.debug) {
         for (CheckListAdapter.CheckListEntry e : districtAdapter.getEntries()) {
-          Log.debug(e.title + ": checked[" + e.checked + "]");
+          Log.debug(e.text + ": checked[" + e.checked + "]");
         }
       }
       // This tap replaces any district chosen along with a country.
-      selectedDistrict = EDatabase.getDistrict(Integer.valueOf(clickedDistrict.id));
+      selectedDistrict = EDatabase.getDistrict(Integer.valueOf(clickedDistrict.key));
       break;
     default:
       break;

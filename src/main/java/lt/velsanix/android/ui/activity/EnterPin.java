@@ -139,7 +139,7 @@ public class EnterPin extends EActivity implements TextView.OnEditorActionListen
         if (notGettingPinDialog != null) {
             notGettingPinDialog.startChecking();
         } else {
-            if (getApp().getPrefs().getBoolean("PREFS_VALIDATING_VIA_CALL", false)) {
+            if (getVelsaNix().getPrefs().getBoolean("PREFS_VALIDATING_VIA_CALL", false)) {
                 showNotGettingPinDialog();
             } else {
                 try {
@@ -183,7 +183,7 @@ public class EnterPin extends EActivity implements TextView.OnEditorActionListen
         logDebug("initializeViews()");
         descText = (TextView) findViewById(R.id.tv_a_ep_desc);
         if (descText != null) {
-            String userPhone = getApp().getPrefs().getString("USER_MAIN_PHONE", "");
+            String userPhone = getVelsaNix().getPrefs().getString("USER_MAIN_PHONE", "");
             // An empty stored phone leaves the layout's own description text in place.
             if (userPhone.length() > 0) {
                 // A "+" is prefixed unless the number already starts with "+" or "00". For example
@@ -274,7 +274,7 @@ public class EnterPin extends EActivity implements TextView.OnEditorActionListen
             return;
         }
         // The phone may be null if the preference is missing. It is passed on unchanged.
-        String phone = getApp().getPrefs().getString("USER_MAIN_PHONE", null);
+        String phone = getVelsaNix().getPrefs().getString("USER_MAIN_PHONE", null);
         // The pool executor lets this task run alongside other AsyncTasks instead of queuing on
         // the default serial executor.
         new CheckPinAsyncTask(phone, pin)
@@ -286,7 +286,7 @@ public class EnterPin extends EActivity implements TextView.OnEditorActionListen
         try {
             // The flag is stored before dialing so that onResume shows the not-getting-PIN dialog
             // on return.
-            getApp().getPrefs().edit().putBoolean("PREFS_VALIDATING_VIA_CALL", true).apply();
+            getVelsaNix().getPrefs().edit().putBoolean("PREFS_VALIDATING_VIA_CALL", true).apply();
             Uri uri = Uri.parse("tel:+37060000001");
             startActivity(new Intent(Intent.ACTION_DIAL, uri));
         } catch (Exception e) {
@@ -302,7 +302,7 @@ public class EnterPin extends EActivity implements TextView.OnEditorActionListen
         logDebug("onChangePhoneClick()");
         // Removing both the phone and the PIN-sent flag makes the caller start phone entry from
         // scratch.
-        SharedPreferences.Editor editor = getApp().getPrefs().edit();
+        SharedPreferences.Editor editor = getVelsaNix().getPrefs().edit();
         editor.remove("USER_MAIN_PHONE");
         editor.remove("USER_MAIN_PIN_WAS_SENT");
         editor.apply();
@@ -315,7 +315,7 @@ public class EnterPin extends EActivity implements TextView.OnEditorActionListen
         logDebug("showNotGettingPINDialog()");
         notGettingPinDialog = new NotGettingPinDialog();
         notGettingPinDialog.setClient(this);
-        notGettingPinDialog.setPhoneNumber(getApp().getPrefs().getString("USER_MAIN_PHONE", null));
+        notGettingPinDialog.setData(getVelsaNix().getPrefs().getString("USER_MAIN_PHONE", null));
         try {
             notGettingPinDialog.show(getSupportFragmentManager(), "NotGettingPinDialog");
         } catch (Exception e) {
@@ -336,7 +336,7 @@ public class EnterPin extends EActivity implements TextView.OnEditorActionListen
         // The field and the preference flag are cleared even when there was no dialog or dismiss
         // threw, so onResume will not reopen it.
         notGettingPinDialog = null;
-        getApp().getPrefs().edit().remove("PREFS_VALIDATING_VIA_CALL").apply();
+        getVelsaNix().getPrefs().edit().remove("PREFS_VALIDATING_VIA_CALL").apply();
     }
 
     @Override
@@ -349,7 +349,7 @@ public class EnterPin extends EActivity implements TextView.OnEditorActionListen
     public void onPinReceived(String gotPin) {
         logDebug("onNotGettingPinDialogConfirmSuccess() gotPin=" + gotPin);
         dismissNotGettingPinDialog();
-        SharedPreferences.Editor editor = getApp().getPrefs().edit();
+        SharedPreferences.Editor editor = getVelsaNix().getPrefs().edit();
         editor.putString("USER_MAIN_PIN", gotPin).apply();
         try {
             // The SIM serial is saved only when READ_PHONE_STATE is granted. On newer platform
@@ -371,7 +371,7 @@ public class EnterPin extends EActivity implements TextView.OnEditorActionListen
         }
         // The user is built from the stored phone and the PIN reported by the dialog, not from the
         // input field.
-        getApp().setUser(new EUser(getApp().getPrefs().getString("USER_MAIN_PHONE", null), gotPin));
+        getVelsaNix().setUser(new EUser(getVelsaNix().getPrefs().getString("USER_MAIN_PHONE", null), gotPin));
         setResult(RESULT_OK);
         finish();
     }
@@ -449,7 +449,7 @@ public class EnterPin extends EActivity implements TextView.OnEditorActionListen
             try {
                 // Read on the UI thread before the request. The location stays null if none is
                 // available or the provider throws.
-                location = getApp().getLocationProvider().getLocation();
+                location = getVelsaNix().getLocator().getLocation();
             } catch (Exception e) {
                 // ignore
             }
@@ -491,7 +491,7 @@ public class EnterPin extends EActivity implements TextView.OnEditorActionListen
                     }
                     return;
                 }
-                SharedPreferences.Editor editor = getApp().getPrefs().edit();
+                SharedPreferences.Editor editor = getVelsaNix().getPrefs().edit();
                 // Every other status, success or failure, clears the PIN-sent flag.
                 editor.remove("USER_MAIN_PIN_WAS_SENT").apply();
                 if (response.getStatusCode() == 200) {
@@ -524,7 +524,7 @@ public class EnterPin extends EActivity implements TextView.OnEditorActionListen
                         logError("CheckPinAsyncTask onPostExecute() unable to save " +
                                 "sim serial number", e);
                     }
-                    getApp().setUser(new EUser(phone, okPin));
+                    getVelsaNix().setUser(new EUser(phone, okPin));
                     setResult(RESULT_OK);
                     finish();
                 } else if (response.getStatusCode() == 400 ||

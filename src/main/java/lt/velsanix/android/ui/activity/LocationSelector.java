@@ -66,6 +66,7 @@ import javolution.util.FastComparator;
 import javolution.util.FastList;
 
 import lt.velsanix.android.BuildConfig;
+import lt.velsanix.android.Const;
 import lt.velsanix.android.R;
 import lt.velsanix.android.api.ApiWrapper;
 import lt.velsanix.android.custom.TypefaceSpan;
@@ -129,10 +130,10 @@ public class LocationSelector extends EActivity implements AdapterView.OnItemLon
 					fixedLabel = true;
 				SpannableString s = new SpannableString(label); 
 				s.setSpan(new TypefaceSpan(LocationSelector.this, FontsUtils.getInstance(LocationSelector.this).getRegularTypeface()), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); 
-				actionBar.y(s);
+				actionBar.setTitle(s);
 			}
-			actionBar.s(true);
-			actionBar.t(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setDisplayShowHomeEnabled(true);
 		}	
 	}
 	
@@ -435,8 +436,9 @@ public class LocationSelector extends EActivity implements AdapterView.OnItemLon
 		String nominatimApiUri = "https://geo.example/nominatim/";
 		// Districts outside country code "lt" use a different Nominatim endpoint. The client is
 		// static and is replaced on every onCreate.
-		if (district != null && district.getCountry() != null && !district.getCountry().getCode().equalsIgnoreCase("lt"))
+		if (district != null && district.getCountry() != null && !district.getCountry().getCountryCode().equalsIgnoreCase("lt"))
 			nominatimApiUri = "https://open.mapquestapi.com/nominatim/v1/";
+		nominatimApiUri = Const.getServerUrl("nominatim/", nominatimApiUri);
 		nominatimClient = new JsonNominatimClient(nominatimApiUri, "info@example.com");
 
 		Log.debug(latitude + " " + longitude + " " + forcesearch);
@@ -461,7 +463,7 @@ public class LocationSelector extends EActivity implements AdapterView.OnItemLon
 				{		
 					try
 					{
-						Location lastLocation = getVelsaNix().getLocationTracker().getLocation();
+						Location lastLocation = getVelsaNix().getLocator().getLocation();
 						if (lastLocation != null && ((new Date().getTime() - lastLocation.getTime()) <= (DateUtils.DAY_IN_MILLIS)))
 						{
 							latitude = lastLocation.getLatitude();
@@ -925,7 +927,7 @@ public class LocationSelector extends EActivity implements AdapterView.OnItemLon
 					// The forward search is limited to the district's country and city, with the
 					// query as the street, and returns at most 5 results. It needs district to be
 					// non-null.
-					searchRequest.addCountryCode(district.getCountry().getCode());
+					searchRequest.addCountryCode(district.getCountry().getCountryCode());
 					searchRequest.setAddress(true);
 					ExtendedSearchQuery searchQuery = new ExtendedSearchQuery();
 					searchQuery.setCity(district.getName());
@@ -1149,7 +1151,7 @@ public class LocationSelector extends EActivity implements AdapterView.OnItemLon
 				// The coordinates are sent as 0 for a fixed label, or when the position is more
 				// than 50 km from the district center. This keeps suggestions from being biased
 				// toward a far-away fix.
-				List<String> addresses = ApiWrapper.getStreetSuggestions(districtId, query, fixedLabel ? 0 : (distanceToCenter > 50000 ? 0 : latitude), fixedLabel ? 0 : (distanceToCenter > 50000 ? 0 : longitude));
+				String[] addresses = ApiWrapper.getStreetSuggestions(districtId, query, fixedLabel ? 0 : (distanceToCenter > 50000 ? 0 : latitude), fixedLabel ? 0 : (distanceToCenter > 50000 ? 0 : longitude));
 				for (String address : addresses)
 				{
 					boolean add = true;

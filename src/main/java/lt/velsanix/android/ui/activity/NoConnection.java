@@ -119,7 +119,7 @@ public class NoConnection extends EActivity implements View.OnClickListener {
 
         // Countries are loaded on demand when the static list is still empty.
         if (EDatabase.getCountries().isEmpty()) {
-            getApp().getDatabase().loadCountries();
+            getVelsaNix().getDatabase().loadCountries();
         }
 
         for (ECountry country : EDatabase.getCountries()) {

@@ -122,9 +122,9 @@ public class OrderCompanies extends EActivity implements CompaniesListAdapter.Co
 			SpannableString title = new SpannableString(getString(R.string.order_companies_title));
 			title.setSpan(new TypefaceSpan(this, FontsUtils.getInstance(this).getRegularTypeface()), 0,
 					title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-			ab.y(title);
-			ab.s(true);
-			ab.t(true);
+			ab.setTitle(title);
+			ab.setDisplayHomeAsUpEnabled(true);
+			ab.setDisplayShowHomeEnabled(true);
 		}
 	}
 
@@ -372,7 +372,7 @@ public class OrderCompanies extends EActivity implements CompaniesListAdapter.Co
 			ActivityAddressSelectionMap.enableCameraSuppression();
 		} else {
 			OrderCreate.requestEstimationReload();
-			ActivityAddressSelectionMap.markInitialized();
+			ActivityAddressSelectionMap.setInitialized();
 		}
 		Bundle bundle = new Bundle();
 		// The bundle keys are the unselected company ids. The presence of a key means banned.
@@ -655,7 +655,7 @@ public class OrderCompanies extends EActivity implements CompaniesListAdapter.Co
 			if(oldResult != null && oldResult.tariffId > 0) {
 				distance = oldResult.tariffId;
 				duration = oldResult.passengerCount;
-			} else {
+			} else try {
 				GeoResponse route = Geo.getRoute(new GeoLocation(mLocationFrom != null ? mLocationFrom.latitude : 0,
 						mLocationFrom != null ? mLocationFrom.longitude : 0), new GeoLocation(mLocationTo != null ? mLocationTo.latitude : 0,
 						mLocationTo != null ? mLocationTo.longitude : 0), mDispatchTime);
@@ -663,6 +663,8 @@ public class OrderCompanies extends EActivity implements CompaniesListAdapter.Co
 					route.setDistanceMeters(0);
 				distance = route.getDistanceMeters();
 				duration = route.getDurationSeconds();
+			} catch(Exception ex) {
+				// Do nothing
 			}
 			// Before asking for prices, unselected companies are written as banned to the district
 			// and the database, but only when at least one company other than that id is selected.

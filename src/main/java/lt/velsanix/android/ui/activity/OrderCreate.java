@@ -64,6 +64,7 @@ import java.util.TimeZone;
 import javolution.util.FastList;
 
 import lt.velsanix.android.BuildConfig;
+import lt.velsanix.android.Const;
 import lt.velsanix.android.VelsaNix;
 import lt.velsanix.android.R;
 import lt.velsanix.android.Strings;
@@ -607,7 +608,7 @@ public class OrderCreate extends EActivity implements DispatchChangeDialog.Dispa
 
 			String title = null;
 			try {
-				final EPaymentMethod paymentMethod = EDatabase.getPaymentMethod(paymentMethodId, paymentMethodType);
+				final EPaymentMethod paymentMethod = EDatabase.findPaymentMethod(paymentMethodId, paymentMethodType);
 				title = (paymentMethod != null) ? paymentMethod.getTitle() : null;
 			} catch (Exception ee) {
 			}
@@ -673,7 +674,7 @@ public class OrderCreate extends EActivity implements DispatchChangeDialog.Dispa
 		}
 
 		if (districtId > 0) {
-			final String districtName = EDatabase.getDistrictName(districtId);
+			final String districtName = EDatabase.describeDistrict(districtId);
 			if (districtName != null) {
 				cityValue.setText(districtName);
 			}
@@ -1018,16 +1019,16 @@ public class OrderCreate extends EActivity implements DispatchChangeDialog.Dispa
 
 			// This list is filled here on the UI thread, then extended in doInBackground with
 			// companies, partnerRef, GPS, route and priceId before it is sent.
-			final FastList<Pair<String, ? extends Object>> params = new FastList<>();
+			final FastList<Pair<String, Object>> params = new FastList<>();
 			params.add(new Pair<>("districtID", String.valueOf(districtId)));
 
 			getVelsaNix().getDatabase();
-			EPaymentMethod selectedPaymentMethod = EDatabase.getPaymentMethod(paymentMethodId, paymentMethodType);
+			EPaymentMethod selectedPaymentMethod = EDatabase.findPaymentMethod(paymentMethodId, paymentMethodType);
 			if (selectedPaymentMethod != null) {
-				if (selectedPaymentMethod.getPaymentId() != null) {
-					params.add(new Pair<>("payment_id", selectedPaymentMethod.getPaymentId()));
+				if (selectedPaymentMethod.getId() != null) {
+					params.add(new Pair<>("payment_id", selectedPaymentMethod.getId()));
 				}
-				params.add(new Pair<>("payment_type", selectedPaymentMethod.getPaymentType()));
+				params.add(new Pair<>("payment_type", selectedPaymentMethod.getType()));
 
 				String pd = selectedPaymentMethod.getPaymentData();
 
@@ -1083,7 +1084,7 @@ public class OrderCreate extends EActivity implements DispatchChangeDialog.Dispa
 
 					@Override
 					protected ApiResponse doInBackground(final Void... voids) {
-						final FastList<ECompany> companies = EDatabase.getSelectedCompanies(districtId);
+						final FastList<ECompany> companies = EDatabase.getNotBannedCompanies(districtId);
 
 						if (companies != null) {
 							String companiesValue = "";
@@ -1093,12 +1094,12 @@ public class OrderCreate extends EActivity implements DispatchChangeDialog.Dispa
 								if (companiesValue.length() > 0) {
 									companiesValue += ";";
 								}
-								if (c.getId() != null && c.getId().contains("6e42de6c-f191-4294-a8ef-6365c6898e33")) {
+								if (c.getCompanyId() != null && c.getCompanyId().contains("6e42de6c-f191-4294-a8ef-6365c6898e33")) {
 									hasPriorityCompanySelected = true;
 								} else {
 									hasOtherCompaniesSelected = true;
 								}
-								companiesValue += c.getId();
+								companiesValue += c.getCompanyId();
 							}
 
 							// Ordering only from the priority company is not allowed
@@ -1114,9 +1115,8 @@ public class OrderCreate extends EActivity implements DispatchChangeDialog.Dispa
 						ApiResponse response;
 
 						// The order call is flagged as registering when there is no stored push
-						// registration id, or when the application reports that push is not
-						// registered.
-						final boolean registering = new Gcm().getRegistrationId(getApplicationContext()).length() == 0 || !((VelsaNix) getApplication()).isGcmRegistered();
+						// registration id (one is stored only once the server took it).
+						final boolean registering = new Gcm().getRegistrationId(getApplicationContext()).length() == 0;
 
 						if (Strings.isNotEmpty(partnerRef)) {
 							params.add(new Pair<>("partnerRef", partnerRef));
@@ -1172,17 +1172,17 @@ public class OrderCreate extends EActivity implements DispatchChangeDialog.Dispa
 
 							if (d != null) {
 								for (final ECompany c : d.getCompanies().values()) {
-									if (c.isDeselected()) {
+									if (c.isBanned()) {
 										unselected++;
 									} else {
 										selected++;
 									}
 
-									if (c.getId() != null && c.getId().contains("6e42de6c-f191-4294-a8ef-6365c6898e33")) {
-										prioritySelected = !c.isDeselected();
+									if (c.getCompanyId() != null && c.getCompanyId().contains("6e42de6c-f191-4294-a8ef-6365c6898e33")) {
+										prioritySelected = !c.isBanned();
 									}
 
-									b.putString(c.getId(), c.isDeselected() ? "Unselected" : "Selected");
+									b.putString(c.getCompanyId(), c.isBanned() ? "Unselected" : "Selected");
 								}
 							}
 
@@ -1214,7 +1214,7 @@ public class OrderCreate extends EActivity implements DispatchChangeDialog.Dispa
 						if (response == null) {
 							if (!isFinishing()) {
 								try {
-									showNoCarriersDialog();
+									showLoadErrorDialog();
 								} catch (Exception ignored) {
 
 								}
@@ -1234,7 +1234,7 @@ public class OrderCreate extends EActivity implements DispatchChangeDialog.Dispa
 							} catch (Exception ignored) {
 							}
 							getVelsaNix().getDatabase().deleteOrderDirections2("current");
-							openLogin(false);
+							handleAuth(false);
 							return;
 						} else if (response.getStatusCode() == HttpURLConnection.HTTP_BAD_REQUEST) {
 							getVelsaNix().getDatabase().deleteOrderDirections2("current");
@@ -1414,11 +1414,11 @@ public class OrderCreate extends EActivity implements DispatchChangeDialog.Dispa
 
 							EPaymentMethod pm = null;
 							try {
-								pm = EDatabase.getPaymentMethod(paymentMethodId, paymentMethodType);
+								pm = EDatabase.findPaymentMethod(paymentMethodId, paymentMethodType);
 							} catch (Exception e) {
 							}
 
-							final EOrder order = new EOrder(orderId, EOrder.OrderStatus.New, fromValue.getText().toString(), fromLocation != null ? String.valueOf(fromLocation.latitude) : (lastLocation != null ? String.valueOf(lastLocation.getLatitude()) : ""), fromLocation != null ? String.valueOf(fromLocation.longitude) : (lastLocation != null ? String.valueOf(lastLocation.getLongitude()) : ""), toAddress, toLocation != null ? String.valueOf(toLocation.latitude) : "", toLocation != null ? String.valueOf(toLocation.longitude) : "", districtId, (byte) passengerCount, startTime, 0, 0, dispatchEdited, notes, null, null, 0, null, null, null, null, timeout, paymentMethodId, paymentMethodType, pm != null ? pm.getPaymentDataJson() : null,
+							final EOrder order = new EOrder(orderId, EOrder.OrderStatus.New, fromValue.getText().toString(), fromLocation != null ? String.valueOf(fromLocation.latitude) : (lastLocation != null ? String.valueOf(lastLocation.getLatitude()) : ""), fromLocation != null ? String.valueOf(fromLocation.longitude) : (lastLocation != null ? String.valueOf(lastLocation.getLongitude()) : ""), toAddress, toLocation != null ? String.valueOf(toLocation.latitude) : "", toLocation != null ? String.valueOf(toLocation.longitude) : "", districtId, (byte) passengerCount, startTime, 0, 0, dispatchEdited, notes, null, null, 0, null, null, null, null, timeout, paymentMethodId, paymentMethodType, pm != null ? pm.getTitleObject() : null,
 									null, null, null, null, null, null, null, null, null, null,
 									null, null, null, null, null, null, null, null, null, null,
 									null,
@@ -1435,7 +1435,7 @@ public class OrderCreate extends EActivity implements DispatchChangeDialog.Dispa
 							try {
 								// The follow-up alarm is set only for immediate orders (no
 								// dispatch time), 30 minutes from now.
-								if (order.getDispatchTime() <= 0) {
+								if (order.getDateReserved() <= 0) {
 									if (OrderCreate.this != null) {
 										final Calendar wakeup = Calendar.getInstance();
 										wakeup.add(Calendar.MINUTE, 30);
@@ -1660,7 +1660,7 @@ public class OrderCreate extends EActivity implements DispatchChangeDialog.Dispa
 			if (result != null) {
 				final List<ECalculatedPrice> prices = result.prices;
 				if (prices != null && prices.size() > 0) {
-					result.calculateMinMax();
+					result.recalculatePrices();
 
 					try {
 						if (result.minPrice != null && result.maxPrice != null) {
@@ -1668,15 +1668,15 @@ public class OrderCreate extends EActivity implements DispatchChangeDialog.Dispa
 							// 12.5 and 15 give "12.50-15.00". A distance of 8450 m shows as "8.45
 							// km" and 8000 m as "8 km".
 							String format = new DecimalFormat("0.00").format(result.minPrice) + (!result.minPrice.equals(result.maxPrice) ? "-" + new DecimalFormat("0.00").format(result.maxPrice) : "");
-							format = getString(2131755251) + " <b>" + format + " " + EDatabase.getDistrict(districtId).getCountry().getCurrency();
-							format += ", ~" + new DecimalFormat("0.##").format(result.distance / 1000d) + " km</b>";
+							format = getString(2131755251) + " <b>" + format + " " + EDatabase.getDistrict(districtId).getCountry().getCurrencyCode();
+							format += ", ~" + new DecimalFormat("0.##").format(result.tariffId / 1000d) + " km</b>";
 
-							distanceKm = new DecimalFormat("0.##").format(result.distance / 1000d);
-							if (result.duration > 0) {
-								durationSec = Integer.toString(result.duration);
+							distanceKm = new DecimalFormat("0.##").format(result.tariffId / 1000d);
+							if (result.passengerCount > 0) {
+								durationSec = Integer.toString(result.passengerCount);
 							}
-							if (result.route != null) {
-								route = result.route;
+							if (result.pickupAddress != null) {
+								route = result.pickupAddress;
 							}
 							priceId = result.priceId;
 
@@ -1747,7 +1747,7 @@ public class OrderCreate extends EActivity implements DispatchChangeDialog.Dispa
 								final List<Address> addresses = geo.getFromLocation(location2.getLatitude(), location2.getLongitude(), 1);
 								final Address address = addresses.get(0);
 								final String locality = address.getLocality();
-								final EDistrict d = EDatabase.getDistrictByName(locality);
+								final EDistrict d = EDatabase.findDistrictByName(locality);
 								if (d != null) {
 									Log.d("Success on finding the current district by locationProvider: id[" + OrderCreate.this.districtId + "] name[" + locality + "]");
 									return d.getId();
@@ -1814,7 +1814,7 @@ public class OrderCreate extends EActivity implements DispatchChangeDialog.Dispa
 	 * @param location Location object
 	 */
 	@Override
-	protected void onLocationUpdate(final Location location) {
+	protected void onFreshLocation(final Location location) {
 		// Fixes are accepted only if better than 300 m and not older than one hour. Future
 		// timestamps pass.
 		if (location.getAccuracy() < 300f && (location.getTime() > new Date().getTime() || new Date().getTime() - location.getTime() <= 60 * 60 * 1000)) {
@@ -1942,7 +1942,7 @@ public class OrderCreate extends EActivity implements DispatchChangeDialog.Dispa
 						return;
 					}
 
-					FastList<ECompany> companies = EDatabase.getSelectedCompanies(districtId);
+					FastList<ECompany> companies = EDatabase.getNotBannedCompanies(districtId);
 
 					if (companies != null) {
 						for (final ECompany c : companies) {
@@ -2083,9 +2083,10 @@ public class OrderCreate extends EActivity implements DispatchChangeDialog.Dispa
 				// district's country at first use, and later district changes do not rebuild it.
 				if (nominatimClient == null) {
 					String urlBase = "https://open.mapquestapi.com/nominatim/v1/";
-					if (districtId > 0 && d.getCountry() != null && d.getCountry().getCode().equalsIgnoreCase("lt")) {
+					if (districtId > 0 && d.getCountry() != null && d.getCountry().getCountryCode().equalsIgnoreCase("lt")) {
 						urlBase = "https://geo.maps.example/nominatim/";
 					}
+					urlBase = Const.getServerUrl("nominatim/", urlBase);
 					nominatimClient = new JsonNominatimClient(urlBase, "info@mail.example");
 				}
 
@@ -2199,7 +2200,7 @@ public class OrderCreate extends EActivity implements DispatchChangeDialog.Dispa
 
 				Address a = null;
 				try {
-					String addressString = ApiWrapper.getAddressByLocation(districtId, l.getLatitude(), l.getLongitude());
+					String addressString = ApiWrapper.getStreetNameAt(districtId, l.getLatitude(), l.getLongitude());
 
 					if (addressString != null && addressString.length() > 0 && addressString.matches(".*\\d.*")) {
 						a = new Address(Locale.getDefault());
@@ -2350,7 +2351,7 @@ public class OrderCreate extends EActivity implements DispatchChangeDialog.Dispa
 		// refresh.
 		if (districtId >= 1 && this.districtId != districtId) {
 			this.districtId = districtId;
-			cityValue.setText(EDatabase.getDistrictName(this.districtId));
+			cityValue.setText(EDatabase.describeDistrict(this.districtId));
 
 			this.confirmButton.setEnabled(false);
 
@@ -2391,10 +2392,10 @@ public class OrderCreate extends EActivity implements DispatchChangeDialog.Dispa
 			EDistrict d = EDatabase.getDistrict(districtId);
 			if (d != null && d.getCompanies().size() > 0) {
 				String carriersText = getResources().getString(2131755317);
-				FastList<ECompany> filteredCarriers = EDatabase.getFilteredCompanies(districtId);
+				FastList<ECompany> filteredCarriers = EDatabase.getDistrictCompaniesFiltered(districtId);
 				// Fills the carriers format with the filtered company count and the district's
 				// total company count.
-				carriersText = String.format(carriersText, filteredCarriers != null ? filteredCarriers.size() : 0, d.getCompanyCount());
+				carriersText = String.format(carriersText, filteredCarriers != null ? filteredCarriers.size() : 0, d.countActiveCompanies());
 				carriersValue.setText(carriersText);
 			}
 		} catch (Exception e) {
@@ -2407,7 +2408,7 @@ public class OrderCreate extends EActivity implements DispatchChangeDialog.Dispa
 		// Unlike the dialog cap, this one has no floor of 4. A cap of 0 means no selected company
 		// reported a capacity, which leads to the no-carriers dialog.
 		int maxPassengersForCompanySelection = 0;
-		FastList<ECompany> companies = EDatabase.getSelectedCompanies(districtId);
+		FastList<ECompany> companies = EDatabase.getNotBannedCompanies(districtId);
 
 		if (companies != null) {
 			for (final ECompany c : companies) {
@@ -2419,7 +2420,7 @@ public class OrderCreate extends EActivity implements DispatchChangeDialog.Dispa
 
 		if (this.passengerCount > maxPassengersForCompanySelection) {
 			if (maxPassengersForCompanySelection == 0) {
-				showNoCarriersDialog();
+				showLoadErrorDialog();
 			} else {
 				Toast.makeText(this, 2131755149, Toast.LENGTH_LONG).show();
 			}
@@ -2438,7 +2439,7 @@ public class OrderCreate extends EActivity implements DispatchChangeDialog.Dispa
 
 		boolean selectedPaymentMethodValid;
 
-		EPaymentMethod paymentMethod = EDatabase.getPaymentMethod(paymentMethodId, paymentMethodType);
+		EPaymentMethod paymentMethod = EDatabase.findPaymentMethod(paymentMethodId, paymentMethodType);
 		// An id and type with no stored method fall back to type "1" with no id, the same default
 		// used at startup.
 		if (paymentMethod == null) {
@@ -2460,15 +2461,15 @@ public class OrderCreate extends EActivity implements DispatchChangeDialog.Dispa
 
 			FastList<ECompany> companies = null;
 			try {
-				companies = EDatabase.getSelectedCompanies(districtId);
+				companies = EDatabase.getNotBannedCompanies(districtId);
 			} catch (Exception e) {
 			}
 
 			if (companies != null) {
 				try {
 					for (final ECompany c : companies) {
-						if (c.getPaymentTypes() != null && c.getPaymentTypes().length > 0) {
-							for (final int type : c.getPaymentTypes()) {
+						if (c.getPaymentMethods() != null && c.getPaymentMethods().length > 0) {
+							for (final int type : c.getPaymentMethods()) {
 								if (paymentMethodType.equals(Integer.toString(type))) {
 									selectedPaymentMethodValid = true;
 									break;
@@ -2483,7 +2484,7 @@ public class OrderCreate extends EActivity implements DispatchChangeDialog.Dispa
 
 		if (updateText) {
 			try {
-				EPaymentMethod selected = EDatabase.getPaymentMethod(paymentMethodId, paymentMethodType);
+				EPaymentMethod selected = EDatabase.findPaymentMethod(paymentMethodId, paymentMethodType);
 				title = (selected != null) ? selected.getTitle() : null;
 			} catch (Exception ignored) {
 			}
@@ -2497,7 +2498,7 @@ public class OrderCreate extends EActivity implements DispatchChangeDialog.Dispa
 
 		if (!selectedPaymentMethodValid && showError) {
 			try {
-				showInvalidPaymentMethodDialog();
+				showAlertDialog();
 			} catch (Exception ee) {
 			}
 		}
@@ -2541,7 +2542,7 @@ public class OrderCreate extends EActivity implements DispatchChangeDialog.Dispa
 		selectedPassengerOption = 0;
 		// The cap is the largest selected company capacity, but never below 4.
 		int maxPassengersForCompanySelection = 4;
-		FastList<ECompany> companies = EDatabase.getSelectedCompanies(districtId);
+		FastList<ECompany> companies = EDatabase.getNotBannedCompanies(districtId);
 		if (companies != null) {
 			for (final ECompany c : companies) {
 				if (c.getMaxPassengers() > maxPassengersForCompanySelection) {
@@ -2675,9 +2676,9 @@ public class OrderCreate extends EActivity implements DispatchChangeDialog.Dispa
 
 			// Directions are stored under "current" before the distance check. placeOrder later
 			// renames or deletes them.
-			getVelsaNix().getDatabase().addOrderDirections2("current", response.getDirections());
+			getVelsaNix().getDatabase().addOrderDirections2("current", response.getRawJson());
 
-			if (response.getDistance() <= 0) {
+			if (response.getDistanceMeters() <= 0) {
 				return null;
 			}
 
@@ -2690,23 +2691,23 @@ public class OrderCreate extends EActivity implements DispatchChangeDialog.Dispa
 			String priceData = (fromLocation == null) ? ApiWrapper.calculatePrice(
 					user,
 					districtId,
-					response.getDistance(),
+					response.getDistanceMeters(),
 					dispatchTime,
 					new Geo.GeoLocation(lastLocation.getLatitude(), lastLocation.getLongitude(), null),
 					toLocation,
 					passengerCount,
-					response.getDuration(),
+					response.getDurationSeconds(),
 					paymentMethodId,
 					paymentMethodType
 			) : ApiWrapper.calculatePrice(
 					user,
 					districtId,
-					response.getDistance(),
+					response.getDistanceMeters(),
 					dispatchTime,
 					fromLocation,
 					toLocation,
 					passengerCount,
-					response.getDuration(),
+					response.getDurationSeconds(),
 					paymentMethodId,
 					paymentMethodType
 			);
@@ -2715,7 +2716,7 @@ public class OrderCreate extends EActivity implements DispatchChangeDialog.Dispa
 				return null;
 			}
 
-			return new EDistanceCalcResult(districtId, response.getDistance(), priceData, response.getDuration(), response.getPolyline());
+			return new EDistanceCalcResult(districtId, response.getDistanceMeters(), priceData, response.getDurationSeconds(), response.getPolyline());
 		}
 
 		@Override
@@ -2749,15 +2750,15 @@ public class OrderCreate extends EActivity implements DispatchChangeDialog.Dispa
 					}
 
 					String format = new DecimalFormat("0.00").format(result.minPrice) + (!result.minPrice.equals(result.maxPrice) ? "-" + new DecimalFormat("0.00").format(result.maxPrice) : "");
-					format = getString(2131755251) + " <b>" + format + " " + EDatabase.getDistrict(districtId).getCountry().getCurrency();
-					format += ", ~" + new DecimalFormat("0.##").format(result.distance / 1000d) + " km</b>";
+					format = getString(2131755251) + " <b>" + format + " " + EDatabase.getDistrict(districtId).getCountry().getCurrencyCode();
+					format += ", ~" + new DecimalFormat("0.##").format(result.tariffId / 1000d) + " km</b>";
 
-					distanceKm = new DecimalFormat("0.##").format(result.distance / 1000d);
-					if (result.duration > 0) {
-						durationSec = Integer.toString(result.duration);
+					distanceKm = new DecimalFormat("0.##").format(result.tariffId / 1000d);
+					if (result.passengerCount > 0) {
+						durationSec = Integer.toString(result.passengerCount);
 					}
-					if (result.route != null) {
-						route = result.route;
+					if (result.pickupAddress != null) {
+						route = result.pickupAddress;
 					}
 					priceId = result.priceId;
 
@@ -2771,7 +2772,7 @@ public class OrderCreate extends EActivity implements DispatchChangeDialog.Dispa
 					estimationValue.setVisibility(View.VISIBLE);
 
 					try {
-						getVelsaNix().getPrefs().edit().putString("PREFS_ESTIMATION", new Gson().toJson(result, EDistanceCalcResult.class)).putString("PREFS_ESTIMATION_PRICES", result.priceData).apply();
+						getVelsaNix().getPrefs().edit().putString("PREFS_ESTIMATION", new Gson().toJson(result, EDistanceCalcResult.class)).putString("PREFS_ESTIMATION_PRICES", result.response).apply();
 					} catch (Exception ee) {
 						getVelsaNix().getPrefs().edit().remove("PREFS_ESTIMATION").remove("PREFS_ESTIMATION_PRICES").apply();
 					}
@@ -2943,7 +2944,7 @@ public class OrderCreate extends EActivity implements DispatchChangeDialog.Dispa
 	}
 
 	@Override
-	public void onJsonResetClicked() {
+	public void onResetClicked() {
 		if (dispatchChangeDialog != null) {
 			dispatchChangeDialog.clearListener();
 			try {
@@ -2994,6 +2995,6 @@ public class OrderCreate extends EActivity implements DispatchChangeDialog.Dispa
 	@Override
 	public void onNoClicked() {
 		super.onNoClicked();
-		this.openLogin(false);
+		this.handleAuth(false);
 	}
 }

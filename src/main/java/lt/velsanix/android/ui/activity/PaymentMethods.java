@@ -135,9 +135,9 @@ public class PaymentMethods extends EActivity //
 			spTitle.setSpan(new TypefaceSpan(this, regular), 0, spTitle.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			
 			// Set the toolbar title.
-			mActionBar.y(spTitle);
-			mActionBar.s(true);
-			mActionBar.t(true);
+			mActionBar.setTitle(spTitle);
+			mActionBar.setDisplayHomeAsUpEnabled(true);
+			mActionBar.setDisplayShowHomeEnabled(true);
 		}
 	}//END private void setupToolbar();
 	
@@ -267,7 +267,7 @@ public class PaymentMethods extends EActivity //
 				
 				//make the request
 				final ApiResponse response = ApiWrapper.getPaymentMethods(//
-						getApp().getSession(), //
+						getVelsaNix().getCurrentUser(), //
 						districtId//
 				);
 				
@@ -301,7 +301,7 @@ public class PaymentMethods extends EActivity //
 							);
 							
 							//save the payment methods
-							getApp().getDatabase().savePaymentMethods(//
+							getVelsaNix().getDatabase().savePaymentMethods(//
 									paymentMethods//
 							);
 							
@@ -328,7 +328,7 @@ public class PaymentMethods extends EActivity //
 				if(success){
 					try {
 						// The refresh succeeded, so clear the flag that asks for another one.
-						getApp().getPreferences().edit()//
+						getVelsaNix().getPrefs().edit()//
 						.putBoolean(//
 								"PREFS_SHOULD_REFRESH_PAYMENT_METHODS",//
 								false//
@@ -389,7 +389,7 @@ public class PaymentMethods extends EActivity //
 						(methodId != null && methodId.length() > 0?methodId:"")//
 				);
 				
-				getApp().getAnalytics().logEvent("Changed_payment_method", extras);
+				getVelsaNix().getAnalytics().logEvent("Changed_payment_method", extras);
 			} catch (Exception e) {if(BuildConfig.debug)e.printStackTrace();}
 			
 			//set result

@@ -124,9 +124,9 @@ public class Tele2ApprovalActivity extends EActivity {
 			spTitle.setSpan(new TypefaceSpan(this, regular), 0, spTitle.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			
 			// Set the toolbar title.
-			mActionBar.y(spTitle);
-			mActionBar.s(true);
-			mActionBar.t(true);
+			mActionBar.setTitle(spTitle);
+			mActionBar.setDisplayHomeAsUpEnabled(true);
+			mActionBar.setDisplayShowHomeEnabled(true);
 		}
 	}//END private void setupToolbar();
 	

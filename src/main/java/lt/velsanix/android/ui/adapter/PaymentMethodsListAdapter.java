@@ -326,7 +326,7 @@ public class PaymentMethodsListAdapter extends BaseAdapter implements View.OnCli
 
 			Glide.with(context)
 				 .load(iconUrl)
-					.q0(ViewHolderItem.this)
+					.listener(ViewHolderItem.this)
 					.into(icon);
 		}
 

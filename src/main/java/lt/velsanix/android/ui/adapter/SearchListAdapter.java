@@ -220,10 +220,10 @@ public final class SearchListAdapter extends BaseAdapter
 			{
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 				{
-					viewHolder.icon.setBackgroundDrawable(ContextCompat.f(context, iconRes));
+					viewHolder.icon.setBackgroundDrawable(ContextCompat.getDrawable(context, iconRes));
 				} else
 				{
-					viewHolder.icon.setBackground(ContextCompat.f(context, iconRes));
+					viewHolder.icon.setBackground(ContextCompat.getDrawable(context, iconRes));
 				}
 
 				viewHolder.icon.setVisibility(View.VISIBLE);

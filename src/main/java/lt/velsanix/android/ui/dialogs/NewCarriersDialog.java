@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
+import java.util.ArrayList;
 import java.util.Locale;
 
 import javolution.util.FastMap;
@@ -400,9 +401,9 @@ public class NewCarriersDialog extends DialogFragment implements View.OnClickLis
             try {
                 // If this lookup throws, mDistrict stays null and no carrier map is built.
                 mDistrict = EDatabase.getDistrict(districtId);
-                if ((mDistrict != null) && (mDistrict.getCountry() != null) && (mDistrict.getCountry().getCurrency() != null)
-                        && (mDistrict.getCountry().getCurrency().length() > 0)) {
-                    currency = mDistrict.getCountry().getCurrency();
+                if ((mDistrict != null) && (mDistrict.getCountry() != null) && (mDistrict.getCountry().getCurrencyCode() != null)
+                        && (mDistrict.getCountry().getCurrencyCode().length() > 0)) {
+                    currency = mDistrict.getCountry().getCurrencyCode();
                 } else {
                     // Fallback used when the district has no country currency.
                     currency = "EUR";
@@ -421,7 +422,7 @@ public class NewCarriersDialog extends DialogFragment implements View.OnClickLis
                 newCarriers.putAll(mDistrict.getCompanies());
                 // Iterate and remove others
                 if ((newCarriers != null) && (newCarriers.size() > 0)) {
-                    for (ECompany currentCompany : newCarriers.values()) {
+                    for (ECompany currentCompany : new ArrayList<>(newCarriers.values())) {
                         // Companies with no id are always kept.
                         if (currentCompany.getCompanyId() != null) {
                             // Ids are matched as "id;" within the list, so "12;34;" keeps

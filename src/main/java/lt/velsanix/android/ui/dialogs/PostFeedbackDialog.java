@@ -53,9 +53,9 @@ implements View.OnClickListener, TextWatcher, RatingBar.OnRatingBarChangeListene
 	public void onCheckedChanged(RadioGroup group, int checkedId) {
 		switch (checkedId) {
 		case R.id.rb_d_pf_s2_0: needsPrice = true; if (priceField.getText().toString().trim().length()==0) { priceField.requestFocus(); } causeId = 0; break;
-		case R.id.rb_d_pf_s2_1: causeId = 1;
-		case R.id.rb_d_pf_s2_2: causeId = 2;
-		try {commentField.setHintTextColor(ContextCompat.getColor(getContext(), R.color.gray_3)); } catch (Exception ignored) { } 
+		case R.id.rb_d_pf_s2_1: causeId = 1; needsPrice = false; break;
+		case R.id.rb_d_pf_s2_2: causeId = 2; needsPrice = false;
+		try {commentField.setHintTextColor(ContextCompat.getColor(getContext(), R.color.gray_3)); } catch (Exception ignored) { } break;
 		case R.id.rb_d_pf_s2_3: causeId = 3;
 		default: needsPrice = false; try { priceField.setHintTextColor(ContextCompat.getColor(getContext(), R.color.gray_3)); } catch (Exception ignored) { }  break;
 		}

@@ -2,7 +2,7 @@ package lt.velsanix.android.ui.fragments;
 
 import android.location.Location;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -29,7 +29,7 @@ import lt.velsanix.android.util.geo.Geo;
 
 /**
  * Lists address suggestions for the address selection screen. Each search runs in an
- * UpdateSuggestionsTask, and its results come back through updateList.
+ * UpdateSuggestionsTask, and its results come back through onSuggestionsLoaded.
  */
 public class LocationSelectorFragment extends Fragment implements View.OnClickListener, IUpdateSuggestionsTaskClient {
     private ListView listView;
@@ -58,7 +58,7 @@ public class LocationSelectorFragment extends Fragment implements View.OnClickLi
                 // The host is assumed to be ActivityAddressSelectionMap. If it isn't, or the
                 // fragment is detached, the exception is swallowed and the call has no effect.
                 try {
-                    ((ActivityAddressSelectionMap) LocationSelectorFragment.this.getActivity()).setItemSelected(true);
+                    ((ActivityAddressSelectionMap) LocationSelectorFragment.this.getActivity()).setChangedOnClick(true);
                 }
                 catch (Exception ignore) {
                 }
@@ -67,8 +67,8 @@ public class LocationSelectorFragment extends Fragment implements View.OnClickLi
                 Object tag = view.getTag();
                 if (tag instanceof SearchListAdapter.TextViewHolder) {
                     SearchListAdapter.TextViewHolder holder = (SearchListAdapter.TextViewHolder) tag;
-                    if (holder.data instanceof Geo.GeoLocation) {
-                        location = (Geo.GeoLocation) holder.data;
+                    if (holder.tag instanceof Geo.GeoLocation) {
+                        location = (Geo.GeoLocation) holder.tag;
                         LocationSelectorFragment.log("onItemClick() location=" + location.toString());
                     }
                     else {
@@ -85,7 +85,7 @@ public class LocationSelectorFragment extends Fragment implements View.OnClickLi
                 // receives that null.
                 selectedLocation = location;
                 try {
-                    ((ActivityAddressSelectionMap) LocationSelectorFragment.this.getActivity()).onLocationSelected(selectedLocation, selectedText);
+                    ((ActivityAddressSelectionMap) LocationSelectorFragment.this.getActivity()).onUserSelectedLocation(selectedLocation, selectedText);
                 }
                 catch (Exception ignore) {
                 }
@@ -120,11 +120,11 @@ public class LocationSelectorFragment extends Fragment implements View.OnClickLi
      * Falls back to an empty list if the activity cast or the lookup throws.
      */
     @Override
-    public List<Geo.GeoLocation> loadLocalHistory(int mode, String search) {
+    public List<Geo.GeoLocation> findLocations(int mode, String search) {
         log("getLocalHistoryList() districtId=" + mode + "; searchValue=" + search);
         FastList<Geo.GeoLocation> loadedList = new FastList<Geo.GeoLocation>();
         try {
-            loadedList = ((ActivityAddressSelectionMap) getActivity()).getApp().getDataManager().getLocationHistory(mode, search);
+            loadedList = ((ActivityAddressSelectionMap) getActivity()).getVelsaNix().getDatabase().searchHistory(mode, search);
         }
         catch (Exception ignore) {
         }
@@ -133,10 +133,10 @@ public class LocationSelectorFragment extends Fragment implements View.OnClickLi
     }
 
     @Override
-    public void showActionBarLoading() {
+    public void onSuggestionsStarted() {
         log("onShowActionBarLoading()");
         try {
-            ((ActivityAddressSelectionMap) getActivity()).showActionBarLoading();
+            ((ActivityAddressSelectionMap) getActivity()).showAddressSelection();
         }
         catch (Exception ignore) {
         }
@@ -185,7 +185,7 @@ public class LocationSelectorFragment extends Fragment implements View.OnClickLi
     }
 
     @Override
-    public void updateList(FastList<SearchListAdapter.SearchListAdapterEntry> entries) {
+    public void onSuggestionsLoaded(FastList<SearchListAdapter.SearchListAdapterEntry> entries) {
         log("onUpdateListWithData() replacing entries, size=" + (entries != null ? entries.size() : "null"));
         // Results can arrive after the fragment is detached, when getActivity() would be null.
         // They are also posted to the UI thread because the list view may only be touched there.
@@ -212,7 +212,7 @@ public class LocationSelectorFragment extends Fragment implements View.OnClickLi
     }
 
     @Override
-    public void hideActionBarLoading() {
+    public void onSuggestionsEmpty() {
         log("onShowActionBarLoading()");
         try {
             ((ActivityAddressSelectionMap) getActivity()).hideActionBarLoading();
@@ -232,7 +232,7 @@ public class LocationSelectorFragment extends Fragment implements View.OnClickLi
     }
 
     @Override
-    public String getHistoryDescription() {
+    public String getRegion() {
         log("getSuggestionDescHistory()");
         return getString(R.string.label_location_desc_history);
     }
@@ -242,19 +242,19 @@ public class LocationSelectorFragment extends Fragment implements View.OnClickLi
     }
 
     @Override
-    public String getVelsanixDescription() {
+    public String getCountry() {
         log("onShowActionBarLoading()");
         return getString(R.string.label_location_desc_velsanix);
     }
 
     @Override
-    public String getGoogleDescription() {
+    public String getQuery() {
         log("onShowActionBarLoading()");
         return getString(R.string.label_location_desc_google);
     }
 
     @Override
-    public String getFoursquareDescription() {
+    public String getSearchText() {
         log("onShowActionBarLoading()");
         return getString(R.string.label_location_desc_foursquare);
     }

@@ -485,7 +485,7 @@ public class RideDetailsFragment
                 if (paymentMethod.getImageUrl() != null && paymentMethod.getImageUrl().length() > 0)
                 {
                     picasso.load(paymentMethod.getImageUrl())
-                        .h(ContextCompat.getDrawable(getContext(), R.drawable.ic_va_cash))
+                        .placeholder(ContextCompat.getDrawable(getContext(), R.drawable.ic_va_cash))
                         .into(paymentMethodIcon);
                 }
                 else
@@ -509,8 +509,8 @@ public class RideDetailsFragment
             // crashing.
             try
             {
-                ((ActivityAddressSelectionMap)getActivity()).setSelectedPaymentMethodId(paymentMethod.getId());
-                ((ActivityAddressSelectionMap)getActivity()).setSelectedPaymentMethodType(paymentMethod.getType());
+                ((ActivityAddressSelectionMap)getActivity()).onPaymentMethodIdValueChanged(paymentMethod.getId());
+                ((ActivityAddressSelectionMap)getActivity()).onPaymentMethodTypeValueChanged(paymentMethod.getType());
             }
             catch (Exception ignored) {}
         }
@@ -523,8 +523,8 @@ public class RideDetailsFragment
             }
             try
             {
-                ((ActivityAddressSelectionMap)getActivity()).setSelectedPaymentMethodId(null);
-                ((ActivityAddressSelectionMap)getActivity()).setSelectedPaymentMethodType("1");
+                ((ActivityAddressSelectionMap)getActivity()).onPaymentMethodIdValueChanged(null);
+                ((ActivityAddressSelectionMap)getActivity()).onPaymentMethodTypeValueChanged("1");
             }
             catch (Exception ignored) {}
         }
@@ -601,7 +601,7 @@ public class RideDetailsFragment
                         EDistrict district = EDatabase.getDistrict(districtId);
                         // DecimalFormat("0.00") uses the default locale's symbols, so the
                         // separator can be a comma.
-                        String priceText = new DecimalFormat("0.00").format(estimateRideResult.minPrice) + (!estimateRideResult.minPrice.equals(estimateRideResult.maxPrice) ? "-" + new DecimalFormat("0.00").format(estimateRideResult.maxPrice) : "") + (district != null ? " " + district.getCountry().getCurrency() : "");
+                        String priceText = new DecimalFormat("0.00").format(estimateRideResult.minPrice) + (!estimateRideResult.minPrice.equals(estimateRideResult.maxPrice) ? "-" + new DecimalFormat("0.00").format(estimateRideResult.maxPrice) : "") + (district != null ? " " + district.getCountry().getCurrencyCode() : "");
                         priceText = "<b>" + priceText + "</b>";
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                         {
@@ -701,7 +701,7 @@ public class RideDetailsFragment
         {
             if (getActivity() != null)
             {
-                ((ActivityAddressSelectionMap)getActivity()).estimateRide2(showAlert, execute);
+                ((ActivityAddressSelectionMap)getActivity()).estimateRide(showAlert, execute);
             }
         }
         catch (Exception ignored) {}
@@ -1346,7 +1346,7 @@ public class RideDetailsFragment
                         // The range collapses when min equals max. With min 4.5, max 7.25 and
                         // currency EUR the result is "4.50-7.25 EUR"; with 4.5 twice it is "4.50
                         // EUR". Without a district the currency is left off.
-                        String priceText = new DecimalFormat("0.00").format(estimateRideResult.minPrice) + (!estimateRideResult.minPrice.equals(estimateRideResult.maxPrice) ? "-" + new DecimalFormat("0.00").format(estimateRideResult.maxPrice) : "") + (district != null ? " " + district.getCountry().getCurrency() : "");
+                        String priceText = new DecimalFormat("0.00").format(estimateRideResult.minPrice) + (!estimateRideResult.minPrice.equals(estimateRideResult.maxPrice) ? "-" + new DecimalFormat("0.00").format(estimateRideResult.maxPrice) : "") + (district != null ? " " + district.getCountry().getCurrencyCode() : "");
                         priceText = "<b>" + priceText + "</b>";
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                         {
@@ -1474,7 +1474,7 @@ public class RideDetailsFragment
                         double minPricePerKm = 0;
                         double maxPricePerKm = 0;
                         EDistrict district = EDatabase.getDistrict(districtId);
-                        String currencyString = district != null ? district.getCountry().getCurrency() : "EUR";
+                        String currencyString = district != null ? district.getCountry().getCurrencyCode() : "EUR";
                         FastList<ECompany> companies = EDatabase.getDistrictCompaniesFiltered(districtId);
                         if (companies != null)
                         {
@@ -1675,7 +1675,7 @@ public class RideDetailsFragment
                             }
                         }
                         EDistrict district = EDatabase.getDistrict(districtId);
-                        String currencyString = district != null ? district.getCountry().getCurrency() : "EUR";
+                        String currencyString = district != null ? district.getCountry().getCurrencyCode() : "EUR";
                         if (isAdded() && estimatePricePerKmText != null)
                         {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
@@ -1713,7 +1713,7 @@ public class RideDetailsFragment
             ActivityAddressSelectionMap activityAddressSelection = ((ActivityAddressSelectionMap)getActivity());
             if (activityAddressSelection != null)
             {
-                activityAddressSelection.onEstimationDisplayed();
+                activityAddressSelection.refreshBottomButtons();
             }
         }
         catch (Exception ignored) {}
@@ -1795,13 +1795,13 @@ public class RideDetailsFragment
                 {
                     try
                     {
-                        ((ActivityAddressSelectionMap)getActivity()).showScheduledTimeMenu();
+                        ((ActivityAddressSelectionMap)getActivity()).showChangeTimeDialog2();
                     }
                     catch (Exception ignored)
                     {
                         try
                         {
-                            ((ActivityAddressSelectionMap)getActivity()).showScheduledTimePicker();
+                            ((ActivityAddressSelectionMap)getActivity()).showDateTimePicker();
                         }
                         catch (Exception exc) {}
                     }
@@ -1810,13 +1810,13 @@ public class RideDetailsFragment
                 {
                     try
                     {
-                        ((ActivityAddressSelectionMap)getActivity()).showTimeMenu();
+                        ((ActivityAddressSelectionMap)getActivity()).showDispatchMenu();
                     }
                     catch (Exception ignored)
                     {
                         try
                         {
-                            ((ActivityAddressSelectionMap)getActivity()).showTimePicker();
+                            ((ActivityAddressSelectionMap)getActivity()).showDateTimeSlider();
                         }
                         catch (Exception exc) {}
                     }
@@ -1842,13 +1842,13 @@ public class RideDetailsFragment
                 Geo.GeoLocation pickupLocation = null;
                 try
                 {
-                    pickupLocation = ((ActivityAddressSelectionMap)getActivity()).getPickupLocation();
+                    pickupLocation = ((ActivityAddressSelectionMap)getActivity()).getFromLocation();
                 }
                 catch (Exception ignored) {}
                 Geo.GeoLocation destinationLocation = null;
                 try
                 {
-                    destinationLocation = ((ActivityAddressSelectionMap)getActivity()).getDestinationLocation();
+                    destinationLocation = ((ActivityAddressSelectionMap)getActivity()).getToLocation();
                 }
                 catch (Exception ignored) {}
 

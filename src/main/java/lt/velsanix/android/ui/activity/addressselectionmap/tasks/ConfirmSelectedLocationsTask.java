@@ -117,8 +117,8 @@ public class ConfirmSelectedLocationsTask extends AsyncTask<Void, Void, Void> {
 
 		if (this.fromLocation != null && this.fromLocation.latitude != 0 && this.fromLocation.longitude != 0) {
 			logDebug("mLocationFrom updated");
-			// Sends the from point alone when the to location is null or its latitude is 0.
-			if (this.toLocation == null || this.toLocation.latitude == 0 || this.fromLocation.longitude == 0) {
+			// Sends the from point alone when the to location is null or its latitude or longitude is 0.
+			if (this.toLocation == null || this.toLocation.latitude == 0 || this.toLocation.longitude == 0) {
 				LatLng point1 = new LatLng(this.fromLocation.latitude, this.fromLocation.longitude);
 				IConfirmSelectedLocationTaskClient client = clientRef.get();
 				if (client != null)

@@ -71,7 +71,7 @@ public class OrderUpdateTask extends AsyncTask<Void, Void, EOrder.OrderStatus> {
 				// Short details are requested only when the client allows it, the status ordinal
 				// is past 3 and a company name is already known. Otherwise full details are
 				// fetched.
-				if (!client.isFullDetailsRequired() && this.order != null && this.order.getStatus().ordinal() > 3 && this.order.getCompanyName() != null && this.order.getCompanyName().length() != 0) {
+				if (!client.isRefreshing() && this.order != null && this.order.getStatus().ordinal() > 3 && this.order.getCompanyName() != null && this.order.getCompanyName().length() != 0) {
 					orderStatusResponse = ApiWrapper.getOrderStatusWithShortDetails(order.getId(), user);
 				} else {
 					orderStatusResponse = ApiWrapper.getOrderStatusWithDetails(order.getId(), user);
@@ -283,7 +283,7 @@ public class OrderUpdateTask extends AsyncTask<Void, Void, EOrder.OrderStatus> {
 								try {
 									EDistrict district = EDatabase.getDistrict(districtId);
 									if (district != null) {
-										order.setStartPrice(String.format(Locale.getDefault(), "%.02f", district.getCompany(orderObject.companyId).getStartPrice()));
+										order.setStartPrice(String.format(Locale.getDefault(), "%.02f", district.getCompany(orderObject.companyId).getPriceStart()));
 										values.put("StartPrice", order.getStartPrice());
 									}
 								} catch (Exception ex) {

@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Locale;
 
 import lt.velsanix.android.BuildConfig;
+import lt.velsanix.android.Const;
 import lt.velsanix.android.api.ApiWrapper;
 import lt.velsanix.android.model.EDatabase;
 import lt.velsanix.android.model.EDistrict;
@@ -148,6 +149,7 @@ public class UpdateAddressFromLocationTask extends AsyncTask<Void, Void, android
         String url = "https://open.mapquestapi.com/nominatim/v1/";
         if ((districtId > 0) && (selectedDistrict != null) && (selectedDistrict.getCountry() != null) && selectedDistrict.getCountry().getCountryCode().equalsIgnoreCase("lt"))
             url = "https://geo.mapserver.example/nominatim/";
+        url = Const.getServerUrl("nominatim/", url);
         JsonNominatimClient nominatimClient = new JsonNominatimClient(url, "contact@mail.example");
         NominatimReverseRequest req = new NominatimReverseRequest();
         req.setZoom(18);

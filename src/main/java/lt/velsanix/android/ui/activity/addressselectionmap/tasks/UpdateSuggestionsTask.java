@@ -32,6 +32,7 @@ import java.util.Locale;
 import javolution.util.FastList;
 
 import lt.velsanix.android.BuildConfig;
+import lt.velsanix.android.Const;
 import lt.velsanix.android.api.ApiWrapper;
 import lt.velsanix.android.model.EAddressInfo;
 import lt.velsanix.android.model.EDistrict;
@@ -348,17 +349,18 @@ public class UpdateSuggestionsTask extends
 				String url = "https://geo.maps.example/nominatim/";
 
 				if (this.district != null && this.district.getCountry() != null) {
-					if (!this.district.getCountry().getCode().equalsIgnoreCase("lt")) {
+					if (!this.district.getCountry().getCountryCode().equalsIgnoreCase("lt")) {
 						url = "https://open.mapquestapi.com/nominatim/v1/";
 					}
 				}
+				url = Const.getServerUrl("nominatim/", url);
 
 				JsonNominatimClient nominatimClient = new JsonNominatimClient(
 						url, "contact@mail.example");
 
 				NominatimSearchRequest nominatimSearchRequest = new NominatimSearchRequest();
 				nominatimSearchRequest
-						.addCountryCode(this.district.getCountry().getCode());
+						.addCountryCode(this.district.getCountry().getCountryCode());
 				nominatimSearchRequest.setAddress(true);
 				ExtendedSearchQuery searchQuery = new ExtendedSearchQuery();
 				searchQuery.setCity(this.district.getName());
@@ -651,7 +653,7 @@ public class UpdateSuggestionsTask extends
 		if (forceSearch
 				|| searchValue.length() > 2) {
 
-			List<EAddressInfo> addresses;
+			EAddressInfo[] addresses;
 			String localityFallback = district != null ? district.getName()
 					: null;
 			int districtId = this.district != null ? this.district.getId() : 0;
