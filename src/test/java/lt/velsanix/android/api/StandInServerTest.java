@@ -18,41 +18,16 @@ import fr.calnotix.nominatim.client.request.NominatimReverseRequest;
 import fr.calnotix.nominatim.client.request.NominatimSearchRequest;
 import fr.calnotix.nominatim.model.Address;
 import fr.calnotix.nominatim.model.AddressElement;
-import lt.velsanix.android.VelsaNix;
 import lt.velsanix.android.model.ECompany;
 import lt.velsanix.android.model.EDatabase;
+import lt.velsanix.android.StandInTest;
 import lt.velsanix.android.model.EUser;
 import lt.velsanix.android.util.geo.Geo;
-import standin.BookingServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The app's own API, database and geocoder code against the stand-in server. */
-@RunWith(RobolectricTestRunner.class)
-public class StandInServerTest {
-
-    private static final String PHONE = "+37060012345";
-
-    private BookingServer server;
-    private VelsaNix app;
-
-    @Before
-    public void startServer() throws Exception {
-        server = BookingServer.start(0);
-        System.setProperty("velsanix.server", server.url());
-        app = (VelsaNix) RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void stopServer() {
-        System.clearProperty("velsanix.server");
-        server.stop();
-    }
+public class StandInServerTest extends StandInTest {
 
     @Test
     public void referenceDataComesFromGetAllDb() {

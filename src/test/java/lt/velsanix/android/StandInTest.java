@@ -1,0 +1,80 @@
+package lt.velsanix.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.pm.ConfigurationInfo;
+import android.os.Looper;
+
+import com.google.gson.JsonParser;
+
+import lt.velsanix.android.api.ApiWrapper;
+import lt.velsanix.android.model.EUser;
+import standin.BookingServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Tests of the app against the stand-in server: it runs for each test on a free port, and the
+ * app's setting points at it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class StandInTest {
+
+    protected static final String PHONE = "+37060012345";
+
+    protected BookingServer server;
+    protected VelsaNix app;
+
+    @Before
+    public void startStandIn() throws Exception {
+        server = BookingServer.start(0);
+        server.setStepMillis(500);
+        System.setProperty("velsanix.server", server.url());
+        app = (VelsaNix) RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void stopStandIn() {
+        System.clearProperty("velsanix.server");
+        server.stop();
+    }
+
+    /** Registers the phone with the PIN the stand-in sends and signs the app in, as EnterPin does. */
+    protected EUser signIn() {
+        ApiWrapper.sendPhoneVerificationCode(PHONE, null, null, null);
+        String pin = JsonParser.parseString(ApiWrapper.checkLogin(PHONE, server.lastPin(PHONE), null, null).getBody()).getAsString();
+        app.getPrefs().edit().putString("USER_MAIN_PHONE", PHONE).putString("USER_MAIN_PIN", pin).apply();
+        EUser user = new EUser(PHONE, pin);
+        app.setUser(user);
+        return user;
+    }
+
+    /** Loads countries, districts, carriers and payment methods as History does. */
+    protected void loadReferenceData() {
+        String version = app.getDatabase().refreshData(app.getCurrentUser(), null);
+        app.getPrefs().edit().putString("PREFS_DATABASE_DATA_VERSION", version).apply();
+    }
+
+    /** This device has OpenGL ES 2, so the map screen is used rather than the form screens. */
+    protected void enableMaps() {
+        ConfigurationInfo info = new ConfigurationInfo();
+        info.reqGlEsVersion = 0x20000;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(info);
+    }
+
+    /** Runs the main looper while background work (tasks, HTTP calls) finishes. */
+    protected static void idle(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        } while (System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
