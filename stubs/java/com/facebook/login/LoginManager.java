@@ -1,4 +1,4 @@
-// Stand-in for the Facebook SDK's LoginManager: there is no Facebook account here, so a login is cancelled.
+// Stand-in for the Facebook SDK's LoginManager: there is no Facebook account here, so a login fails.
 package com.facebook.login;
 
 import android.app.Activity;
@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
 
 import java.util.Collection;
 
@@ -27,14 +28,14 @@ public final class LoginManager {
         this.callback = callback;
     }
 
-    /** Answers the registered callback with onCancel, on the main thread. */
+    /** Answers the registered callback with onError, on the main thread. */
     public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {
         final FacebookCallback<LoginResult> target = callback;
         if (target != null) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    target.onCancel();
+                    target.onError(new FacebookException());
                 }
             });
         }
