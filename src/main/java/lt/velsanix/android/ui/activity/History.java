@@ -174,9 +174,9 @@ public class History extends EActivity implements NavigationDrawerFragment.Navig
 				startActivityForResult(new Intent(this, ActivitySettings.class), 101);
 				return;
 			case 8:
-				startActivity(new Intent(this, DistrictPicker.class)
+				startActivityForResult(new Intent(this, DistrictPicker.class)
 						.putExtra("ACTIVITY_REQUEST_DISTRICT_SELECTOR_ID", getVelsaNix().getPrefs().getInt("PREFS_DISTRICT_ID", 0))
-						.putExtra("EXTRA_IS_CHANGE_CITY_FROM_MENU", true));
+						.putExtra("EXTRA_IS_CHANGE_CITY_FROM_MENU", true), 3);
 				return;
 			case 9:
 				openPrivacyPolicy();
@@ -185,6 +185,18 @@ public class History extends EActivity implements NavigationDrawerFragment.Navig
 				openRegistrationSite();
 				return;
 		}
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (requestCode == 101 && resultCode == 13001) {
+			// Settings answer 13001 when the language changed: the reference data is loaded again in it
+			shouldReloadData = true;
+		} else if (requestCode == 3 && resultCode == RESULT_OK && data != null) {
+			// The city chosen in the drawer is the one new orders start in
+			getVelsaNix().getPrefs().edit().putInt("PREFS_DISTRICT_ID", data.getIntExtra("ACTIVITY_RESULT_DISTRICT_PICKER_ID", 0)).apply();
+		}
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	/**
