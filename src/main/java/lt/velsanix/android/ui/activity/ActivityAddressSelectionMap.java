@@ -8288,8 +8288,8 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
                     return;
                 }
 
-                String paymentMethodId = null;
-                String paymentMethodType = null;
+                paymentMethodId = null;
+                paymentMethodType = null;
                 if (data != null) {
                     if (data.hasExtra("EXTRA_SELECTED_PAYMENT_METHOD_ID")) {
                         paymentMethodId = data.getStringExtra("EXTRA_SELECTED_PAYMENT_METHOD_ID");

@@ -1,0 +1,212 @@
+package lt.velsanix.android.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import lt.velsanix.android.R;
+import lt.velsanix.android.StandInTest;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * The order options of the map screen's ride details: payment method, notes, carriers and their
+ * tariffs, against the stand-in server (behind a small relay that keeps the requests it passed).
+ */
+public class OrderOptionsTest extends StandInTest {
+
+    private HttpServer relay;
+    private final List<String> requests = new ArrayList<>();
+    /** When set, PaymentMethods is answered with an empty list instead of being passed on. */
+    private volatile boolean noPaymentMethods;
+
+    @Before
+    public void startRelay() throws IOException {
+        final String target = server.url();
+        relay = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        relay.createContext("/", ex -> pass(ex, target));
+        relay.start();
+        System.setProperty("velsanix.server", "http://127.0.0.1:" + relay.getAddress().getPort() + "/");
+    }
+
+    @After
+    public void stopRelay() {
+        relay.stop(0);
+    }
+
+    private void pass(HttpExchange ex, String target) throws IOException {
+        String path = ex.getRequestURI().getRawPath().substring(1);
+        String query = ex.getRequestURI().getRawQuery();
+        synchronized (requests) {
+            requests.add(path + "?" + (query == null ? "" : URLDecoder.decode(query, "UTF-8")));
+        }
+        byte[] body;
+        int code;
+        if (noPaymentMethods && path.startsWith("Orders/PaymentMethods")) {
+            code = 200;
+            body = "[]".getBytes(StandardCharsets.UTF_8);
+        } else {
+            HttpURLConnection c = (HttpURLConnection) new URL(target + path + (query == null ? "" : "?" + query)).openConnection();
+            c.setRequestMethod(ex.getRequestMethod());
+            for (Map.Entry<String, List<String>> h : ex.getRequestHeaders().entrySet()) {
+                if (!h.getKey().equalsIgnoreCase("Accept-Encoding") && !h.getKey().equalsIgnoreCase("Host")) {
+                    for (String v : h.getValue()) c.addRequestProperty(h.getKey(), v);
+                }
+            }
+            byte[] sent = read(ex.getRequestBody());
+            if (sent.length > 0) {
+                c.setDoOutput(true);
+                c.getOutputStream().write(sent);
+            }
+            code = c.getResponseCode();
+            InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream();
+            body = in == null ? new byte[0] : read(in);
+            if (c.getContentType() != null) ex.getResponseHeaders().set("Content-Type", c.getContentType());
+        }
+        ex.sendResponseHeaders(code, body.length > 0 ? body.length : -1);
+        if (body.length > 0) {
+            OutputStream out = ex.getResponseBody();
+            out.write(body);
+            out.close();
+        }
+        ex.close();
+    }
+
+    private static byte[] read(InputStream in) throws IOException {
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        byte[] b = new byte[4096];
+        for (int n; (n = in.read(b)) > 0; ) buf.write(b, 0, n);
+        return buf.toByteArray();
+    }
+
+    /** The requests of one call the relay passed, oldest first. */
+    private List<String> requests(String call) {
+        List<String> r = new ArrayList<>();
+        synchronized (requests) {
+            for (String s : requests) if (s.startsWith("Orders/" + call + "?")) r.add(s);
+        }
+        return r;
+    }
+
+    // ---- the map screen ----
+
+    private ActivityController<ActivityAddressSelectionMap> map;
+
+    /** Opens the map screen in Vilnius at a GPS fix on Gedimino pr. and taps Order: the ride details show. */
+    private ActivityAddressSelectionMap openRideDetails() throws Exception {
+        enableMaps();
+        signIn();
+        loadReferenceData();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        map = Robolectric.buildActivity(ActivityAddressSelectionMap.class,
+                new Intent(app, ActivityAddressSelectionMap.class).putExtra("ACTIVITY_REQUEST_ORDER_CREATE_DISTRICT_ID", 1)).setup();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(54.6868);
+        fix.setLongitude(25.281);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        final ActivityAddressSelectionMap screen = map.get();
+        waitFor(() -> text(screen, R.id.tv_v_asm_location_from).length() > 0);
+        screen.findViewById(R.id.tv_v_asm_ob_confirm).performClick();
+        waitFor(() -> text(screen, R.id.tv_f_rd_estimate_price_per_km).matches(".*[0-9] EUR"));
+        return screen;
+    }
+
+    private static String text(Activity a, int id) {
+        View v = a.findViewById(id);
+        return v instanceof TextView ? ((TextView) v).getText().toString() : "";
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.call(); i++) idle(100);
+        assertTrue("the screen never got there", condition.call());
+    }
+
+    /** Opens the screen the tap started, as Android would. */
+    private static <T extends Activity> T launch(Class<T> screen, Intent intent) {
+        assertNotNull("no screen was started", intent);
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** The row of a list whose text shows the given words. */
+    private static View row(ListView list, String words) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (shows(list.getChildAt(i), words)) return list.getChildAt(i);
+        }
+        throw new AssertionError("no row shows " + words);
+    }
+
+    private static boolean shows(View v, String words) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().contains(words)) return true;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (shows(((ViewGroup) v).getChildAt(i), words)) return true;
+        return false;
+    }
+
+    /** The picked option goes back to the map screen, which was paused meanwhile. */
+    private void returnTo(ShadowActivity.IntentForResult request, Activity option) {
+        map.pause().stop();
+        shadowOf(map.get()).receiveResult(request.intent, shadowOf(option).getResultCode(), shadowOf(option).getResultIntent());
+        map.restart().resume();
+    }
+
+    @Test
+    public void paymentMethodPickedOnRideDetailsGoesWithTheEstimate() throws Exception {
+        ActivityAddressSelectionMap screen = openRideDetails();
+        screen.findViewById(R.id.ll_f_rd_payment_method).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(1354, request.requestCode);
+        PaymentMethods methods = launch(PaymentMethods.class, request.intent);
+        ListView list = methods.findViewById(R.id.lv_a_pm);
+        waitFor(() -> list.getVisibility() == View.VISIBLE);
+        row(list, "Card").findViewById(R.id.ll_r_pm).performClick();
+        assertTrue(methods.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(methods).getResultCode());
+
+        int before = requests("CalculatePrice").size();
+        returnTo(request, methods);
+        waitFor(() -> requests("CalculatePrice").size() > before && text(screen, R.id.tv_f_rd_estimate_price_per_km).matches(".*[0-9] EUR"));
+        System.out.println("Ride details: " + text(screen, R.id.tv_f_rd_payment_method) + " / " + text(screen, R.id.tv_f_rd_estimate_price_per_km));
+        assertEquals("Payment: Card", text(screen, R.id.tv_f_rd_payment_method));
+        String estimate = requests("CalculatePrice").get(requests("CalculatePrice").size() - 1);
+        assertTrue(estimate, estimate.contains("payment_id=2") && estimate.contains("payment_type=card"));
+    }
+}
