@@ -13,10 +13,15 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+
 import com.sun.net.httpserver.HttpExchange;
+import androidx.fragment.app.DialogFragment;
+
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -208,5 +213,28 @@ public class OrderOptionsTest extends StandInTest {
         assertEquals("Payment: Card", text(screen, R.id.tv_f_rd_payment_method));
         String estimate = requests("CalculatePrice").get(requests("CalculatePrice").size() - 1);
         assertTrue(estimate, estimate.contains("payment_id=2") && estimate.contains("payment_type=card"));
+    }
+
+    @Test
+    public void notesWrittenOnRideDetailsGoWithTheOrder() throws Exception {
+        ActivityAddressSelectionMap screen = openRideDetails();
+        screen.findViewById(R.id.ll_f_rd_notes).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(1007, request.requestCode);
+        OrderPreferences notes = launch(OrderPreferences.class, request.intent);
+        ((EditText) notes.findViewById(R.id.et_a_op)).setText("Two suitcases, entrance from the yard");
+        shadowOf(notes).clickMenuItem(R.id.menu_order_preferences_done);
+        assertTrue(notes.isFinishing());
+        returnTo(request, notes);
+        assertEquals("Two suitcases, entrance from the yard", text(screen, R.id.tv_f_rd_notes));
+
+        screen.findViewById(R.id.tv_v_asm_ob_call).performClick();
+        idle(300);
+        DialogFragment advice = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("CNVDialog");
+        // Asked whether to look at the carriers first: no, order now
+        advice.getDialog().findViewById(R.id.tv_d_cnv_no).performClick();
+        waitFor(() -> server.orders().size() == 1);
+        System.out.println("Order: " + server.orders().get(0));
+        assertEquals("Two suitcases, entrance from the yard", server.orders().get(0).get("Comments").getAsString());
     }
 }
