@@ -139,7 +139,10 @@ public class OrderOptionsTest extends StandInTest {
         loadReferenceData();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         map = Robolectric.buildActivity(ActivityAddressSelectionMap.class,
-                new Intent(app, ActivityAddressSelectionMap.class).putExtra("ACTIVITY_REQUEST_ORDER_CREATE_DISTRICT_ID", 1)).setup();
+                new Intent(app, ActivityAddressSelectionMap.class).putExtra("ACTIVITY_REQUEST_ORDER_CREATE_DISTRICT_ID", 1)
+                .putExtra("ACTIVITY_REQUEST_ORDER_CREATE_TO", "Pilies g. 12")
+                .putExtra("ACTIVITY_REQUEST_ORDER_CREATE_TO_LATITUDE", 54.6826)
+                .putExtra("ACTIVITY_REQUEST_ORDER_CREATE_TO_LONGITUDE", 25.2899)).setup();
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(54.6868);
         fix.setLongitude(25.281);
@@ -149,8 +152,14 @@ public class OrderOptionsTest extends StandInTest {
         final ActivityAddressSelectionMap screen = map.get();
         waitFor(() -> text(screen, R.id.tv_v_asm_location_from).length() > 0);
         screen.findViewById(R.id.tv_v_asm_ob_confirm).performClick();
-        waitFor(() -> text(screen, R.id.tv_f_rd_estimate_price_per_km).matches(".*[0-9] EUR"));
+        waitFor(() -> priced(screen));
         return screen;
+    }
+
+    /** The ride details show a price estimate. */
+    private static boolean priced(Activity a) {
+        View price = a.findViewById(R.id.tv_f_rd_estimate_price);
+        return price != null && price.isShown() && text(a, R.id.tv_f_rd_estimate_price).matches(".*[0-9] EUR");
     }
 
     private static String text(Activity a, int id) {
@@ -208,8 +217,8 @@ public class OrderOptionsTest extends StandInTest {
 
         int before = requests("CalculatePrice").size();
         returnTo(request, methods);
-        waitFor(() -> requests("CalculatePrice").size() > before && text(screen, R.id.tv_f_rd_estimate_price_per_km).matches(".*[0-9] EUR"));
-        System.out.println("Ride details: " + text(screen, R.id.tv_f_rd_payment_method) + " / " + text(screen, R.id.tv_f_rd_estimate_price_per_km));
+        waitFor(() -> requests("CalculatePrice").size() > before && priced(screen));
+        System.out.println("Ride details: " + text(screen, R.id.tv_f_rd_payment_method) + " / " + text(screen, R.id.tv_f_rd_estimate_price));
         assertEquals("Payment: Card", text(screen, R.id.tv_f_rd_payment_method));
         String estimate = requests("CalculatePrice").get(requests("CalculatePrice").size() - 1);
         assertTrue(estimate, estimate.contains("payment_id=2") && estimate.contains("payment_type=card"));
@@ -236,5 +245,32 @@ public class OrderOptionsTest extends StandInTest {
         waitFor(() -> server.orders().size() == 1);
         System.out.println("Order: " + server.orders().get(0));
         assertEquals("Two suitcases, entrance from the yard", server.orders().get(0).get("Comments").getAsString());
+    }
+
+    @Test
+    public void deselectedCarrierIsBannedAndItsPriceLeftOut() throws Exception {
+        ActivityAddressSelectionMap screen = openRideDetails();
+        assertEquals("Carriers: 3 of 3", text(screen, R.id.tv_f_rd_carriers));
+        assertEquals("Price: 1.61-3.29 EUR", text(screen, R.id.tv_f_rd_estimate_price));
+        screen.findViewById(R.id.ll_f_rd_carriers).performClick();
+        Intent opened = shadowOf(screen).getNextStartedActivity();
+        map.pause().stop();
+        ActivityController<OrderCompanies> carriers = Robolectric.buildActivity(OrderCompanies.class, opened).setup();
+        ListView list = carriers.get().findViewById(R.id.lv_a_oc);
+        // The minibus carrier, priced from the last estimate, is the dearest
+        View minibus = row(list, "Miesto mikroautobusai");
+        assertEquals("Price: 3.20-3.29 \u20ac", ((TextView) minibus.findViewById(R.id.tv_r_company_calculated_price)).getText().toString());
+        minibus.findViewById(R.id.rl_r_company).performClick();
+        shadowOf(carriers.get()).clickMenuItem(R.id.menu_order_preferences_done);
+        assertTrue(carriers.get().isFinishing());
+        carriers.pause();
+        map.restart().resume();
+        carriers.stop().destroy();
+
+        waitFor(() -> server.banned(PHONE).size() == 1);
+        assertEquals("c0a10000-0000-4000-8000-000000000103", server.banned(PHONE).get(0));
+        System.out.println("Ride details: " + text(screen, R.id.tv_f_rd_carriers) + " / " + text(screen, R.id.tv_f_rd_estimate_price));
+        assertEquals("Carriers: 2 of 3", text(screen, R.id.tv_f_rd_carriers));
+        assertEquals("Price: 1.61-2.13 EUR", text(screen, R.id.tv_f_rd_estimate_price));
     }
 }
