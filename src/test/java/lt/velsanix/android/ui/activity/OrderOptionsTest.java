@@ -273,4 +273,25 @@ public class OrderOptionsTest extends StandInTest {
         assertEquals("Carriers: 2 of 3", text(screen, R.id.tv_f_rd_carriers));
         assertEquals("Price: 1.61-2.13 EUR", text(screen, R.id.tv_f_rd_estimate_price));
     }
+
+    @Test
+    public void companyInfoShowsTheCarriersTariffs() throws Exception {
+        ActivityAddressSelectionMap screen = openRideDetails();
+        screen.findViewById(R.id.ll_f_rd_carriers).performClick();
+        OrderCompanies carriers = launch(OrderCompanies.class, shadowOf(screen).getNextStartedActivity());
+        row(carriers.findViewById(R.id.lv_a_oc), "Vilniaus greitasis").findViewById(R.id.iv_r_company_info).performClick();
+        CompanyInfo info = launch(CompanyInfo.class, shadowOf(carriers).getNextStartedActivity());
+        assertEquals("Vilniaus greitasis", text(info, R.id.tv_a_ci_name));
+        assertEquals("Vilnius", text(info, R.id.tv_a_ci_district));
+        assertEquals("1.20 EUR", text(info, R.id.tv_a_ci_price_start_value));
+        assertEquals("0.80 EUR", text(info, R.id.tv_a_ci_price_km_value));
+        assertEquals("0.72EUR (10% discount)", text(info, R.id.tv_a_ci_price_km_discount_value));
+        assertEquals("0.95 EUR", text(info, R.id.tv_a_ci_price_km_night_value));
+        assertEquals("1.20 EUR", text(info, R.id.tv_a_ci_price_km_minivain_value));
+        assertEquals("0.65 EUR", text(info, R.id.tv_a_ci_price_km_country_value));
+        assertEquals("0.18 EUR", text(info, R.id.tv_a_ci_price_idle_value));
+        assertEquals("4", text(info, R.id.tv_a_ci_max_passengers_value));
+        assertEquals("10% off", text(info, R.id.tv_a_ci_discount_info_value));
+        assertTrue(info.findViewById(R.id.tv_a_ci_price_km_night_value).isShown());
+    }
 }
