@@ -294,4 +294,25 @@ public class OrderOptionsTest extends StandInTest {
         assertEquals("10% off", text(info, R.id.tv_a_ci_discount_info_value));
         assertTrue(info.findViewById(R.id.tv_a_ci_price_km_night_value).isShown());
     }
+
+    @Test
+    public void emptyPaymentMethodListShowsRetry() throws Exception {
+        signIn();
+        loadReferenceData();
+        noPaymentMethods = true;
+        // As the ride details open it: Vilnius, cash chosen
+        PaymentMethods methods = Robolectric.buildActivity(PaymentMethods.class, new Intent(app, PaymentMethods.class)
+                .putExtra("EXTRA_SELECTED_PAYMENT_METHOD_TYPE", "1").putExtra("EXTRA_DISTRICT_ID", 1)).setup().get();
+        waitFor(() -> methods.findViewById(R.id.ll_a_pm_error).isShown());
+        System.out.println("Payment methods: " + text(methods, R.id.tv_a_pm) + " [" + text(methods, R.id.b_a_pm) + "]");
+        assertEquals(View.GONE, methods.findViewById(R.id.lv_a_pm).getVisibility());
+        assertEquals(1, requests("PaymentMethods").size());
+
+        noPaymentMethods = false;
+        methods.findViewById(R.id.b_a_pm).performClick();
+        ListView list = methods.findViewById(R.id.lv_a_pm);
+        waitFor(() -> list.isShown());
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(View.GONE, methods.findViewById(R.id.ll_a_pm_error).getVisibility());
+    }
 }
