@@ -19,9 +19,13 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.CameraPosition;
 import com.sun.net.httpserver.HttpExchange;
 import androidx.fragment.app.DialogFragment;
 
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.CameraPosition;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -50,10 +54,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * The order options of the map screen's ride details: payment method, notes, carriers and their
- * tariffs, against the stand-in server (behind a small relay that keeps the requests it passed).
+ * The option screens the map screen opens: payment method, notes, carriers and their tariffs from
+ * the ride details; city and language from the drawer; and the payment approval page. Against the
+ * stand-in server, behind a small relay that keeps the requests it passed.
  */
-public class OrderOptionsTest extends StandInTest {
+public class OrderOptionsAndSettingsTest extends StandInTest {
 
     private HttpServer relay;
     private final List<String> requests = new ArrayList<>();
@@ -132,8 +137,8 @@ public class OrderOptionsTest extends StandInTest {
 
     private ActivityController<ActivityAddressSelectionMap> map;
 
-    /** Opens the map screen in Vilnius at a GPS fix on Gedimino pr. and taps Order: the ride details show. */
-    private ActivityAddressSelectionMap openRideDetails() throws Exception {
+    /** Opens the map screen in Vilnius at a GPS fix on Gedimino pr., going to Pilies g. */
+    private ActivityAddressSelectionMap openMap() throws Exception {
         enableMaps();
         signIn();
         loadReferenceData();
@@ -151,6 +156,12 @@ public class OrderOptionsTest extends StandInTest {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         final ActivityAddressSelectionMap screen = map.get();
         waitFor(() -> text(screen, R.id.tv_v_asm_location_from).length() > 0);
+        return screen;
+    }
+
+    /** The map screen, where Order was tapped: the ride details show. */
+    private ActivityAddressSelectionMap openRideDetails() throws Exception {
+        final ActivityAddressSelectionMap screen = openMap();
         screen.findViewById(R.id.tv_v_asm_ob_confirm).performClick();
         waitFor(() -> priced(screen));
         return screen;
@@ -314,5 +325,30 @@ public class OrderOptionsTest extends StandInTest {
         waitFor(() -> list.isShown());
         assertEquals(2, list.getAdapter().getCount());
         assertEquals(View.GONE, methods.findViewById(R.id.ll_a_pm_error).getVisibility());
+    }
+
+    @Test
+    public void pickingAnotherCityChangesTheMapScreensDistrict() throws Exception {
+        ActivityAddressSelectionMap screen = openMap();
+        screen.findViewById(R.id.ll_f_nd_change_city).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(3, request.requestCode);
+        DistrictPicker picker = launch(DistrictPicker.class, request.intent);
+        ListView districts = picker.findViewById(R.id.lv_a_dp_districts);
+        View kaunas = row(districts, "Kaunas");
+        districts.performItemClick(kaunas, districts.indexOfChild(kaunas), 0);
+        shadowOf(picker).clickMenuItem(R.id.menu_order_district_picker_done);
+        assertTrue(picker.isFinishing());
+        returnTo(request, picker);
+
+        assertEquals("City: Kaunas", text(screen, R.id.tv_a_asm_no_gps_selected_district));
+        assertEquals(2, app.getPrefs().getInt("PREFS_DISTRICT_ID", 0));
+        // The map looks at Kaunas
+        final CameraPosition[] camera = new CameraPosition[1];
+        ((SupportMapFragment) screen.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> camera[0] = m.getCameraPosition());
+        idle(100);
+        System.out.println("City: " + text(screen, R.id.tv_a_asm_no_gps_selected_district) + ", map at " + camera[0].target);
+        assertEquals(54.8985, camera[0].target.latitude, 0.001);
+        assertEquals(23.9036, camera[0].target.longitude, 0.001);
     }
 }
