@@ -11,10 +11,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -40,11 +42,14 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
 import lt.velsanix.android.R;
 import lt.velsanix.android.StandInTest;
+import lt.velsanix.android.api.ApiWrapper;
+import lt.velsanix.android.model.EDatabase;
 
 import org.junit.After;
 import org.junit.Before;
@@ -350,5 +355,42 @@ public class OrderOptionsAndSettingsTest extends StandInTest {
         System.out.println("City: " + text(screen, R.id.tv_a_asm_no_gps_selected_district) + ", map at " + camera[0].target);
         assertEquals(54.8985, camera[0].target.latitude, 0.001);
         assertEquals(23.9036, camera[0].target.longitude, 0.001);
+    }
+
+    @Test
+    public void changingTheLanguageRestartsTheScreensInIt() throws Exception {
+        ActivityAddressSelectionMap screen = openMap();
+        screen.findViewById(R.id.ll_f_nd_settings).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(101, request.requestCode);
+        ActivitySettings settings = launch(ActivitySettings.class, request.intent);
+        ((Spinner) settings.findViewById(R.id.sp_a_settings_language)).setSelection(0);
+        idle(100);
+        DialogFragment confirm = (DialogFragment) settings.getSupportFragmentManager().findFragmentByTag("CLConfirmDialog");
+        assertEquals("Change the language?", ((TextView) confirm.getDialog().findViewById(R.id.tv_d_clc_title)).getText().toString());
+        confirm.getDialog().findViewById(R.id.tv_d_clc_confirm).performClick();
+        settings.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        settings.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(settings.isFinishing());
+        assertEquals(13001, shadowOf(settings).getResultCode());
+
+        returnTo(request, settings);
+        assertTrue(screen.isFinishing());
+        Intent restart = shadowOf(screen).getNextStartedActivity();
+        assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        History history = launch(History.class, restart);
+        waitFor(() -> requests("Orders/20").size() == 1);
+        assertEquals("lt", history.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        // The reference data is loaded again in the new language
+        assertTrue(requests("GetAllDB").get(1), requests("GetAllDB").get(1).contains("lang=lt"));
+        waitFor(() -> "Lietuva".equals(EDatabase.getCountries().iterator().next().getName()));
+        System.out.println("History: " + text(history, R.id.tv_a_h_empty) + "; country " + EDatabase.getCountries().iterator().next().getName()
+                + ", Sostines taksi: " + EDatabase.getDistrict(1).getCompany("c0a10000-0000-4000-8000-000000000101").getDescription());
+    }
+
+    /** The app keeps its request language in a static field, which outlives a test here. */
+    @After
+    public void restoreLanguage() {
+        ApiWrapper.language = Locale.getDefault().getLanguage();
     }
 }
