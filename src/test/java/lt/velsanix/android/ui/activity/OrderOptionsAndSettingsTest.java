@@ -1,6 +1,7 @@
 package lt.velsanix.android.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,8 @@ import android.location.LocationManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -24,10 +27,6 @@ import androidx.fragment.app.DialogFragment;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.sun.net.httpserver.HttpExchange;
-import androidx.fragment.app.DialogFragment;
-
-import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.model.CameraPosition;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -234,7 +233,6 @@ public class OrderOptionsAndSettingsTest extends StandInTest {
         int before = requests("CalculatePrice").size();
         returnTo(request, methods);
         waitFor(() -> requests("CalculatePrice").size() > before && priced(screen));
-        System.out.println("Ride details: " + text(screen, R.id.tv_f_rd_payment_method) + " / " + text(screen, R.id.tv_f_rd_estimate_price));
         assertEquals("Payment: Card", text(screen, R.id.tv_f_rd_payment_method));
         String estimate = requests("CalculatePrice").get(requests("CalculatePrice").size() - 1);
         assertTrue(estimate, estimate.contains("payment_id=2") && estimate.contains("payment_type=card"));
@@ -259,7 +257,6 @@ public class OrderOptionsAndSettingsTest extends StandInTest {
         // Asked whether to look at the carriers first: no, order now
         advice.getDialog().findViewById(R.id.tv_d_cnv_no).performClick();
         waitFor(() -> server.orders().size() == 1);
-        System.out.println("Order: " + server.orders().get(0));
         assertEquals("Two suitcases, entrance from the yard", server.orders().get(0).get("Comments").getAsString());
     }
 
@@ -285,7 +282,6 @@ public class OrderOptionsAndSettingsTest extends StandInTest {
 
         waitFor(() -> server.banned(PHONE).size() == 1);
         assertEquals("c0a10000-0000-4000-8000-000000000103", server.banned(PHONE).get(0));
-        System.out.println("Ride details: " + text(screen, R.id.tv_f_rd_carriers) + " / " + text(screen, R.id.tv_f_rd_estimate_price));
         assertEquals("Carriers: 2 of 3", text(screen, R.id.tv_f_rd_carriers));
         assertEquals("Price: 1.61-2.13 EUR", text(screen, R.id.tv_f_rd_estimate_price));
     }
@@ -320,7 +316,6 @@ public class OrderOptionsAndSettingsTest extends StandInTest {
         PaymentMethods methods = Robolectric.buildActivity(PaymentMethods.class, new Intent(app, PaymentMethods.class)
                 .putExtra("EXTRA_SELECTED_PAYMENT_METHOD_TYPE", "1").putExtra("EXTRA_DISTRICT_ID", 1)).setup().get();
         waitFor(() -> methods.findViewById(R.id.ll_a_pm_error).isShown());
-        System.out.println("Payment methods: " + text(methods, R.id.tv_a_pm) + " [" + text(methods, R.id.b_a_pm) + "]");
         assertEquals(View.GONE, methods.findViewById(R.id.lv_a_pm).getVisibility());
         assertEquals(1, requests("PaymentMethods").size());
 
@@ -352,7 +347,6 @@ public class OrderOptionsAndSettingsTest extends StandInTest {
         final CameraPosition[] camera = new CameraPosition[1];
         ((SupportMapFragment) screen.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> camera[0] = m.getCameraPosition());
         idle(100);
-        System.out.println("City: " + text(screen, R.id.tv_a_asm_no_gps_selected_district) + ", map at " + camera[0].target);
         assertEquals(54.8985, camera[0].target.latitude, 0.001);
         assertEquals(23.9036, camera[0].target.longitude, 0.001);
     }
@@ -384,13 +378,34 @@ public class OrderOptionsAndSettingsTest extends StandInTest {
         // The reference data is loaded again in the new language
         assertTrue(requests("GetAllDB").get(1), requests("GetAllDB").get(1).contains("lang=lt"));
         waitFor(() -> "Lietuva".equals(EDatabase.getCountries().iterator().next().getName()));
-        System.out.println("History: " + text(history, R.id.tv_a_h_empty) + "; country " + EDatabase.getCountries().iterator().next().getName()
-                + ", Sostines taksi: " + EDatabase.getDistrict(1).getCompany("c0a10000-0000-4000-8000-000000000101").getDescription());
     }
 
-    /** The app keeps its request language in a static field, which outlives a test here. */
+    @Test
+    public void approvalPageReturnsSuccessForTheSuccessUrl() {
+        String page = server.url() + "payment/";
+        // The URLs as the map screen passes on those of the order
+        Tele2ApprovalActivity approval = Robolectric.buildActivity(Tele2ApprovalActivity.class, new Intent(app, Tele2ApprovalActivity.class)
+                .putExtra("EXTRA_APPROVAL_URL", page + "approve").putExtra("EXTRA_SUCCESS_URL", page + "success")
+                .putExtra("EXTRA_CANCEL_URL", page + "cancel").putExtra("EXTRA_ERROR_URL", page + "error")).setup().get();
+        WebView web = approval.findViewById(R.id.wv_a_ta);
+        assertEquals(page + "approve", shadowOf(web).getLastLoadedUrl());
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        client.onPageFinished(web, page + "approve");
+        assertTrue(web.isShown());
+        assertFalse(approval.isFinishing());
+        // The page goes on to the success URL
+        client.onPageStarted(web, page + "success", null);
+        client.onPageFinished(web, page + "success");
+        assertTrue(approval.isFinishing());
+        assertEquals(1, shadowOf(approval).getResultCode());
+    }
+
+    /** The map screen is left; the app's request language, a static field, would outlive the test here. */
     @After
-    public void restoreLanguage() {
+    public void leave() {
+        if (map != null) {
+            map.pause().stop().destroy();
+        }
         ApiWrapper.language = Locale.getDefault().getLanguage();
     }
 }
