@@ -235,7 +235,7 @@ public class OrderOptionsAndSettingsTest extends StandInTest {
         waitFor(() -> requests("CalculatePrice").size() > before && priced(screen));
         assertEquals("Payment: Card", text(screen, R.id.tv_f_rd_payment_method));
         String estimate = requests("CalculatePrice").get(requests("CalculatePrice").size() - 1);
-        assertTrue(estimate, estimate.contains("payment_id=2") && estimate.contains("payment_type=card"));
+        assertTrue(estimate, estimate.contains("payment_id=2") && estimate.contains("payment_type=2"));
     }
 
     @Test
