@@ -1,0 +1,85 @@
+package lt.velsanix.android.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.util.Pair;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import javolution.util.FastList;
+import lt.velsanix.android.StandInTest;
+import lt.velsanix.android.api.ApiWrapper;
+import lt.velsanix.android.model.EOrder;
+import lt.velsanix.android.ui.activity.History;
+import lt.velsanix.android.ui.activity.OrderView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The check an order's alarm runs half an hour after ordering.
+ */
+public class AlarmReceiverTest extends StandInTest {
+
+    @Test
+    public void notifiesForCompletedOrder() throws Exception {
+        server.setStepMillis(1000);
+        signIn();
+        loadReferenceData();
+        FastList<Pair<String, Object>> params = new FastList<Pair<String, Object>>();
+        params.add(new Pair<String, Object>("districtID", "1"));
+        params.add(new Pair<String, Object>("fromAddress", "Gedimino pr. 9"));
+        params.add(new Pair<String, Object>("latitude", "54.6868"));
+        params.add(new Pair<String, Object>("longitude", "25.2810"));
+        ApiWrapper.createOrder(app.getCurrentUser(), params, false);
+        String id = server.orders().get(0).get("ID").getAsString();
+        // History, the home screen, stores the rider's orders while the order is new
+        ActivityController<History> history = Robolectric.buildActivity(History.class).setup();
+        assertTrue(waitFor(5000, () -> app.getDatabase().getLastHistoryUpdateDate() > 0));
+        history.pause().stop().destroy();
+        assertTrue(waitFor(8000, () -> server.orders().get(0).get("Status").getAsInt() == 7));
+
+        // The alarm's intent as the map screen sets it when ordering
+        new AlarmReceiver().onReceive(app, new Intent(app, AlarmReceiver.class)
+                .putExtra("ACTIVITY_REQUEST_ORDER_VIEW_ID", id)
+                .putExtra("USER_MAIN_PIN", app.getCurrentUser().getPin())
+                .putExtra("USER_MAIN_PHONE", app.getCurrentUser().getPhone()));
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(waitFor(3000, () -> !shadowOf(notifications).getAllNotifications().isEmpty()));
+
+        Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("Your taxi order", notification.extras.getString(NotificationCompat.EXTRA_TITLE));
+        Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(OrderView.class.getName(), opens.getComponent().getClassName());
+        assertEquals(id, opens.getStringExtra("ACTIVITY_REQUEST_ORDER_VIEW_ID"));
+        assertTrue(opens.getBooleanExtra("ACTIVITY_REQUEST_ORDER_VIEW_SHOW_FEEDBACK", false));
+        assertEquals(EOrder.OrderStatus.Completed, EOrder.fromCursor(app.getDatabase().queryOrder(id)).getStatus());
+    }
+
+    /** Runs the main looper, its clock kept in step with real time, until done or the time is up. */
+    private static boolean waitFor(long millis, BooleanSupplier done) throws InterruptedException {
+        long start = System.currentTimeMillis();
+        long last = start;
+        while (!done.getAsBoolean()) {
+            long now = System.currentTimeMillis();
+            if (now - start > millis) {
+                return false;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
+            Thread.sleep(50);
+        }
+        return true;
+    }
+}

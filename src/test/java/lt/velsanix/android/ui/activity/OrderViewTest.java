@@ -1,0 +1,105 @@
+package lt.velsanix.android.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.core.util.Pair;
+import androidx.fragment.app.DialogFragment;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import javolution.util.FastList;
+import lt.velsanix.android.R;
+import lt.velsanix.android.StandInTest;
+import lt.velsanix.android.api.ApiWrapper;
+import lt.velsanix.android.service.VelsanixFirebaseMessagingService;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The one-order screen used where the map can't be: opened from an order's notification.
+ */
+public class OrderViewTest extends StandInTest {
+
+    @Test
+    public void opensFromNotificationAndCancels() throws Exception {
+        server.setStepMillis(2000);
+        signIn();
+        loadReferenceData();
+        FastList<Pair<String, Object>> params = new FastList<Pair<String, Object>>();
+        params.add(new Pair<String, Object>("districtID", "1"));
+        params.add(new Pair<String, Object>("fromAddress", "Gedimino pr. 9"));
+        params.add(new Pair<String, Object>("latitude", "54.6868"));
+        params.add(new Pair<String, Object>("longitude", "25.2810"));
+        assertEquals(201, ApiWrapper.createOrder(app.getCurrentUser(), params, false).getStatusCode());
+        String id = server.orders().get(0).get("ID").getAsString();
+        // History, the home screen, stores the rider's orders
+        ActivityController<History> history = Robolectric.buildActivity(History.class).setup();
+        assertTrue(waitFor(5000, () -> app.getDatabase().getLastHistoryUpdateDate() > 0));
+        history.pause().stop().destroy();
+
+        assertTrue(waitFor(5000, () -> server.orders().get(0).get("Status").getAsInt() == 1));
+        Robolectric.setupService(VelsanixFirebaseMessagingService.class).onMessageReceived(new RemoteMessage.Builder("app")
+                .addData("SmsID", "sms-1").addData("OrderID", id).addData("OrderStatusID", "1")
+                .addData("OrderNotification", "Looking for a car. Your order was sent to the drivers").build());
+        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        Intent opened = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(OrderView.class.getName(), opened.getComponent().getClassName());
+
+        ActivityController<OrderView> screen = Robolectric.buildActivity(OrderView.class, opened).setup();
+        OrderView view = screen.get();
+        assertEquals("Waiting for a car", text(view, R.id.tv_a_ov_status));
+        assertEquals("From: Gedimino pr. 9", text(view, R.id.tv_a_ov_from));
+        assertEquals("Looking for a car.\nYour order was sent to the drivers", text(view, R.id.tv_a_ov_message));
+
+        view.findViewById(R.id.tv_a_ov_cancel).performClick();
+        pass(200);
+        View dialog = ((DialogFragment) view.getSupportFragmentManager().findFragmentByTag("CancelOrderDialog")).getDialog().getWindow().getDecorView();
+        ((EditText) dialog.findViewById(R.id.et_d_co_reason)).setText("Plans changed");
+        dialog.findViewById(R.id.tv_d_co_yes).performClick();
+        assertTrue(waitFor(3000, () -> "Cancelled".equals(text(view, R.id.tv_a_ov_status))));
+        assertEquals("Plans changed", server.cancellations().get(0).get("reason").getAsString());
+        assertEquals(8, server.orders().get(0).get("Status").getAsInt());
+        assertEquals(View.GONE, view.findViewById(R.id.tv_a_ov_cancel).getVisibility());
+        screen.pause().stop().destroy();
+    }
+
+    private static String text(OrderView view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    private static void pass(long millis) throws InterruptedException {
+        waitFor(millis, () -> false);
+    }
+
+    /** Runs the main looper, its clock kept in step with real time, until done or the time is up. */
+    private static boolean waitFor(long millis, BooleanSupplier done) throws InterruptedException {
+        long start = System.currentTimeMillis();
+        long last = start;
+        while (!done.getAsBoolean()) {
+            long now = System.currentTimeMillis();
+            if (now - start > millis) {
+                return false;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
+            Thread.sleep(50);
+        }
+        return true;
+    }
+}
