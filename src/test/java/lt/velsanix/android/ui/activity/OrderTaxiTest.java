@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -224,9 +225,9 @@ public class OrderTaxiTest extends StandInTest {
     private static void clickButton(View view, String label) {
         if (view instanceof TextView && label.equals(((TextView) view).getText().toString())) {
             view.performClick();
-        } else if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                clickButton(((android.view.ViewGroup) view).getChildAt(i), label);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                clickButton(((ViewGroup) view).getChildAt(i), label);
             }
         }
     }
