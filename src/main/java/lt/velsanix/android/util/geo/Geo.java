@@ -7,7 +7,6 @@ import com.google.gson.JsonParser;
 
 import java.io.IOException;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import fr.calnotix.nominatim.client.JsonNominatimClient;
 import fr.calnotix.nominatim.client.request.ExtendedSearchQuery;
@@ -119,10 +118,10 @@ public class Geo {
     }
 
     /**
-     * Asks the route service for the route from one point to the other; timeout in milliseconds
-     * (0 or less: the HTTP client's own).
+     * Asks the route service for the route from one point to the other, for a ride at the given
+     * time (epoch milliseconds, 0 for now); the route service answers one route for any time.
      */
-    public static GeoResponse getRoute(GeoLocation from, GeoLocation to, long timeout) throws IOException {
+    public static GeoResponse getRoute(GeoLocation from, GeoLocation to, long time) throws IOException {
         HttpUrl url = HttpUrl.parse(Const.getServerUrl("route", "https://geo.maps.example/route")).newBuilder()
                 .addQueryParameter("fromLat", String.valueOf(from.latitude))
                 .addQueryParameter("fromLon", String.valueOf(from.longitude))
@@ -130,9 +129,6 @@ public class Geo {
                 .addQueryParameter("toLon", String.valueOf(to.longitude))
                 .build();
         okhttp3.OkHttpClient client = VelsaNix.getInstance().getHttpClient();
-        if (timeout > 0) {
-            client = client.newBuilder().callTimeout(timeout, TimeUnit.MILLISECONDS).build();
-        }
         Response response = client.newCall(new Request.Builder().url(url).build()).execute();
         try {
             if (!response.isSuccessful() || response.body() == null) {
