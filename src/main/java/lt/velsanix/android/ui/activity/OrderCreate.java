@@ -547,6 +547,7 @@ public class OrderCreate extends EActivity implements DispatchChangeDialog.Dispa
 
 			final String doNotesWork = u.getQueryParameter("notes");
 			if (Strings.isNotEmpty(doNotesWork)) {
+				notes = doNotesWork;
 				notesValue.setText(doNotesWork);
 			}
 
@@ -554,7 +555,8 @@ public class OrderCreate extends EActivity implements DispatchChangeDialog.Dispa
 				int timeOrdered = Integer.parseInt(u.getQueryParameter("time"));
 				if (timeOrdered > 0) {
 					try {
-						timeValue.setText(new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).format(timeOrdered));
+						dispatchTime = timeOrdered * 1000L;
+						timeValue.setText(new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).format(dispatchTime));
 					} catch (Exception ignored) {
 					}
 				}
@@ -564,6 +566,7 @@ public class OrderCreate extends EActivity implements DispatchChangeDialog.Dispa
 			try {
 				int passengersAmount = Integer.parseInt(u.getQueryParameter("passengers"));
 				if (passengersAmount > 0) {
+					passengerCount = passengersAmount;
 					this.passengersValue.setText(String.valueOf(passengersAmount));
 				}
 			} catch (Exception ignored) {
