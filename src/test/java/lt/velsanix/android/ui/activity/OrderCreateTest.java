@@ -134,7 +134,7 @@ public class OrderCreateTest extends StandInTest {
         form.findViewById(R.id.rl_a_oc_payment_method).performClick();
         Intent payment = shadowOf(form).getNextStartedActivity();
         assertEquals(PaymentMethods.class.getName(), payment.getComponent().getClassName());
-        returnWith(payment, new Intent().putExtra("EXTRA_SELECTED_PAYMENT_METHOD_ID", "2").putExtra("EXTRA_SELECTED_PAYMENT_METHOD_TYPE", "card"));
+        returnWith(payment, new Intent().putExtra("EXTRA_SELECTED_PAYMENT_METHOD_ID", "2").putExtra("EXTRA_SELECTED_PAYMENT_METHOD_TYPE", "2"));
         assertEquals("Card", text(form, R.id.tv_a_oc_payment_method_value));
 
         // The carriers screen opens for the city and the route; one carrier is unselected there

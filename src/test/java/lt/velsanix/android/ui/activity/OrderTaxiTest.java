@@ -77,7 +77,7 @@ public class OrderTaxiTest extends StandInTest {
         order(map);
 
         assertTrue(waitFor(25000, () -> text(map, R.id.tv_v_asm_order_info_car).contains("KLA101")));
-        assertEquals("Toyota Prius, KLA101", text(map, R.id.tv_v_asm_order_info_car));
+        assertEquals("Toyota Prius, White, KLA101", text(map, R.id.tv_v_asm_order_info_car));
         assertEquals("Jonas", text(map, R.id.tv_v_asm_order_info_carrier));
 
         assertTrue(waitFor(15000, () -> status() == 7));
