@@ -9,6 +9,9 @@ import android.os.Looper;
 
 import com.google.gson.JsonParser;
 
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
 import lt.velsanix.android.api.ApiWrapper;
 import lt.velsanix.android.model.EUser;
 import standin.BookingServer;
@@ -66,6 +69,27 @@ public abstract class StandInTest {
         ConfigurationInfo info = new ConfigurationInfo();
         info.reqGlEsVersion = 0x20000;
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(info);
+    }
+
+    /** Runs the main looper, its clock kept in step with real time, until done or the time is up. */
+    protected static boolean waitFor(long millis, BooleanSupplier done) throws InterruptedException {
+        long start = System.currentTimeMillis();
+        long last = start;
+        while (!done.getAsBoolean()) {
+            long now = System.currentTimeMillis();
+            if (now - start > millis) {
+                return false;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
+            Thread.sleep(50);
+        }
+        return true;
+    }
+
+    /** Lets the given time pass on the main looper's clock too. */
+    protected static void pass(long millis) throws InterruptedException {
+        waitFor(millis, () -> false);
     }
 
     /** Runs the main looper while background work (tasks, HTTP calls) finishes. */

@@ -8,13 +8,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.util.Pair;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import javolution.util.FastList;
 import lt.velsanix.android.StandInTest;
@@ -65,21 +62,5 @@ public class AlarmReceiverTest extends StandInTest {
         assertEquals(id, opens.getStringExtra("ACTIVITY_REQUEST_ORDER_VIEW_ID"));
         assertTrue(opens.getBooleanExtra("ACTIVITY_REQUEST_ORDER_VIEW_SHOW_FEEDBACK", false));
         assertEquals(EOrder.OrderStatus.Completed, EOrder.fromCursor(app.getDatabase().queryOrder(id)).getStatus());
-    }
-
-    /** Runs the main looper, its clock kept in step with real time, until done or the time is up. */
-    private static boolean waitFor(long millis, BooleanSupplier done) throws InterruptedException {
-        long start = System.currentTimeMillis();
-        long last = start;
-        while (!done.getAsBoolean()) {
-            long now = System.currentTimeMillis();
-            if (now - start > millis) {
-                return false;
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
-            last = now;
-            Thread.sleep(50);
-        }
-        return true;
     }
 }

@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -24,9 +23,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
 
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 import lt.velsanix.android.R;
 import lt.velsanix.android.StandInTest;
@@ -250,23 +247,4 @@ public class OrderTaxiTest extends StandInTest {
                 .build());
     }
 
-    private static void pass(long millis) throws InterruptedException {
-        waitFor(millis, () -> false);
-    }
-
-    /** Runs the main looper, its clock kept in step with real time, until done or the time is up. */
-    private static boolean waitFor(long millis, BooleanSupplier done) throws InterruptedException {
-        long start = System.currentTimeMillis();
-        long last = start;
-        while (!done.getAsBoolean()) {
-            long now = System.currentTimeMillis();
-            if (now - start > millis) {
-                return false;
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
-            last = now;
-            Thread.sleep(50);
-        }
-        return true;
-    }
 }

@@ -8,7 +8,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -18,8 +17,6 @@ import androidx.fragment.app.DialogFragment;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import javolution.util.FastList;
 import lt.velsanix.android.R;
@@ -83,23 +80,4 @@ public class OrderViewTest extends StandInTest {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
-    private static void pass(long millis) throws InterruptedException {
-        waitFor(millis, () -> false);
-    }
-
-    /** Runs the main looper, its clock kept in step with real time, until done or the time is up. */
-    private static boolean waitFor(long millis, BooleanSupplier done) throws InterruptedException {
-        long start = System.currentTimeMillis();
-        long last = start;
-        while (!done.getAsBoolean()) {
-            long now = System.currentTimeMillis();
-            if (now - start > millis) {
-                return false;
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
-            last = now;
-            Thread.sleep(50);
-        }
-        return true;
-    }
 }
