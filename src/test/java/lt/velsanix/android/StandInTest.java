@@ -1,5 +1,6 @@
 package lt.velsanix.android;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -7,11 +8,14 @@ import android.content.Context;
 import android.content.pm.ConfigurationInfo;
 import android.os.Looper;
 
+import androidx.core.util.Pair;
+
 import com.google.gson.JsonParser;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import javolution.util.FastList;
 import lt.velsanix.android.api.ApiWrapper;
 import lt.velsanix.android.model.EUser;
 import standin.BookingServer;
@@ -56,6 +60,18 @@ public abstract class StandInTest {
         EUser user = new EUser(PHONE, pin);
         app.setUser(user);
         return user;
+    }
+
+    /** Places an order from Gedimino pr. 9 to Pilies g. 12 through the app's API; returns its id. */
+    protected String placeOrder() {
+        FastList<Pair<String, Object>> params = new FastList<Pair<String, Object>>();
+        params.add(new Pair<String, Object>("districtID", "1"));
+        params.add(new Pair<String, Object>("fromAddress", "Gedimino pr. 9"));
+        params.add(new Pair<String, Object>("latitude", "54.6868"));
+        params.add(new Pair<String, Object>("longitude", "25.2810"));
+        params.add(new Pair<String, Object>("toAddress", "Pilies g. 12"));
+        assertEquals(201, ApiWrapper.createOrder(app.getCurrentUser(), params, false).getStatusCode());
+        return server.orders().get(server.orders().size() - 1).get("ID").getAsString();
     }
 
     /** Loads countries, districts, carriers and payment methods as History does. */

@@ -10,12 +10,9 @@ import android.content.Context;
 import android.content.Intent;
 
 import androidx.core.app.NotificationCompat;
-import androidx.core.util.Pair;
 
 
-import javolution.util.FastList;
 import lt.velsanix.android.StandInTest;
-import lt.velsanix.android.api.ApiWrapper;
 import lt.velsanix.android.model.EOrder;
 import lt.velsanix.android.ui.activity.History;
 import lt.velsanix.android.ui.activity.OrderView;
@@ -34,13 +31,7 @@ public class AlarmReceiverTest extends StandInTest {
         server.setStepMillis(1000);
         signIn();
         loadReferenceData();
-        FastList<Pair<String, Object>> params = new FastList<Pair<String, Object>>();
-        params.add(new Pair<String, Object>("districtID", "1"));
-        params.add(new Pair<String, Object>("fromAddress", "Gedimino pr. 9"));
-        params.add(new Pair<String, Object>("latitude", "54.6868"));
-        params.add(new Pair<String, Object>("longitude", "25.2810"));
-        ApiWrapper.createOrder(app.getCurrentUser(), params, false);
-        String id = server.orders().get(0).get("ID").getAsString();
+        String id = placeOrder();
         // History, the home screen, stores the rider's orders while the order is new
         ActivityController<History> history = Robolectric.buildActivity(History.class).setup();
         assertTrue(waitFor(5000, () -> app.getDatabase().getLastHistoryUpdateDate() > 0));

@@ -20,18 +20,15 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.util.Pair;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import javolution.util.FastList;
 import lt.velsanix.android.R;
 import lt.velsanix.android.StandInTest;
 import lt.velsanix.android.api.ApiWrapper;
 import lt.velsanix.android.model.EDatabase;
-import lt.velsanix.android.model.EUser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,13 +40,11 @@ import org.robolectric.shadows.ShadowLooper;
 /** The home screen: the user's orders from the server and the drawer's items. */
 public class HistoryTest extends StandInTest {
 
-    private EUser user;
-
     @Before
     public void signedIn() {
         // As the user allowed them at the first start
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION);
-        user = signIn();
+        signIn();
         loadReferenceData();
     }
 
@@ -62,11 +57,7 @@ public class HistoryTest extends StandInTest {
 
     @Test
     public void listsTheOrdersTheServerHasForTheUser() throws Exception {
-        FastList<Pair<String, Object>> order = new FastList<Pair<String, Object>>();
-        order.add(new Pair<String, Object>("districtID", 1));
-        order.add(new Pair<String, Object>("fromAddress", "Pilies g. 12"));
-        order.add(new Pair<String, Object>("toAddress", "Geležinkelio g. 16"));
-        assertEquals(201, ApiWrapper.createOrder(user, order, true).getStatusCode());
+        String id = placeOrder();
 
         History history = Robolectric.buildActivity(History.class).setup().get();
         ListView list = (ListView) history.findViewById(R.id.lv_a_h);
@@ -75,14 +66,14 @@ public class HistoryTest extends StandInTest {
         }
         assertEquals(1, list.getCount());
         String row = texts(list.getChildAt(0));
-        assertTrue(row, row.contains("Pilies g. 12") && row.contains("Geležinkelio g. 16"));
+        assertTrue(row, row.contains("Gedimino pr. 9") && row.contains("Pilies g. 12"));
         assertFalse(texts(history).contains(history.getString(R.string.a_h_empty)));
 
         // A tap opens the order
         list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
         Intent opened = shadowOf(history).getNextStartedActivity();
         assertEquals(OrderView.class.getName(), opened.getComponent().getClassName());
-        assertEquals(server.orders().get(0).get("ID").getAsString(), opened.getStringExtra("ACTIVITY_REQUEST_ORDER_VIEW_ID"));
+        assertEquals(id, opened.getStringExtra("ACTIVITY_REQUEST_ORDER_VIEW_ID"));
     }
 
     @Test

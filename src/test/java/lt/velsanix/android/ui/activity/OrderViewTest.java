@@ -12,16 +12,13 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.core.util.Pair;
 import androidx.fragment.app.DialogFragment;
 
 import com.google.firebase.messaging.RemoteMessage;
 
 
-import javolution.util.FastList;
 import lt.velsanix.android.R;
 import lt.velsanix.android.StandInTest;
-import lt.velsanix.android.api.ApiWrapper;
 import lt.velsanix.android.service.VelsanixFirebaseMessagingService;
 
 import org.junit.Test;
@@ -38,13 +35,7 @@ public class OrderViewTest extends StandInTest {
         server.setStepMillis(2000);
         signIn();
         loadReferenceData();
-        FastList<Pair<String, Object>> params = new FastList<Pair<String, Object>>();
-        params.add(new Pair<String, Object>("districtID", "1"));
-        params.add(new Pair<String, Object>("fromAddress", "Gedimino pr. 9"));
-        params.add(new Pair<String, Object>("latitude", "54.6868"));
-        params.add(new Pair<String, Object>("longitude", "25.2810"));
-        assertEquals(201, ApiWrapper.createOrder(app.getCurrentUser(), params, false).getStatusCode());
-        String id = server.orders().get(0).get("ID").getAsString();
+        String id = placeOrder();
         // History, the home screen, stores the rider's orders
         ActivityController<History> history = Robolectric.buildActivity(History.class).setup();
         assertTrue(waitFor(5000, () -> app.getDatabase().getLastHistoryUpdateDate() > 0));
