@@ -13,6 +13,8 @@ import androidx.core.util.Pair;
 import com.google.gson.JsonParser;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import javolution.util.FastList;
@@ -22,6 +24,7 @@ import standin.BookingServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -35,8 +38,17 @@ public abstract class StandInTest {
 
     protected static final String PHONE = "+37060012345";
 
+    private static final List<Throwable> CRASHES = new CopyOnWriteArrayList<Throwable>();
+
     protected BookingServer server;
     protected VelsaNix app;
+
+    @BeforeClass
+    public static void catchCrashes() {
+        // The app's crash handler hands a crash on to the handler it found, or ends the process;
+        // here a crash on a background thread fails the test instead of ending the test JVM.
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> CRASHES.add(e));
+    }
 
     @Before
     public void startStandIn() throws Exception {
@@ -50,6 +62,9 @@ public abstract class StandInTest {
     public void stopStandIn() {
         System.clearProperty("velsanix.server");
         server.stop();
+        if (!CRASHES.isEmpty()) {
+            throw new AssertionError("The app crashed on a background thread", CRASHES.remove(0));
+        }
     }
 
     /** Registers the phone with the PIN the stand-in sends and signs the app in, as EnterPin does. */
