@@ -1,6 +1,7 @@
 package lt.velsanix.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -20,14 +21,17 @@ import java.util.function.BooleanSupplier;
 import javolution.util.FastList;
 import lt.velsanix.android.api.ApiWrapper;
 import lt.velsanix.android.model.EUser;
+import lt.velsanix.android.ui.activity.History;
 import standin.BookingServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Tests of the app against the stand-in server: it runs for each test on a free port, and the
@@ -87,6 +91,15 @@ public abstract class StandInTest {
         params.add(new Pair<String, Object>("toAddress", "Pilies g. 12"));
         assertEquals(201, ApiWrapper.createOrder(app.getCurrentUser(), params, false).getStatusCode());
         return server.orders().get(server.orders().size() - 1).get("ID").getAsString();
+    }
+
+    /** Places an order as placeOrder does, then lets History, the home screen, store it; returns its id. */
+    protected String placeOrderStoredByHistory() throws InterruptedException {
+        String id = placeOrder();
+        ActivityController<History> history = Robolectric.buildActivity(History.class).setup();
+        assertTrue(waitFor(5000, () -> app.getDatabase().getLastHistoryUpdateDate() > 0));
+        history.pause().stop().destroy();
+        return id;
     }
 
     /** Loads countries, districts, carriers and payment methods as History does. */

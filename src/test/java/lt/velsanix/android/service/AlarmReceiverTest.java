@@ -14,12 +14,9 @@ import androidx.core.app.NotificationCompat;
 
 import lt.velsanix.android.StandInTest;
 import lt.velsanix.android.model.EOrder;
-import lt.velsanix.android.ui.activity.History;
 import lt.velsanix.android.ui.activity.OrderView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 /**
  * The check an order's alarm runs half an hour after ordering.
@@ -31,11 +28,7 @@ public class AlarmReceiverTest extends StandInTest {
         server.setStepMillis(1000);
         signIn();
         loadReferenceData();
-        String id = placeOrder();
-        // History, the home screen, stores the rider's orders while the order is new
-        ActivityController<History> history = Robolectric.buildActivity(History.class).setup();
-        assertTrue(waitFor(5000, () -> app.getDatabase().getLastHistoryUpdateDate() > 0));
-        history.pause().stop().destroy();
+        String id = placeOrderStoredByHistory();
         assertTrue(waitFor(8000, () -> server.orders().get(0).get("Status").getAsInt() == 7));
 
         // The alarm's intent as the map screen sets it when ordering

@@ -35,11 +35,7 @@ public class OrderViewTest extends StandInTest {
         server.setStepMillis(2000);
         signIn();
         loadReferenceData();
-        String id = placeOrder();
-        // History, the home screen, stores the rider's orders
-        ActivityController<History> history = Robolectric.buildActivity(History.class).setup();
-        assertTrue(waitFor(5000, () -> app.getDatabase().getLastHistoryUpdateDate() > 0));
-        history.pause().stop().destroy();
+        String id = placeOrderStoredByHistory();
 
         assertTrue(waitFor(5000, () -> server.orders().get(0).get("Status").getAsInt() == 1));
         Robolectric.setupService(VelsanixFirebaseMessagingService.class).onMessageReceived(new RemoteMessage.Builder("app")
