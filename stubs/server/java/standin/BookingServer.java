@@ -403,15 +403,15 @@ public class BookingServer {
 		return json(200, o);
 	}
 
-	/** The payment methods the district's companies take (all of them for an unknown district). */
+	/** The payment methods of the types the district's companies take (all of them for an unknown district). */
 	private Reply paymentMethods(Request r) {
 		Seed.District d = seed.district(toInt(r.get("districtID"), 0));
-		Set<String> ids = new LinkedHashSet<>();
+		Set<String> types = new LinkedHashSet<>();
 		if (d != null) for (Seed.Company c : seed.companies(d)) {
-			if (c.json.has("PaymentMethods")) for (JsonElement e : c.json.getAsJsonArray("PaymentMethods")) ids.add(e.getAsString());
+			if (c.json.has("PaymentMethods")) for (JsonElement e : c.json.getAsJsonArray("PaymentMethods")) types.add(e.getAsString());
 		}
 		JsonArray a = new JsonArray();
-		for (JsonElement m : seed.paymentMethods) if (d == null || ids.contains(m.getAsJsonObject().get("ID").getAsString())) a.add(m);
+		for (JsonElement m : seed.paymentMethods) if (d == null || types.contains(m.getAsJsonObject().get("Type").getAsString())) a.add(m);
 		return json(200, a);
 	}
 
@@ -576,8 +576,10 @@ public class BookingServer {
 		if (reservation > now) o.reservedAt = reservation;
 		o.paymentId = r.get("payment_id");
 		o.paymentType = r.get("payment_type");
-		if (o.paymentId != null) for (JsonElement m : seed.paymentMethods) {
-			if (m.getAsJsonObject().get("ID").getAsString().equals(o.paymentId)) o.paymentTitle = m.getAsJsonObject().getAsJsonObject("Title");
+		// A method is known by its type, and by its ID where it has one
+		if (o.paymentType != null) for (JsonElement m : seed.paymentMethods) {
+			JsonObject method = m.getAsJsonObject();
+			if (method.get("Type").getAsString().equals(o.paymentType) && (!method.has("ID") || method.get("ID").getAsString().equals(o.paymentId))) o.paymentTitle = method.getAsJsonObject("Title");
 		}
 		o.estimatedRoute = r.get("route");
 		int seats = Math.max(1, o.passengers);

@@ -25,6 +25,7 @@ import java.util.Arrays;
 import java.util.Deque;
 import java.util.LinkedList;
 
+import lt.velsanix.android.ui.activity.OrderCreateTest;
 import standin.BookingServer;
 
 import org.junit.Test;
@@ -33,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -46,9 +48,11 @@ import org.robolectric.shadows.ShadowActivity;
  * What a user does on the way is given as -Dstart.steps, comma-separated: "type:ID=TEXT" types
  * into the view with that id, "tap:ID" clicks it; {pin} in a text is the PIN the stand-in last sent
  * by SMS to the phone typed before. -Dstart.maps=true gives the device OpenGL ES 2, so the map
- * screen is used instead of the form screens.
+ * screen is used instead of the form screens. The device's geocoder answers at once (with no
+ * service), so address searches go on to the server's streets and venues.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = OrderCreateTest.NoGeocoderService.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 

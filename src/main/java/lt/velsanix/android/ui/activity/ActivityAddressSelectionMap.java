@@ -5622,8 +5622,10 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
 		if (currentState == 1) {
 			if (Utils.isGpsEnabled(this)) {
 				// The cached locations are cleared so refreshLocation cannot reuse an old fix.
-				// animateNextCamera makes the resulting move animate.
+				// animateNextCamera makes the resulting move animate; the fix's address becomes the
+				// pickup.
 				isRefreshPending = true;
+				allowAutoLocation = true;
 				lastLocation = null;
 				fromLocation = null;
 				centerGeoLocation = null;
@@ -7081,8 +7083,8 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
     {
         logDebug("onPostExecute() RLT");
         // A district switch happens only for a positive id that differs from the current one. A
-        // null, zero or negative id, or the same district, opens the district picker with request
-        // code 3 instead.
+        // null, zero or negative id opens the district picker with request code 3 instead; the
+        // same district stays.
         if (districtID != null && !districtID.equals(districtId) && districtID > 0) {
             changeDistrict(districtID);
             if (location == null) {
@@ -7101,7 +7103,7 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
 
                 animateCameraToLocation3(currentLocation, true);
             }
-        } else {
+        } else if (districtID == null || districtID <= 0) {
             startActivityForResult(new Intent(this, DistrictPicker.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)
                 .putExtra("ACTIVITY_REQUEST_DISTRICT_SELECTOR_ID", districtId), 3);
         }
@@ -7665,8 +7667,8 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
         params = (LinearLayout.LayoutParams) extrasLabel.getLayoutParams();
         params.weight = extraTextWeight;
         extrasLabel.setLayoutParams(params);
-        // The extras label needs both the state flag and an order that has extras.
-        boolean extrasVisible = showExtraText && currentOrder != null && currentOrder.getExtraInfo() != null && currentOrder.getExtraInfo().length() > 0;
+        // The extras (cancel) label needs both the state flag and an order the car has not reached yet.
+        boolean extrasVisible = showExtraText && currentOrder != null && currentOrder.isBeforeArrival();
         extrasLabel.setVisibility(extrasVisible && !showLoading ? View.VISIBLE : View.GONE);
 
         params = (LinearLayout.LayoutParams) feedbackButtonText.getLayoutParams();
@@ -9094,11 +9096,11 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
 						mapLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 					}
 				}
-				// Point under the centre marker, offset by the top map padding
+				// Point under the centre marker: the middle of the map less its top and bottom padding
 				lastCameraState = mapLayout.getWidth() / 2;
-				// Example: a 1080x1600 px layout at density 3 gives 124dp = 372 px and the point
-				// (540, 1172).
-				pendingCameraState = mapLayout.getHeight() / 2 + DisplayUtils.getInstance(ActivityAddressSelectionMap.this.getApplicationContext()).dpToPx(124);
+				// Example: a 1080x1600 px layout at density 3 gives 124dp = 372 px, 48dp = 144 px and
+				// the point (540, 914).
+				pendingCameraState = (mapLayout.getHeight() + topPadding - bottomPadding) / 2;
 			}
 		});
 
@@ -9365,6 +9367,17 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
 		}
 	}
 
+	/**
+	 * An intent for the open screen (an order notification's) opens the screen anew, so onCreate
+	 * reads it as it reads a first intent.
+	 */
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		finish();
+		startActivity(intent);
+	}
+
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
@@ -9533,7 +9546,8 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
 			}
 		}
 
-		// From here on, onResume no longer registers the location receiver.
+		// From here on, onResume no longer registers the location receiver, until my-location
+		// asks for a fix again.
 		allowAutoLocation = false;
 
 		if (location != null && location.getLatitude() != 0 && location.getLongitude() != 0) {

@@ -60,7 +60,7 @@ public class History extends EActivity implements NavigationDrawerFragment.Navig
 
 		drawerLayout = (DrawerLayout) findViewById(R.id.dl_a_h);
 		drawerView = findViewById(R.id.f_a_h_navigation_drawer);
-		toolbar.setNavigationIcon(R.drawable.ic_launcher);
+		toolbar.setNavigationIcon(R.drawable.ic_menu);
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

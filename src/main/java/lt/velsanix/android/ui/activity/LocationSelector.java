@@ -330,9 +330,8 @@ public class LocationSelector extends EActivity implements AdapterView.OnItemLon
 				query = query.trim() + " ";
 			searchInput.setText(query);
 			searchInput.setSelection(searchInput.length());
-			// The watcher is added below, after this setText, so this flag is not used up here.
-			// The first debounced change after it is skipped and clears the flag.
-			ignoreTextChange = true;
+			// The watcher is added below, after this setText, so the opening value starts no
+			// search and the user's first edit does.
 		}
 		
 		searchInput.addTextChangedListener(new TextWatcher()

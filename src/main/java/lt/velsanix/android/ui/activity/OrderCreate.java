@@ -239,11 +239,10 @@ public class OrderCreate extends EActivity implements DispatchChangeDialog.Dispa
 				toLocationPicked = false;
 				break;
 			case 1007:
-				// No result data clears the notes. The pending flags are cleared only when data
-				// came back.
+				// No result data (the notes screen left with Up) keeps the notes. The pending flags
+				// are cleared only when data came back.
 				if (data == null) {
-					this.notesValue.setText(2131755216);
-					notes = null;
+					break;
 				} else {
 					notes = data.getStringExtra("ACTIVITY_RESULT_ORDER_PREFERENCES_NOTES");
 					if (notes != null && notes.length() > 0) {

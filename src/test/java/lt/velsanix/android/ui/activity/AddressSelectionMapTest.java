@@ -85,6 +85,16 @@ public class AddressSelectionMapTest extends StandInTest {
         assertEquals("Gedimino pr. 9, Senamiestis", waitForText(R.id.tv_v_asm_location_from, "Gedimino"));
         assertEquals(new LatLng(54.6868, 25.281), map.getCameraPosition().target);
         assertEquals(1, app.getPrefs().getInt("PREFS_DISTRICT_ID", 0));
+
+        // A later fix in the same city: asking again gives its address, the city stays
+        fix.setLatitude(54.6833);
+        fix.setLongitude(25.2894);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        activity.findViewById(R.id.rl_actionbar_my_location).performClick();
+        assertEquals("Pilies g. 4, Senamiestis", waitForText(R.id.tv_v_asm_location_from, "Pilies"));
+        assertEquals(new LatLng(54.6833, 25.2894), map.getCameraPosition().target);
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
@@ -181,9 +191,9 @@ public class AddressSelectionMapTest extends StandInTest {
 
     /** Drags the map with one finger until target lies under the pin, and lets it settle. */
     private void dragPinTo(LatLng target) throws Exception {
-        View layout = activity.findViewById(R.id.rl_v_asm_marker_padded);
-        // The screen reads the point under the pin's tip, 124 dp below the middle
-        Point pin = new Point(layout.getWidth() / 2, layout.getHeight() / 2 + Math.round(124 * activity.getResources().getDisplayMetrics().density));
+        View marker = activity.findViewById(R.id.rl_v_asm_marker);
+        // The pin stands in the middle of its layout less the layout's padding
+        Point pin = new Point(marker.getLeft() + marker.getWidth() / 2, marker.getTop() + marker.getPaddingTop() + (marker.getHeight() - marker.getPaddingTop() - marker.getPaddingBottom()) / 2);
         LatLng now = map.getProjection().fromScreenLocation(pin);
         LatLng step = map.getProjection().fromScreenLocation(new Point(pin.x + 1, pin.y + 1));
         float dx = (float) ((target.longitude - now.longitude) / (step.longitude - now.longitude));

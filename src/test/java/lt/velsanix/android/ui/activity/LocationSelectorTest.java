@@ -29,9 +29,9 @@ public class LocationSelectorTest extends StandInTest {
     public void typedAddressIsSearchedAndReturnedWithItsCoordinates() throws Exception {
         signIn();
         loadReferenceData();
-        final LocationSelector selector = open(null, false);
+        final LocationSelector selector = open("Pilies g. 4", false);
 
-        // The search starts once typing has paused for half a second
+        // The search starts once typing has paused for half a second, also for the first edit of an opening value
         ((EditText) selector.findViewById(R.id.cet_a_ls_search)).setText("Gedimino 9");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         ListView list = selector.findViewById(R.id.lv_a_ls);

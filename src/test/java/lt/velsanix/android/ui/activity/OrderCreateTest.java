@@ -130,7 +130,12 @@ public class OrderCreateTest extends StandInTest {
         form.findViewById(R.id.rl_a_oc_notes).performClick();
         returnWith(shadowOf(form).getNextStartedActivity(), new Intent().putExtra("ACTIVITY_RESULT_ORDER_PREFERENCES_NOTES", "Su dviračiu"));
         assertEquals("Su dviračiu", text(form, R.id.tv_a_oc_notes_value));
+        // Left with Up, the notes screen returns nothing and the notes stay
+        form.findViewById(R.id.rl_a_oc_notes).performClick();
+        returnWith(shadowOf(form).getNextStartedActivity(), null);
+        assertEquals("Su dviračiu", text(form, R.id.tv_a_oc_notes_value));
 
+        assertEquals("Cash", text(form, R.id.tv_a_oc_payment_method_value));
         form.findViewById(R.id.rl_a_oc_payment_method).performClick();
         Intent payment = shadowOf(form).getNextStartedActivity();
         assertEquals(PaymentMethods.class.getName(), payment.getComponent().getClassName());
@@ -170,6 +175,8 @@ public class OrderCreateTest extends StandInTest {
         JsonObject order = server.orders().get(0);
         assertEquals("Gedimino pr. 9, Senamiestis", order.get("From").getAsString());
         assertEquals("Konstitucijos pr. 7", order.get("To").getAsString());
+        // Cash, the default payment
+        assertEquals("1", order.get("payment_type").getAsString());
         Intent next = shadowOf(form).getNextStartedActivity();
         assertEquals(OrderView.class.getName(), next.getComponent().getClassName());
         assertEquals(order.get("ID").getAsString(), next.getStringExtra("ACTIVITY_REQUEST_ORDER_VIEW_ID"));
@@ -242,11 +249,11 @@ public class OrderCreateTest extends StandInTest {
         waitFor(() -> form.findViewById(R.id.tv_a_oc_estimation_value).getVisibility() == View.VISIBLE);
     }
 
-    /** The form goes to the background for the screen it started and comes back with its result. */
+    /** The form goes to the background for the screen it started and comes back with its result (none: cancelled). */
     private void returnWith(Intent started, Intent result) throws Exception {
         controller.pause().stop();
         controller.restart();
-        shadowOf(controller.get()).receiveResult(started, Activity.RESULT_OK, result);
+        shadowOf(controller.get()).receiveResult(started, result != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED, result);
         controller.resume();
         idle(200);
     }

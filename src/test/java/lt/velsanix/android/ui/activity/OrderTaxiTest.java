@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -27,6 +28,7 @@ import java.util.Locale;
 
 import lt.velsanix.android.R;
 import lt.velsanix.android.StandInTest;
+import lt.velsanix.android.service.AlarmReceiver;
 import lt.velsanix.android.service.VelsanixFirebaseMessagingService;
 
 import org.junit.After;
@@ -64,6 +66,41 @@ public class OrderTaxiTest extends StandInTest {
         assertEquals("Looking for a car", text(map, R.id.tv_a_asm_calling_big_message_title));
         assertTrue(text(map, R.id.tv_a_asm_calling_big_message_content).startsWith("Asked: Sostinės taksi"));
         assertNotNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
+    }
+
+    @Test
+    public void cancelWhileACarIsSearchedFor() throws Exception {
+        server.setStepMillis(60000);
+        ActivityAddressSelectionMap map = openMap();
+        order(map);
+        assertEquals("Looking for a car", text(map, R.id.tv_a_asm_calling_big_message_title));
+
+        // Before a car is assigned the order is cancelled at once, without asking for a reason
+        assertTrue(map.findViewById(R.id.tv_v_asm_ob_cancel).isShown());
+        map.findViewById(R.id.tv_v_asm_ob_cancel).performClick();
+        assertTrue(waitFor(3000, () -> !server.cancellations().isEmpty()));
+        assertEquals(8, status());
+    }
+
+    @Test
+    public void orderNotificationTappedOnTheOpenScreenShowsThatOrder() throws Exception {
+        ActivityAddressSelectionMap map = openMap();
+        String id = placeOrderStoredByHistory();
+        assertTrue(waitFor(8000, () -> status() == 7));
+        new AlarmReceiver().onReceive(app, new Intent(app, AlarmReceiver.class)
+                .putExtra("ACTIVITY_REQUEST_ORDER_VIEW_ID", id)
+                .putExtra("USER_MAIN_PIN", app.getCurrentUser().getPin())
+                .putExtra("USER_MAIN_PHONE", app.getCurrentUser().getPhone()));
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(waitFor(3000, () -> !shadowOf(notifications).getAllNotifications().isEmpty()));
+
+        // The tap reaches the open screen, which shows the notification's order
+        screen.newIntent(shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent());
+        Intent reopened = shadowOf(map).getNextStartedActivity();
+        assertEquals(id, reopened.getStringExtra("ACTIVITY_REQUEST_ORDER_VIEW_ID"));
+        screen.pause().stop().destroy();
+        screen = Robolectric.buildActivity(ActivityAddressSelectionMap.class, reopened).setup();
+        assertTrue(waitFor(3000, () -> "Ride finished".equals(text(screen.get(), R.id.tv_actionbar_title))));
     }
 
     @Test
