@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ConfigurationInfo;
 import android.os.Looper;
 
@@ -21,6 +24,7 @@ import java.util.function.BooleanSupplier;
 import javolution.util.FastList;
 import lt.velsanix.android.api.ApiWrapper;
 import lt.velsanix.android.model.EUser;
+import lt.velsanix.android.service.AlarmReceiver;
 import lt.velsanix.android.ui.activity.History;
 import standin.BookingServer;
 
@@ -100,6 +104,17 @@ public abstract class StandInTest {
         assertTrue(waitFor(5000, () -> app.getDatabase().getLastHistoryUpdateDate() > 0));
         history.pause().stop().destroy();
         return id;
+    }
+
+    /** Runs the order's alarm with the intent the map screen sets when ordering; returns the notification it posts. */
+    protected Notification fireOrderAlarm(String id) throws InterruptedException {
+        new AlarmReceiver().onReceive(app, new Intent(app, AlarmReceiver.class)
+                .putExtra("ACTIVITY_REQUEST_ORDER_VIEW_ID", id)
+                .putExtra("USER_MAIN_PIN", app.getCurrentUser().getPin())
+                .putExtra("USER_MAIN_PHONE", app.getCurrentUser().getPhone()));
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(waitFor(3000, () -> !shadowOf(notifications).getAllNotifications().isEmpty()));
+        return shadowOf(notifications).getAllNotifications().get(0);
     }
 
     /** Loads countries, districts, carriers and payment methods as History does. */

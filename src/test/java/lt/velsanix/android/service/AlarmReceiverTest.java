@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 
 import androidx.core.app.NotificationCompat;
@@ -31,15 +29,7 @@ public class AlarmReceiverTest extends StandInTest {
         String id = placeOrderStoredByHistory();
         assertTrue(waitFor(8000, () -> server.orders().get(0).get("Status").getAsInt() == 7));
 
-        // The alarm's intent as the map screen sets it when ordering
-        new AlarmReceiver().onReceive(app, new Intent(app, AlarmReceiver.class)
-                .putExtra("ACTIVITY_REQUEST_ORDER_VIEW_ID", id)
-                .putExtra("USER_MAIN_PIN", app.getCurrentUser().getPin())
-                .putExtra("USER_MAIN_PHONE", app.getCurrentUser().getPhone()));
-        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertTrue(waitFor(3000, () -> !shadowOf(notifications).getAllNotifications().isEmpty()));
-
-        Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+        Notification notification = fireOrderAlarm(id);
         assertEquals("Your taxi order", notification.extras.getString(NotificationCompat.EXTRA_TITLE));
         Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(OrderView.class.getName(), opens.getComponent().getClassName());

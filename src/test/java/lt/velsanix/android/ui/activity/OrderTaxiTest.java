@@ -7,7 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Dialog;
-import android.app.NotificationManager;
+import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -28,7 +28,6 @@ import java.util.Locale;
 
 import lt.velsanix.android.R;
 import lt.velsanix.android.StandInTest;
-import lt.velsanix.android.service.AlarmReceiver;
 import lt.velsanix.android.service.VelsanixFirebaseMessagingService;
 
 import org.junit.After;
@@ -87,15 +86,10 @@ public class OrderTaxiTest extends StandInTest {
         ActivityAddressSelectionMap map = openMap();
         String id = placeOrderStoredByHistory();
         assertTrue(waitFor(8000, () -> status() == 7));
-        new AlarmReceiver().onReceive(app, new Intent(app, AlarmReceiver.class)
-                .putExtra("ACTIVITY_REQUEST_ORDER_VIEW_ID", id)
-                .putExtra("USER_MAIN_PIN", app.getCurrentUser().getPin())
-                .putExtra("USER_MAIN_PHONE", app.getCurrentUser().getPhone()));
-        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertTrue(waitFor(3000, () -> !shadowOf(notifications).getAllNotifications().isEmpty()));
+        Notification notification = fireOrderAlarm(id);
 
         // The tap reaches the open screen, which shows the notification's order
-        screen.newIntent(shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent());
+        screen.newIntent(shadowOf(notification.contentIntent).getSavedIntent());
         Intent reopened = shadowOf(map).getNextStartedActivity();
         assertEquals(id, reopened.getStringExtra("ACTIVITY_REQUEST_ORDER_VIEW_ID"));
         screen.pause().stop().destroy();
