@@ -73,25 +73,27 @@ public class AddressSelectionMapTest extends StandInTest {
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         open(2);
 
-        // The phone has a fix in Vilnius while the map shows Kaunas, the last city
+        // A fix in Vilnius arrives while the map shows Kaunas, the last city
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(54.6868);
         fix.setLongitude(25.281);
         fix.setAccuracy(20);
         fix.setTime(System.currentTimeMillis());
-        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        shadowOf(locationManager).simulateLocation(fix);
         activity.findViewById(R.id.rl_actionbar_my_location).performClick();
 
         assertEquals("Gedimino pr. 9, Senamiestis", waitForText(R.id.tv_v_asm_location_from, "Gedimino"));
         assertEquals(new LatLng(54.6868, 25.281), map.getCameraPosition().target);
         assertEquals(1, app.getPrefs().getInt("PREFS_DISTRICT_ID", 0));
 
-        // A later fix in the same city: asking again gives its address, the city stays
-        fix.setLatitude(54.6833);
-        fix.setLongitude(25.2894);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        // The user walks on: the GPS gives a new fix after the tap, its address becomes the pickup, the city stays
+        Location walkedTo = new Location(LocationManager.GPS_PROVIDER);
+        walkedTo.setLatitude(54.6833);
+        walkedTo.setLongitude(25.2894);
+        walkedTo.setAccuracy(10);
         activity.findViewById(R.id.rl_actionbar_my_location).performClick();
+        walkedTo.setTime(System.currentTimeMillis());
+        shadowOf(locationManager).simulateLocation(walkedTo);
         assertEquals("Pilies g. 4, Senamiestis", waitForText(R.id.tv_v_asm_location_from, "Pilies"));
         assertEquals(new LatLng(54.6833, 25.2894), map.getCameraPosition().target);
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
