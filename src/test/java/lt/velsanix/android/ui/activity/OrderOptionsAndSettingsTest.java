@@ -40,9 +40,11 @@ import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 import lt.velsanix.android.R;
@@ -68,6 +70,7 @@ public class OrderOptionsAndSettingsTest extends StandInTest {
     private final List<String> requests = new ArrayList<>();
     /** When set, PaymentMethods is answered with an empty list instead of being passed on. */
     private volatile boolean noPaymentMethods;
+    private final TimeZone zone = TimeZone.getDefault();
 
     @Before
     public void startRelay() throws IOException {
@@ -262,6 +265,9 @@ public class OrderOptionsAndSettingsTest extends StandInTest {
 
     @Test
     public void deselectedCarrierIsBannedAndItsPriceLeftOut() throws Exception {
+        // The prices below are the day tariff: the device's clock reads midday
+        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format(Locale.US, "GMT%+d", 12 - utcHour)));
         ActivityAddressSelectionMap screen = openRideDetails();
         assertEquals("Carriers: 3 of 3", text(screen, R.id.tv_f_rd_carriers));
         assertEquals("Price: 1.61-3.29 EUR", text(screen, R.id.tv_f_rd_estimate_price));
@@ -407,5 +413,6 @@ public class OrderOptionsAndSettingsTest extends StandInTest {
             map.pause().stop().destroy();
         }
         ApiWrapper.language = Locale.getDefault().getLanguage();
+        TimeZone.setDefault(zone);
     }
 }
