@@ -5622,8 +5622,8 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
 		if (currentState == 1) {
 			if (Utils.isGpsEnabled(this)) {
 				// The cached locations are cleared so refreshLocation cannot reuse an old fix, and
-				// location starts again, so the next fix is taken as the pickup. animateNextCamera
-				// makes the resulting move animate; the fix's address becomes the pickup.
+				// location starts again for the next one. animateNextCamera makes the resulting move
+				// animate; the fix's address becomes the pickup.
 				isRefreshPending = true;
 				allowAutoLocation = true;
 				registerLocationReceiver();
