@@ -260,15 +260,19 @@ public class VelsaNix extends MultiDexApplication {
                             Response response = null;
                             boolean responseOK = false;
                             int tryCount = 0;
-                            // At most three attempts are made. If every attempt throws, null is
-                            // returned. Otherwise the last response is returned, successful or
-                            // not.
+                            // At most three attempts are made. If every attempt throws, the
+                            // request falls back to one plain attempt below. Otherwise the last
+                            // response is returned, successful or not.
                             while (!responseOK && tryCount < 3) {
                                 if (BuildConfig.debug && tryCount > 0) {
                                     log2("Request is not successful tryCount=" + tryCount);
                                 }
                                 try {
-                                    response = chain.proceed(request);
+                                    Response next = chain.proceed(request);
+                                    if (response != null) {
+                                        response.close();
+                                    }
+                                    response = next;
                                     responseOK = response.isSuccessful();
                                 } catch (Exception e) {
                                     if (BuildConfig.debug) {
@@ -277,6 +281,9 @@ public class VelsaNix extends MultiDexApplication {
                                 } finally {
                                     tryCount++;
                                 }
+                            }
+                            if (response == null) {
+                                throw new IOException("Request failed after " + tryCount + " attempts");
                             }
                             return response;
                         } catch (Exception e) {
