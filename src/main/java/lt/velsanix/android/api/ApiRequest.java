@@ -287,6 +287,7 @@ public class ApiRequest {
                 body = response.body().string();
             }
         } catch (Exception exc2) {
+            response.close();
             if (BuildConfig.debug)
                 exc2.printStackTrace();
             // The status code is kept so callers can tell that the server answered even though the
