@@ -758,7 +758,7 @@ public class EDatabase extends SQLiteOpenHelper {
                             database.insert("companies", null, company.toContentValues());
 
                             // a carrier missing from the remembered list is new
-                            if (oldCarriers != null && oldCarriers.length() > 0 && !oldCarriers.contains(company.getCompanyId() + ";")) {
+                            if (oldCarriers != null && oldCarriers.length() > 0 && !(";" + oldCarriers).contains(";" + company.getCompanyId() + ";")) {
                                 newCarriers += company.getCompanyId()+";";
                             }
                         }
@@ -1065,8 +1065,9 @@ public class EDatabase extends SQLiteOpenHelper {
      * Drops directions of finished orders, updates the database from the API and reloads the data into memory
      */
     public String refreshData(EUser user, String lang) {
+        Cursor cur = null;
         try {
-            Cursor cur = queryRecentOrders();
+            cur = queryRecentOrders();
 
             if (cur != null) {
                 while (cur.moveToNext()) {
@@ -1084,6 +1085,10 @@ public class EDatabase extends SQLiteOpenHelper {
         } catch (Exception e) {
             if (BuildConfig.debug) {
                 e.printStackTrace();
+            }
+        } finally {
+            if (cur != null) {
+                cur.close();
             }
         }
 
