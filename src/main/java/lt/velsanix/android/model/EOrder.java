@@ -16,6 +16,7 @@ import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
@@ -412,6 +413,7 @@ public class EOrder {
 			}
 		} catch (Exception ex) {
 			result = null;
+			c.close();
 			Log.error("EOrder: Failed to create EOrder object from a DB cursor: ", ex);
 		}
 
@@ -426,15 +428,15 @@ public class EOrder {
 	 * the same start is reached only when the shorter one fails.
 	 */
 	static String[] dateFormats = new String[] {
-			"yyyy.MM.dd HH:mm:ss",
-			"yyyy.MM.dd HH:mm",
-			"yyyy.MM.dd HH:mmZ",
 			"yyyy.MM.dd HH:mm:ss.SSSZ",
+			"yyyy.MM.dd HH:mm:ss",
+			"yyyy.MM.dd HH:mmZ",
+			"yyyy.MM.dd HH:mm",
 			"yyyy.MM.dd'T'HH:mm:ss.SSSZ",
-			"yyyy-MM-dd HH:mm",
-			"yyyy-MM-dd HH:mmZ",
-			"yyyy-MM-dd HH:mm:ss",
 			"yyyy-MM-dd HH:mm:ss.SSSZ",
+			"yyyy-MM-dd HH:mm:ss",
+			"yyyy-MM-dd HH:mmZ",
+			"yyyy-MM-dd HH:mm",
 			"yyyy-MM-dd'T'HH:mm:ss.SSSZ",
 	};
 
@@ -514,6 +516,12 @@ public class EOrder {
 		@Override
 		public EOrder deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
 			JsonObject i = (JsonObject) json;
+			// A key sent as JSON null counts as absent.
+			for (String key : new ArrayList<>(i.keySet())) {
+				if (i.get(key).isJsonNull()) {
+					i.remove(key);
+				}
+			}
 
 			// ID, Status, From, DistrictID, Passengers, CreatedDate and StatusTimeStamp are read
 			// without a presence check, so a missing one throws. A Status outside the enum's range
