@@ -2,15 +2,21 @@ package lt.velsanix.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
+import java.time.Instant;
 import java.util.concurrent.atomic.AtomicReference;
 
 import lt.velsanix.android.api.ApiWrapper;
 import lt.velsanix.android.model.EDatabase;
+import lt.velsanix.android.model.EOrder;
+import lt.velsanix.android.model.EOrderInfo;
 import lt.velsanix.android.util.geo.Geo.GeoLocation;
 
 import org.junit.Test;
@@ -64,5 +70,26 @@ public class CoreTest {
         assertNotNull(auth.get());
         assertEquals("Basic " + java.util.Base64.getEncoder().encodeToString(
                 "+37060000000:a-rather-long-pin-that-would-wrap-in-base64".getBytes()), auth.get());
+    }
+
+    @Test
+    public void orderJsonWithNullFieldsAndZonedDatesReads() {
+        Gson gson = new GsonBuilder()
+                .registerTypeAdapter(EOrderInfo.class, new EOrderInfo.Deserializer("order-1"))
+                .registerTypeAdapter(EOrder.class, new EOrder.Deserializer()).create();
+
+        // Before a driver is assigned the server sends the driver's fields as null
+        EOrderInfo info = gson.fromJson("{\"OrderStatus\":1,\"CompanyName\":\"Sostinės taksi\",\"DriverName\":null,"
+                + "\"CarRegId\":null,\"Latitude\":null,\"Price\":null}", EOrderInfo.class);
+        assertEquals(EOrder.OrderStatus.values()[1], info.status);
+        assertEquals("Sostinės taksi", info.companyName);
+        assertNull(info.driverName);
+
+        EOrder order = gson.fromJson("{\"ID\":\"order-1\",\"Status\":1,\"From\":\"Gedimino pr. 9\",\"To\":null,\"DistrictID\":1,"
+                + "\"Passengers\":1,\"CreatedDate\":\"2026-12-17 10:20:30.000+0200\",\"StatusTimeStamp\":\"2026-12-17 10:20:30\","
+                + "\"DriverName\":null}", EOrder.class);
+        assertEquals(Instant.parse("2026-12-17T08:20:30Z").toEpochMilli(), order.getDateCreated());
+        assertEquals(30, (order.getDateStatusUpdated() / 1000) % 60);
+        assertNull(order.getDriverName());
     }
 }

@@ -82,158 +82,157 @@ public class EOrderInfo {
 			// OrderStatus.values(). Reordering the enum constants therefore changes which status a
 			// number maps to, and an out-of-range number throws ArrayIndexOutOfBoundsException.
 			orderInfo.status = EOrder.OrderStatus.values()[o.get("OrderStatus").getAsInt()];
-			// The null check only catches an absent key. A key present with JSON null yields
-			// JsonNull, and getAsString on that throws.
-			if (o.get("PhoneNumber") != null) {
+			// A key that is absent or sent as JSON null leaves its field unset.
+			if (o.has("PhoneNumber") && !o.get("PhoneNumber").isJsonNull()) {
 				orderInfo.phoneNumber = o.get("PhoneNumber").getAsString();
 			}
-			if (o.get("CompanyName") != null) {
+			if (o.has("CompanyName") && !o.get("CompanyName").isJsonNull()) {
 				orderInfo.companyName = o.get("CompanyName").getAsString();
 			}
-			if (o.get("CompanyID") != null) {
+			if (o.has("CompanyID") && !o.get("CompanyID").isJsonNull()) {
 				orderInfo.companyId = o.get("CompanyID").getAsString();
 			}
-			if (o.get("Car") != null) {
+			if (o.has("Car") && !o.get("Car").isJsonNull()) {
 				orderInfo.car = o.get("Car").getAsString();
 			}
-			if (o.get("DriverName") != null) {
+			if (o.has("DriverName") && !o.get("DriverName").isJsonNull()) {
 				orderInfo.driverName = o.get("DriverName").getAsString();
 			}
-			if (o.get("DriverRatingsCount") != null) {
+			if (o.has("DriverRatingsCount") && !o.get("DriverRatingsCount").isJsonNull()) {
 				orderInfo.driverRatingsCount = o.get("DriverRatingsCount").getAsInt();
 			}
-			if (o.get("DriverRating") != null) {
+			if (o.has("DriverRating") && !o.get("DriverRating").isJsonNull()) {
 				orderInfo.driverRating = EOrder.parseDecimal(o.get("DriverRating").getAsString());
 			}
-			if (o.get("CanceledOrderType") != null) {
+			if (o.has("CanceledOrderType") && !o.get("CanceledOrderType").isJsonNull()) {
 				orderInfo.canceledOrderType = o.get("CanceledOrderType").getAsString();
 			}
-			if (o.get("RecreatedOrderID") != null) {
+			if (o.has("RecreatedOrderID") && !o.get("RecreatedOrderID").isJsonNull()) {
 				orderInfo.recreatedOrderId = o.get("RecreatedOrderID").getAsString();
 			}
-			if (o.get("CarRegId") != null) {
+			if (o.has("CarRegId") && !o.get("CarRegId").isJsonNull()) {
 				orderInfo.carRegId = o.get("CarRegId").getAsString();
 			}
-			if (o.get("CarColor") != null) {
+			if (o.has("CarColor") && !o.get("CarColor").isJsonNull()) {
 				orderInfo.carColor = o.get("CarColor").getAsString();
 			}
-			if (o.get("CarMark") != null) {
+			if (o.has("CarMark") && !o.get("CarMark").isJsonNull()) {
 				orderInfo.carMark = o.get("CarMark").getAsString();
 			}
-			if (o.get("CarModel") != null) {
+			if (o.has("CarModel") && !o.get("CarModel").isJsonNull()) {
 				orderInfo.carModel = o.get("CarModel").getAsString();
 			}
-			if (o.get("Latitude") != null) {
+			if (o.has("Latitude") && !o.get("Latitude").isJsonNull()) {
 				orderInfo.latitude = EOrder.parseDecimal(o.get("Latitude").getAsString());
 			}
-			if (o.get("Longitude") != null) {
+			if (o.has("Longitude") && !o.get("Longitude").isJsonNull()) {
 				orderInfo.longitude = EOrder.parseDecimal(o.get("Longitude").getAsString());
 			}
 			// locationDate is a primitive long, so an absent LocationDate leaves it 0 rather than
 			// null.
-			if (o.get("LocationDate") != null) {
+			if (o.has("LocationDate") && !o.get("LocationDate").isJsonNull()) {
 				orderInfo.locationDate = EOrder.parseTimestamp(o.get("LocationDate").getAsString());
 			}
-			if (o.get("Direction") != null) {
+			if (o.has("Direction") && !o.get("Direction").isJsonNull()) {
 				orderInfo.direction = o.get("Direction").getAsInt();
 			}
-			if (o.get("Speed") != null) {
+			if (o.has("Speed") && !o.get("Speed").isJsonNull()) {
 				orderInfo.speed = o.get("Speed").getAsInt();
 			}
-			if (o.get("EstimatedArriveTime") != null) {
+			if (o.has("EstimatedArriveTime") && !o.get("EstimatedArriveTime").isJsonNull()) {
 				orderInfo.estimatedArriveTime = EOrder.parseTimestamp(o.get("EstimatedArriveTime").getAsString());
 			}
 			// For this group, a present key is copied even when its value is an empty string.
-			if (o.has("KmPrice") && o.get("KmPrice").getAsString() != null) {
+			if (o.has("KmPrice") && !o.get("KmPrice").isJsonNull()) {
 				orderInfo.kmPrice = o.get("KmPrice").getAsString();
 			}
-			if (o.has("StartPrice") && o.get("StartPrice").getAsString() != null) {
+			if (o.has("StartPrice") && !o.get("StartPrice").isJsonNull()) {
 				orderInfo.startPrice = o.get("StartPrice").getAsString();
 			}
 			// The key is matched exactly as spelled here, "TarrifDescription". A payload using
 			// another spelling leaves tariffDescription null.
-			if (o.has("TarrifDescription") && o.get("TarrifDescription").getAsString() != null) {
+			if (o.has("TarrifDescription") && !o.get("TarrifDescription").isJsonNull()) {
 				orderInfo.tariffDescription = o.get("TarrifDescription").getAsString();
 			}
-			if (o.has("Message") && o.get("Message").getAsString() != null) {
+			if (o.has("Message") && !o.get("Message").isJsonNull()) {
 				orderInfo.message = o.get("Message").getAsString();
 			}
-			if (o.has("MessageID") && o.get("MessageID").getAsString() != null) {
+			if (o.has("MessageID") && !o.get("MessageID").isJsonNull()) {
 				orderInfo.messageId = o.get("MessageID").getAsString();
 			}
 			// From here on, an empty string also leaves the field null. For example, "Price": ""
 			// gives price == null, whereas "Message": "" above gives "".
-			if (o.has("Price") && o.get("Price").getAsString() != null && o.get("Price").getAsString().length() > 0) {
+			if (o.has("Price") && !o.get("Price").isJsonNull() && o.get("Price").getAsString().length() > 0) {
 				orderInfo.price = o.get("Price").getAsString();
 			}
-			if (o.has("Km") && o.get("Km").getAsString() != null && o.get("Km").getAsString().length() > 0) {
+			if (o.has("Km") && !o.get("Km").isJsonNull() && o.get("Km").getAsString().length() > 0) {
 				orderInfo.km = o.get("Km").getAsString();
 			}
-			if (o.has("Currency") && o.get("Currency").getAsString() != null
+			if (o.has("Currency") && !o.get("Currency").isJsonNull()
 					&& o.get("Currency").getAsString().length() > 0) {
 				orderInfo.currency = o.get("Currency").getAsString();
 			}
-			if (o.has("RouteInCarrying") && o.get("RouteInCarrying").getAsString() != null
+			if (o.has("RouteInCarrying") && !o.get("RouteInCarrying").isJsonNull()
 					&& o.get("RouteInCarrying").getAsString().length() > 0) {
 				orderInfo.routeInCarrying = o.get("RouteInCarrying").getAsString();
 			}
-			if (o.has("Duration") && o.get("Duration").getAsString() != null
+			if (o.has("Duration") && !o.get("Duration").isJsonNull()
 					&& o.get("Duration").getAsString().length() > 0) {
 				orderInfo.duration = o.get("Duration").getAsString();
 			}
-			if (o.has("EstimatedPrice") && o.get("EstimatedPrice").getAsString() != null
+			if (o.has("EstimatedPrice") && !o.get("EstimatedPrice").isJsonNull()
 					&& o.get("EstimatedPrice").getAsString().length() > 0) {
 				orderInfo.estimatedPrice = o.get("EstimatedPrice").getAsString();
 			}
-			if (o.has("MinutePrice") && o.get("MinutePrice").getAsString() != null
+			if (o.has("MinutePrice") && !o.get("MinutePrice").isJsonNull()
 					&& o.get("MinutePrice").getAsString().length() > 0) {
 				orderInfo.minutePrice = o.get("MinutePrice").getAsString();
 			}
-			if (o.has("MinimumFare") && o.get("MinimumFare").getAsString() != null
+			if (o.has("MinimumFare") && !o.get("MinimumFare").isJsonNull()
 					&& o.get("MinimumFare").getAsString().length() > 0) {
 				orderInfo.minimumFare = o.get("MinimumFare").getAsString();
 			}
-			if (o.has("DistancePrice") && o.get("DistancePrice").getAsString() != null
+			if (o.has("DistancePrice") && !o.get("DistancePrice").isJsonNull()
 					&& o.get("DistancePrice").getAsString().length() > 0) {
 				orderInfo.distancePrice = o.get("DistancePrice").getAsString();
 			}
 
-			if (o.has("DurationPrice") && o.get("DurationPrice").getAsString() != null
+			if (o.has("DurationPrice") && !o.get("DurationPrice").isJsonNull()
 					&& o.get("DurationPrice").getAsString().length() > 0) {
 				orderInfo.durationPrice = o.get("DurationPrice").getAsString();
 			}
 
-			if (o.has("ApprovalUrl") && o.get("ApprovalUrl").getAsString() != null
+			if (o.has("ApprovalUrl") && !o.get("ApprovalUrl").isJsonNull()
 					&& o.get("ApprovalUrl").getAsString().length() > 0) {
 				orderInfo.approvalUrl = o.get("ApprovalUrl").getAsString();
 			}
 
-			if (o.has("SuccessUrl") && o.get("SuccessUrl").getAsString() != null
+			if (o.has("SuccessUrl") && !o.get("SuccessUrl").isJsonNull()
 					&& o.get("SuccessUrl").getAsString().length() > 0) {
 				orderInfo.successUrl = o.get("SuccessUrl").getAsString();
 			}
 
-			if (o.has("CancelUrl") && o.get("CancelUrl").getAsString() != null
+			if (o.has("CancelUrl") && !o.get("CancelUrl").isJsonNull()
 					&& o.get("CancelUrl").getAsString().length() > 0) {
 				orderInfo.cancelUrl = o.get("CancelUrl").getAsString();
 			}
 
-			if (o.has("ErrorUrl") && o.get("ErrorUrl").getAsString() != null
+			if (o.has("ErrorUrl") && !o.get("ErrorUrl").isJsonNull()
 					&& o.get("ErrorUrl").getAsString().length() > 0) {
 				orderInfo.errorUrl = o.get("ErrorUrl").getAsString();
 			}
 
 			// IsApproved must be numeric, and only 1 counts as true. When the key is absent,
 			// approved stays null rather than false.
-			if (o.has("IsApproved")) {
+			if (o.has("IsApproved") && !o.get("IsApproved").isJsonNull()) {
 				orderInfo.approved = o.get("IsApproved").getAsInt() == 1;
 			}
 
-			if (o.has("DriverLicenseID")) {
+			if (o.has("DriverLicenseID") && !o.get("DriverLicenseID").isJsonNull()) {
 				orderInfo.driverLicenseId = o.get("DriverLicenseID").getAsString();
 			}
 
-			if (o.has("TripReportUrl")) {
+			if (o.has("TripReportUrl") && !o.get("TripReportUrl").isJsonNull()) {
 				orderInfo.tripReportUrl = o.get("TripReportUrl").getAsString();
 			}
 
