@@ -185,7 +185,7 @@ public class EUser {
 	}
 
 	public void setHasPin(boolean b) {
-		hasPin = true;
+		hasPin = b;
 	}
 
 }
