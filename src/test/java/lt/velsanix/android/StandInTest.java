@@ -18,6 +18,7 @@ import com.google.gson.JsonParser;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -106,15 +107,16 @@ public abstract class StandInTest {
         return id;
     }
 
-    /** Runs the order's alarm with the intent the map screen sets when ordering; returns the notification it posts. */
+    /** Runs the order's alarm with the intent the map screen sets when ordering; returns the notification it posts for that order. */
     protected Notification fireOrderAlarm(String id) throws InterruptedException {
         new AlarmReceiver().onReceive(app, new Intent(app, AlarmReceiver.class)
                 .putExtra("ACTIVITY_REQUEST_ORDER_VIEW_ID", id)
                 .putExtra("USER_MAIN_PIN", app.getCurrentUser().getPin())
                 .putExtra("USER_MAIN_PHONE", app.getCurrentUser().getPhone()));
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertTrue(waitFor(3000, () -> !shadowOf(notifications).getAllNotifications().isEmpty()));
-        return shadowOf(notifications).getAllNotifications().get(0);
+        int notificationId = (int) UUID.fromString(id).getLeastSignificantBits();
+        assertTrue(waitFor(3000, () -> shadowOf(notifications).getNotification(notificationId) != null));
+        return shadowOf(notifications).getNotification(notificationId);
     }
 
     /** Loads countries, districts, carriers and payment methods as History does. */

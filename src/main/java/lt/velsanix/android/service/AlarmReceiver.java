@@ -192,10 +192,11 @@ public class AlarmReceiver extends BroadcastReceiver
         if (orderStatusID>=0) {
             inViewIntent.putExtra("ACTIVITY_REQUEST_ORDER_STATUSID", orderStatusID);
         }
-        // Extras play no part in PendingIntent matching. With request code 0, each call for the
-        // same activity cancels the previous PendingIntent, and the new one carries the latest
-        // extras.
-        return PendingIntent.getActivity(context, 0, inViewIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        // Extras play no part in PendingIntent matching, so the request code is taken from the
+        // order id. Each call for the same order cancels the previous PendingIntent, and the new
+        // one carries the latest extras.
+        int requestCode = (orderId != null) ? orderId.hashCode() : 0;
+        return PendingIntent.getActivity(context, requestCode, inViewIntent, PendingIntent.FLAG_CANCEL_CURRENT);
     }
 
 

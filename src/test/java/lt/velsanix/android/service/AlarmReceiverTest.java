@@ -37,4 +37,19 @@ public class AlarmReceiverTest extends StandInTest {
         assertTrue(opens.getBooleanExtra("ACTIVITY_REQUEST_ORDER_VIEW_SHOW_FEEDBACK", false));
         assertEquals(EOrder.OrderStatus.Completed, EOrder.fromCursor(app.getDatabase().queryOrder(id)).getStatus());
     }
+
+    @Test
+    public void anEarlierOrdersNotificationStillOpensThatOrder() throws Exception {
+        server.setStepMillis(1000);
+        signIn();
+        loadReferenceData();
+        String first = placeOrder();
+        String second = placeOrderStoredByHistory();
+        assertTrue(waitFor(8000, () -> server.orders().stream().allMatch(order -> order.get("Status").getAsInt() == 7)));
+
+        Notification firstNotification = fireOrderAlarm(first);
+        fireOrderAlarm(second);
+        firstNotification.contentIntent.send();
+        assertEquals(first, shadowOf(app).getNextStartedActivity().getStringExtra("ACTIVITY_REQUEST_ORDER_VIEW_ID"));
+    }
 }
