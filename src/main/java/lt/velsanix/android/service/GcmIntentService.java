@@ -186,11 +186,16 @@ public class GcmIntentService extends IntentService {
 
         Integer minutesToArrive = null;
         try {
-            // MinutesToArrive is parsed first. A non-numeric value throws and skips every key
-            // below it, which leaves all driver and fare fields null.
+            // MinutesToArrive is parsed first. A non-numeric value leaves only minutesToArrive
+            // null; the driver and fare fields below are still read.
             if (orderId != null && orderId.length() > 0 && orderStatusStr != null) {
-                if (extras.containsKey("MinutesToArrive"))
-                    minutesToArrive = Integer.valueOf(extras.getString("MinutesToArrive"));
+                if (extras.containsKey("MinutesToArrive")) {
+                    try {
+                        minutesToArrive = Integer.valueOf(extras.getString("MinutesToArrive"));
+                    }
+                    catch (NumberFormatException ignored) {
+                    }
+                }
                 if (extras.containsKey("cID")) taxiCompanyId = extras.getString("cID");
                 if (extras.containsKey("dFN")) taxiDriverName = extras.getString("dFN");
                 if (extras.containsKey("kmP")) kmPriceString = extras.getString("kmP");
