@@ -76,7 +76,9 @@ public class History extends EActivity implements NavigationDrawerFragment.Navig
 		findViewById(R.id.b_a_h_new_order).setOnClickListener(this);
 
 		showOrders();
-		onNewIntent(getIntent());
+		if (savedInstanceState == null) {
+			onNewIntent(getIntent());
+		}
 	}
 
 	@Override
@@ -215,11 +217,14 @@ public class History extends EActivity implements NavigationDrawerFragment.Navig
 		protected Boolean doInBackground(Void... params) {
 			EDatabase database = getVelsaNix().getDatabase();
 			String dataVersion = getVelsaNix().getPrefs().getString("PREFS_DATABASE_DATA_VERSION", null);
-			if (dataVersion == null || shouldReloadData) {
-				String newVersion = database.refreshData(user, shouldReloadData ? null : dataVersion);
+			boolean reload = shouldReloadData;
+			if (dataVersion == null || reload) {
+				shouldReloadData = false;
+				String newVersion = database.refreshData(user, reload ? null : dataVersion);
 				if (newVersion != null) {
 					getVelsaNix().getPrefs().edit().putString("PREFS_DATABASE_DATA_VERSION", newVersion).apply();
-					shouldReloadData = false;
+				} else if (reload) {
+					shouldReloadData = true;
 				}
 			}
 			long since = database.getLastHistoryUpdateDate();
