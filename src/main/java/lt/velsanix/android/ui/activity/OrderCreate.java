@@ -52,6 +52,7 @@ import fr.calnotix.nominatim.model.AddressElement;
 
 import java.net.HttpURLConnection;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -487,13 +488,19 @@ public class OrderCreate extends EActivity implements DispatchChangeDialog.Dispa
 				this.stopLocation();
 			}
 			if (!Strings.isEmpty(takeFromLate) && !Strings.isEmpty(takeFromLonge)) {
-				final double lat = Double.parseDouble(takeFromLate.trim());
-				final double lng = Double.parseDouble(takeFromLonge.trim());
+				double lat = 0;
+				double lng = 0;
+				try {
+					lat = Double.parseDouble(takeFromLate.trim());
+					lng = Double.parseDouble(takeFromLonge.trim());
+				} catch (NumberFormatException ignored) {
+				}
 
 				if (lat != 0 && lng != 0) {
 					Location location = new Location("");
 					location.setLatitude(lat);
 					location.setLongitude(lng);
+					location.setTime(System.currentTimeMillis());
 					// Pickup coordinates override the link's district with the nearest district
 					// within 50 km, if there is one.
 					final int determinedDistrictId = this.determineDistrictId(location);
@@ -519,8 +526,13 @@ public class OrderCreate extends EActivity implements DispatchChangeDialog.Dispa
 			}
 
 			if (!Strings.isEmpty(takeToLate) && !Strings.isEmpty(takeToLonge)) {
-				final double lat = Double.parseDouble(takeToLate.trim());
-				final double lng = Double.parseDouble(takeToLonge.trim());
+				double lat = 0;
+				double lng = 0;
+				try {
+					lat = Double.parseDouble(takeToLate.trim());
+					lng = Double.parseDouble(takeToLonge.trim());
+				} catch (NumberFormatException ignored) {
+				}
 
 				if (lat != 0 && lng != 0) {
 					// Destination coordinates choose the district only when none is set yet.
@@ -1673,7 +1685,7 @@ public class OrderCreate extends EActivity implements DispatchChangeDialog.Dispa
 							format = getString(2131755251) + " <b>" + format + " " + EDatabase.getDistrict(districtId).getCountry().getCurrencyCode();
 							format += ", ~" + new DecimalFormat("0.##").format(result.tariffId / 1000d) + " km</b>";
 
-							distanceKm = new DecimalFormat("0.##").format(result.tariffId / 1000d);
+							distanceKm = new DecimalFormat("0.##", DecimalFormatSymbols.getInstance(Locale.US)).format(result.tariffId / 1000d);
 							if (result.passengerCount > 0) {
 								durationSec = Integer.toString(result.passengerCount);
 							}
@@ -2024,7 +2036,7 @@ public class OrderCreate extends EActivity implements DispatchChangeDialog.Dispa
 				// A fix passed in (or the locator's last known fix) is used only if it is at most
 				// one hour old, i.e. 60 * 60 * 1000 = 3,600,000 ms. Timestamps in the future are
 				// accepted.
-				if (l == null || l.getTime() > new Date().getTime() || new Date().getTime() - l.getTime() <= 60 * 60 * 1000) {
+				if (l == null || l.getTime() <= new Date().getTime() && new Date().getTime() - l.getTime() > 60 * 60 * 1000) {
 					try {
 						l = getVelsaNix().getLocator().getLocation();
 						if (l == null || l.getTime() <= new Date().getTime() && new Date().getTime() - l.getTime() > 60 * 60 * 1000) {
@@ -2755,7 +2767,7 @@ public class OrderCreate extends EActivity implements DispatchChangeDialog.Dispa
 					format = getString(2131755251) + " <b>" + format + " " + EDatabase.getDistrict(districtId).getCountry().getCurrencyCode();
 					format += ", ~" + new DecimalFormat("0.##").format(result.tariffId / 1000d) + " km</b>";
 
-					distanceKm = new DecimalFormat("0.##").format(result.tariffId / 1000d);
+					distanceKm = new DecimalFormat("0.##", DecimalFormatSymbols.getInstance(Locale.US)).format(result.tariffId / 1000d);
 					if (result.passengerCount > 0) {
 						durationSec = Integer.toString(result.passengerCount);
 					}
