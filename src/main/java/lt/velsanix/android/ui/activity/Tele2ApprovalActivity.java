@@ -86,7 +86,7 @@ public class Tele2ApprovalActivity extends EActivity {
 			errorUrl      = extras.containsKey( "EXTRA_ERROR_URL")    ? extras.getString( "EXTRA_ERROR_URL" )    : null;
 			
 			//debug variation
-			if(BuildConfig.debug){
+			if(BuildConfig.debug && approvalUrl != null && successUrl != null && cancelUrl != null && errorUrl != null){
 				approvalUrl = approvalUrl.replace( "dev.service.example" , "192.168.2.111" );
 				successUrl  = successUrl.replace(  "dev.service.example" , "192.168.2.111" );
 				cancelUrl   = cancelUrl.replace(   "dev.service.example" , "192.168.2.111" );
