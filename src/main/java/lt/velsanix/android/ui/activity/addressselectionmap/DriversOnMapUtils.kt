@@ -94,7 +94,7 @@ class DriversOnMapUtils {
                             } catch (ex: Exception) {
                             }
                             markersById.remove(driver.id)
-                        } else {
+                        } else if (driver.id != null) {
                             val currentMarker = markersById[driver.id]
                             val newPosition = LatLng(latitude.toDouble(), longitude.toDouble())
                             val newRotationAngle = driver.direction?.toFloat() ?: 0f
