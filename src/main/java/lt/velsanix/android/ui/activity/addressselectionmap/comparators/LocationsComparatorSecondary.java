@@ -22,8 +22,8 @@ public class LocationsComparatorSecondary extends FastComparator<SearchListAdapt
 	}
 
 	/**
-	 * Returns -1 only when o1 is strictly closer to the reference point, and 0 otherwise. It never
-	 * returns 1.
+	 * Returns -1 when o1 is strictly closer to the reference point, 1 when o2 is strictly closer,
+	 * and 0 otherwise.
 	 */
 	@Override
 	public int compare(SearchListAdapter.SearchListAdapterEntry o1, SearchListAdapter.SearchListAdapterEntry o2) {
@@ -50,6 +50,8 @@ public class LocationsComparatorSecondary extends FastComparator<SearchListAdapt
 						}
 						if (results1[0] < results2[0]) {
 							result = -1;
+						} else if (results1[0] > results2[0]) {
+							result = 1;
 						}
 					}
 				}
