@@ -11,6 +11,7 @@ import com.tyczj.mapnavigator.Directions;
 
 import java.lang.ref.WeakReference;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -197,7 +198,7 @@ public class CreateOrderTask extends AsyncTask<Void, Void, ApiResponse> {
 					// Distance is sent in kilometres with at most two decimals, e.g. 12340 m gives
 					// "12.34" and 5000 m gives "5".
 					if (route.getDistanceInMeters() > 0)
-						apiParams.add(new Pair<String, Object>("km", new DecimalFormat("0.##").format(route.getDistanceInMeters() / 1000d)));
+						apiParams.add(new Pair<String, Object>("km", new DecimalFormat("0.##", DecimalFormatSymbols.getInstance(Locale.US)).format(route.getDistanceInMeters() / 1000d)));
 
 					if (route.getDurationInSeconds() > 0)
 						apiParams.add(new Pair<String, Object>("timeSec", route.getDurationInSeconds()));
