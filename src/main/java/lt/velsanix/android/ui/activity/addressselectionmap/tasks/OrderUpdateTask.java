@@ -283,7 +283,7 @@ public class OrderUpdateTask extends AsyncTask<Void, Void, EOrder.OrderStatus> {
 								try {
 									EDistrict district = EDatabase.getDistrict(districtId);
 									if (district != null) {
-										order.setStartPrice(String.format(Locale.getDefault(), "%.02f", district.getCompany(orderObject.companyId).getPriceStart()));
+										order.setStartPrice(String.format(Locale.getDefault(), "%.02f", district.getCompany(order.getCompanyId()).getPriceStart()));
 										values.put("StartPrice", order.getStartPrice());
 									}
 								} catch (Exception ex) {
