@@ -518,7 +518,7 @@ public class UpdateSuggestionsTask extends
 
 		// ADD FROM GEOCODER:
 		// -------------------------------------------------------------------
-		if (searchValue.length() > 3) {
+		if (searchValue.length() > 3 || searchValue.length() == 0) {
 			try {
 				List<android.location.Address> addresses = null;
 				Context context = contextRef.get();
