@@ -197,6 +197,9 @@ public class PaymentMethodsListAdapter extends BaseAdapter implements View.OnCli
 		}
 		else
 		{
+			// Cancel any remote load still pending from the row's previous entry.
+			Glide.with(context).clear(viewHolder.icon);
+
 			// Without an icon URL, type "1" and "2" pick a built-in drawable. Any other type hides
 			// the whole icon area.
 			switch (entry.type)
