@@ -59,6 +59,10 @@ public class NewCarriersDialog extends DialogFragment implements View.OnClickLis
     private EDistrict mDistrict;
     // Currency for prices
     private String currency;
+    // Id list last given to setData, kept for recreation
+    private String mNewCarriersIds;
+    // District id last given to setData, kept for recreation
+    private int mDistrictId;
 
     /**
      * Interface for clients of this class
@@ -396,6 +400,9 @@ public class NewCarriersDialog extends DialogFragment implements View.OnClickLis
         // earlier data the dialog dismisses itself in onStart.
         if ((newCarriersIds != null) && (newCarriersIds.length() > 0)) {
 
+            mNewCarriersIds = newCarriersIds;
+            mDistrictId = districtId;
+
             // Get district
             mDistrict = null;
             try {
@@ -428,7 +435,7 @@ public class NewCarriersDialog extends DialogFragment implements View.OnClickLis
                             // Ids are matched as "id;" within the list, so "12;34;" keeps
                             // companies 12 and 34. Entries are removed using the company id as the
                             // key.
-                            if (!newCarriersIds.contains(currentCompany.getCompanyId() + ";")) {
+                            if (!(";" + newCarriersIds).contains(";" + currentCompany.getCompanyId() + ";")) {
                                 newCarriers.remove(currentCompany.getCompanyId());
                             }
                         }
@@ -459,6 +466,31 @@ public class NewCarriersDialog extends DialogFragment implements View.OnClickLis
             }
         }
 
+    }
+
+    /**
+     * Restores the data given to setData when the fragment is recreated
+     *
+     * @param savedInstanceState Data this fragment was recently saved down to last time
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            setData(savedInstanceState.getString("newCarriersIds"), savedInstanceState.getInt("districtId"));
+        }
+    }
+
+    /**
+     * Keeps the data given to setData for recreation
+     *
+     * @param outState Bundle to save state into
+     */
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("newCarriersIds", mNewCarriersIds);
+        outState.putInt("districtId", mDistrictId);
     }
 
     /**
