@@ -688,6 +688,7 @@ implements View.OnClickListener, TextWatcher, RatingBar.OnRatingBarChangeListene
 		if (ratingValue!=null && ratingValue > 0 && ratingValue <= 10) {
 			ratingBar.setOnRatingBarChangeListener(null);
 			ratingBar.setRating(ratingValue / 2f);
+			lowRating = ratingValue <= 4;
 		} else {
 			ratingBar.setOnRatingBarChangeListener(null);
 			ratingBar.setRating(0f);
@@ -703,7 +704,8 @@ implements View.OnClickListener, TextWatcher, RatingBar.OnRatingBarChangeListene
 		
 		if (causeId != null && causeId >= 0 && causeId <= 3) {
 			causeGroup.setOnCheckedChangeListener(null);
-			causeGroup.check(causeId);
+			causeGroup.check(new int[] {R.id.rb_d_pf_s2_0, R.id.rb_d_pf_s2_1, R.id.rb_d_pf_s2_2, R.id.rb_d_pf_s2_3}[causeId]);
+			needsPrice = lowRating && causeId == 0;
 			causeGroup.setOnCheckedChangeListener(this);
 		}
 	}
