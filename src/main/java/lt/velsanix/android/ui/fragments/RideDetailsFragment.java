@@ -1972,6 +1972,12 @@ public class RideDetailsFragment
     {
         super.onDestroy();
         log3("onDestroy()");
+
+        if (picasso != null)
+        {
+            picasso.shutdown();
+            picasso = null;
+        }
     }
 
     @Override
