@@ -177,6 +177,7 @@ public class ViewAppVersionCheck extends RelativeLayout implements View.OnClickL
         // Icepick takes back its own fields and hands the remaining parent state to the
         // superclass.
         super.onRestoreInstanceState(Icepick.restoreInstanceState(this, state));
+        updateTexts();
     }
 
     @Override
