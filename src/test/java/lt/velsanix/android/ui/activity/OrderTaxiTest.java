@@ -176,6 +176,22 @@ public class OrderTaxiTest extends StandInTest {
     }
 
     @Test
+    public void feedbackOfThreeAndAHalfStarsAsksNoCause() throws Exception {
+        ActivityAddressSelectionMap map = openMap();
+        order(map);
+        assertTrue(waitFor(5000, () -> status() == 7));
+        push(7);
+        assertTrue(waitFor(3000, map.findViewById(R.id.v_a_asm_vrff)::isShown));
+
+        ((RatingBar) map.findViewById(R.id.rb_v_rff_feedback)).setRating(3.5f);
+        assertTrue(!map.findViewById(R.id.ll_v_rff_cause).isShown());
+        ((EditText) map.findViewById(R.id.et_v_rff_comment)).setText("A bit slow");
+        map.findViewById(R.id.b_v_rff_send).performClick();
+        assertTrue(waitFor(3000, map.findViewById(R.id.tv_v_rff_thanks)::isShown));
+        assertEquals("7", server.feedback().get(0).get("rating").getAsString());
+    }
+
+    @Test
     public void scheduledTimeGoesWithOrder() throws Exception {
         ActivityAddressSelectionMap map = openMap();
         confirmRoute(map);

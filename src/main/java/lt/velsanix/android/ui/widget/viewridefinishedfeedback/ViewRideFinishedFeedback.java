@@ -179,9 +179,9 @@ public class ViewRideFinishedFeedback extends RelativeLayout implements View.OnC
 			Toast.makeText(getContext(), getContext().getString(2131755145), Toast.LENGTH_SHORT).show();
 			return false;
 		}
-		else if (mEnteredRating <= 8 && mEnteredCauseId == null)
+		else if (mEnteredRating <= 8 && mEnteredRating != 7 && mEnteredCauseId == null)
 		{
-			// Ratings up to 8 (4.0 on the bar) need a cause.
+			// Ratings up to 8 (4.0 on the bar), except 7, need a cause.
 			shakeView(causeLayout);
 			Toast.makeText(getContext(), getContext().getString(2131755117), Toast.LENGTH_SHORT).show();
 			return false;
@@ -1522,10 +1522,10 @@ public class ViewRideFinishedFeedback extends RelativeLayout implements View.OnC
 		emailEdit.setHintTextColor(ContextCompat.getColor(getContext(), R.color.gray_3));
 		commentEdit.setHintTextColor(ContextCompat.getColor(getContext(), R.color.gray_3));
 
+		wasFeedbackPosted = false;
+
 		// Transitions are already removed here and are reinstalled only at the end of the reset.
 		updateValues(false);
-
-		wasFeedbackPosted = false;
 
 		try
 		{
