@@ -119,6 +119,9 @@ public class SingleMarkerAnimationGB extends SingleMarkerAnimation {
         this.isPaused = paused;
         if (!this.isPaused) {
             if (this.finalPosition != null) {
+                if (animateRunnable != null) {
+                    handler.removeCallbacks(animateRunnable);
+                }
                 startAnimation();
             }
         }
@@ -186,7 +189,7 @@ public class SingleMarkerAnimationGB extends SingleMarkerAnimation {
                         handler.postDelayed(this, 16l);
                     } else {
                         // remember how much time is left so a resumed animation can continue
-                        remainingDuration = animationDuration - elapsed;
+                        remainingDuration = (long) duration - elapsed;
                         handler.removeCallbacks(this);
                     }
                 } else {
