@@ -103,7 +103,7 @@ public class SingleMarkerAnimationHC extends SingleMarkerAnimation {
                     } else if (isPaused) {
                         // remember how much time is left so a resumed animation can continue
                         final long elapsed = SystemClock.uptimeMillis() - startTime;
-                        remainingDuration = animationDuration - elapsed;
+                        remainingDuration = animation.getDuration() - elapsed;
                         // Because isPaused is true, the cancel and end listeners keep the target
                         // for the resume. For example, 350 ms paused after 200 ms leaves 150 ms.
                         animator.cancel();
@@ -195,7 +195,7 @@ public class SingleMarkerAnimationHC extends SingleMarkerAnimation {
         log("setIsAnimationPaused() value=" + paused);
         this.isPaused = paused;
         if (!this.isPaused) {
-            if (this.finalPosition != null) {
+            if (this.finalPosition != null && (animator == null || !animator.isRunning())) {
                 // Resumes with the remaining time recorded at the pause.
                 startAnimation();
             }
