@@ -92,6 +92,8 @@ public class SingleMarkerAnimationICS extends SingleMarkerAnimation {
         if (endPosition != null) {
             // With only an end value given, the start is read from the marker's current position.
             animator = ObjectAnimator.ofObject(marker, property, typeEvaluator, endPosition);
+        } else {
+            animator = null;
         }
 
         // Captured once per run, and every update blends from it toward endDirection.
@@ -145,7 +147,7 @@ public class SingleMarkerAnimationICS extends SingleMarkerAnimation {
                             long elapsed = SystemClock.uptimeMillis() - animateMarkerSTART;
                             // Cancelling while paused keeps the target, because the end and cancel
                             // listeners skip clearing, so unpausing can resume.
-                            remainingDuration = duration - elapsed;
+                            remainingDuration = animation.getDuration() - elapsed;
                             animator.cancel();
                         }
                     } else {
@@ -242,7 +244,7 @@ public class SingleMarkerAnimationICS extends SingleMarkerAnimation {
 
         if (!isPaused) {
             // Resumes only when a target is still pending.
-            if (endPosition != null) {
+            if (endPosition != null && (animator == null || !animator.isRunning())) {
                 animateMarkerToPosition();
             }
         }
