@@ -285,7 +285,7 @@ public class OrderCompanies extends EActivity implements CompaniesListAdapter.Co
 			if(prefs != null) {
 				String carrierIds = prefs.getString("carriers_in_district_badge_" + mDistrictId, null);
 				if(carrierIds != null && carrierIds.length() > 0) {
-					carrierIds = carrierIds.replaceFirst(mAdapter.getItem(position).companyId + ";", "");
+					carrierIds = (";" + carrierIds).replaceFirst(";" + mAdapter.getItem(position).companyId + ";", ";").substring(1);
 					prefs.edit().putString("carriers_in_district_badge_" + mDistrictId, carrierIds).apply();
 					debugLog("Removed this id from badge prefs");
 				}
