@@ -242,12 +242,15 @@ public class VelsanixFirebaseMessagingService extends FirebaseMessagingService {
             String minimumFare = null;
             String distancePrice = null;
             String durationPrice = null;
-            // One try covers every field. A non-integer MinutesToArrive throws before the later
-            // fields are read, so they all stay null.
+            // A non-integer MinutesToArrive leaves only that value null; the fields after it are
+            // still read.
             try {
                 if ((orderId_ != null) && (orderId_.length() > 0) && (status_ != null)) {
                     String minutesToArriveString = data.containsKey("MinutesToArrive")?data.get("MinutesToArrive"):null;
-                    minutesToArrive_ = (minutesToArriveString != null)?Integer.valueOf(minutesToArriveString):null;
+                    try {
+                        minutesToArrive_ = (minutesToArriveString != null)?Integer.valueOf(minutesToArriveString):null;
+                    } catch (NumberFormatException ignored) {
+                    }
                     companyId = data.containsKey("cID")?data.get("cID"):null;
                     driverName = data.containsKey("dFN")?data.get("dFN"):null;
                     priceKmString = data.containsKey("kmP")?data.get("kmP"):null;
