@@ -8817,6 +8817,11 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
         }
         estimateRideTask = null;
 
+        if (picasso != null) {
+            picasso.shutdown();
+            picasso = null;
+        }
+
         // Errors from the superclass teardown are logged and not rethrown.
         try {
             super.onDestroy();
