@@ -1894,9 +1894,9 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
                 // Carrying, so callbacks reach this activity only in that status.
                 if (this.markerAnimation == null) {
                     this.markerAnimation = new SingleMarkerAnimationICS(1, driverMarker, new LatLngInterpolator.Linear(), currentOrder.getStatus().ordinal() == EOrder.OrderStatus.Carrying.ordinal() ? this : null);
-                } else this.markerAnimation.setClient2(currentOrder.getStatus().ordinal() == EOrder.OrderStatus.Carrying.ordinal() ? this : null);
+                } else this.markerAnimation.setClient(currentOrder.getStatus().ordinal() == EOrder.OrderStatus.Carrying.ordinal() ? this : null);
 
-                this.markerAnimation.animateMarker2(driverLatLng, direction, duration);
+                this.markerAnimation.animateMarker(driverLatLng, direction, duration);
             }
             if (!shouldMoveCamera) {
                 return;
@@ -1983,7 +1983,7 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
             // the driver marker removed. Pickup and destination are framed together when both
             // exist, otherwise the camera centers on whichever one is visible.
             if (markerAnimation != null) {
-                markerAnimation.setClient2(null);
+                markerAnimation.setClient(null);
             }
             if (driverMarker != null) {
                 driverMarker.remove();
@@ -2691,7 +2691,7 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
         // The animation client is detached before the driver marker is removed. The field is then
         // nulled so later code sees no driver.
         if (markerAnimation != null) {
-            markerAnimation.setClient2(null);
+            markerAnimation.setClient(null);
         }
         if (driverMarker != null) {
             driverMarker.remove();
@@ -5534,7 +5534,7 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
 			return;
 		logDebug("showFakeMarker()");
 		if (markerAnimation2 != null)
-			markerAnimation2.setIsAnimationPaused2(true);
+			markerAnimation2.setIsAnimationPaused(true);
 		if (googleMap != null) {
 			// The real pickup marker is hidden while the overlay marker stands in its place.
 			if (pickupMarker != null)
@@ -5642,7 +5642,7 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
 				Toast.makeText(this, getString(2131755124), Toast.LENGTH_LONG).show();
 		} else {
 			if (markerAnimation != null)
-				markerAnimation.setIsAnimationPaused2(true);
+				markerAnimation.setIsAnimationPaused(true);
 
 			// Manual recentering disables automatic camera moves and pauses the marker animation
 			// until something re-enables them.
@@ -6641,7 +6641,7 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
                     switchState2(STATE_LOCATION_SELECTED, true);
 
                     if (markerAnimation != null) {
-                        markerAnimation.setIsAnimationPaused2(true);
+                        markerAnimation.setIsAnimationPaused(true);
                     }
                     if (driverMarker != null) {
                         driverMarker.remove();
@@ -7419,7 +7419,7 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
                 if (markerAnimation != null) {
                     // Detaching the client stops animation callbacks for the removed driver
                     // marker.
-                    markerAnimation.setClient2(null);
+                    markerAnimation.setClient(null);
                 }
                 if (driverMarker != null) {
                     driverMarker.remove();
@@ -9179,7 +9179,7 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
 
 				if (markerAnimation != null) {
 					// The marker animation reports back only while the order is Carrying.
-					markerAnimation.setClient2(currentOrder != null && currentOrder.getStatus().ordinal() == EOrder.OrderStatus.Carrying.ordinal() ? ActivityAddressSelectionMap.this : null);
+					markerAnimation.setClient(currentOrder != null && currentOrder.getStatus().ordinal() == EOrder.OrderStatus.Carrying.ordinal() ? ActivityAddressSelectionMap.this : null);
 				}
 
 				// After a drawn route settles, auto camera and the marker animation resume.
@@ -9187,7 +9187,7 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
 					isRouteDrawn = false;
 					autoCameraEnabled = true;
 					if (markerAnimation != null) {
-						markerAnimation.setIsAnimationPaused2(false);
+						markerAnimation.setIsAnimationPaused(false);
 					}
 				}
 
@@ -9245,7 +9245,7 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
 				autoCameraAllowed = false;
 
 				if (markerAnimation != null) {
-					markerAnimation.setClient2(null);
+					markerAnimation.setClient(null);
 				}
 
 				if (currentState == 1 || currentState == 5) {
@@ -10423,8 +10423,8 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
 					if (screenLatLng.latitude != fromLatLng.latitude && screenLatLng.longitude != fromLatLng.longitude) {
 						markerAnimation2 = new SingleMarkerAnimationICS(2, pickupMarker, new LatLngInterpolator.Linear(),
 								ActivityAddressSelectionMap.this);
-						markerAnimation2.setClient2(ActivityAddressSelectionMap.this);
-						markerAnimation2.animateMarker2(fromLatLng, null, 350L);
+						markerAnimation2.setClient(ActivityAddressSelectionMap.this);
+						markerAnimation2.animateMarker(fromLatLng, null, 350L);
 					}
 					// Skips the plain placement and camera move below once the marker has been
 					// placed from the screen point.

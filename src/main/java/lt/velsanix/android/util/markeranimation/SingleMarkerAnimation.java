@@ -21,16 +21,16 @@ public abstract class SingleMarkerAnimation {
      * @param finalDirection       new vehicle direction
      * @param animationDurationMS  animation duration MS (just duration of marker animation). Not application animation or anything like this.
      */
-    public abstract void animateMarker2(LatLng finalPosition, Integer finalDirection, long animationDurationMS);
+    public abstract void animateMarker(LatLng finalPosition, Integer finalDirection, long animationDurationMS);
 
     /**
      * The client is held weakly, so the caller must keep its own reference for callbacks to keep
      * arriving.
      */
-    public abstract void setClient2(SingleMarkerAnimationClient client);
+    public abstract void setClient(SingleMarkerAnimationClient client);
 
     /**
      * Pausing keeps the pending target, and unpausing resumes it with the time that was left.
      */
-    public abstract void setIsAnimationPaused2(boolean paused);
+    public abstract void setIsAnimationPaused(boolean paused);
 }

@@ -171,7 +171,7 @@ public class SingleMarkerAnimationHC extends SingleMarkerAnimation {
     }
 
     @Override
-    public void animateMarker2(LatLng finalPosition, Integer finalDirection, long durationMS) {
+    public void animateMarker(LatLng finalPosition, Integer finalDirection, long durationMS) {
         log("animateMarker() finalPosition=" + (finalPosition != null ? finalPosition.toString() : "null") + "; animationDurationMS=" + durationMS);
         Marker marker = markerRef.get();
         if (marker != null && interpolator != null) {
@@ -185,13 +185,13 @@ public class SingleMarkerAnimationHC extends SingleMarkerAnimation {
     }
 
     @Override
-    public void setClient2(SingleMarkerAnimationClient client) {
+    public void setClient(SingleMarkerAnimationClient client) {
         log("setClient() client=" + (client == null ? "null" : "not null"));
         this.clientRef = new WeakReference<SingleMarkerAnimationClient>(client);
     }
 
     @Override
-    public void setIsAnimationPaused2(boolean paused) {
+    public void setIsAnimationPaused(boolean paused) {
         log("setIsAnimationPaused() value=" + paused);
         this.isPaused = paused;
         if (!this.isPaused) {

@@ -215,7 +215,7 @@ public class SingleMarkerAnimationICS extends SingleMarkerAnimation {
 
 
     @Override
-    public void animateMarker2(LatLng finalPosition, Integer finalDirection, long animationDurationMS) {
+    public void animateMarker(LatLng finalPosition, Integer finalDirection, long animationDurationMS) {
         trace("animateMarker() finalPosition=" + (finalPosition != null ? finalPosition.toString() : "null") + "; finalDirection=" + (finalDirection != null ? finalDirection.toString() : "null") + "; animationDurationMS=" + animationDurationMS);
         Marker marker = markerRef.get();
 
@@ -232,13 +232,13 @@ public class SingleMarkerAnimationICS extends SingleMarkerAnimation {
     }
 
     @Override
-    public void setClient2(SingleMarkerAnimationClient client) {
+    public void setClient(SingleMarkerAnimationClient client) {
         trace("setClient() client=" + (client == null ? "null" : "not null"));
         clientRef = new WeakReference<>(client);
     }
 
     @Override
-    public void setIsAnimationPaused2(boolean paused) {
+    public void setIsAnimationPaused(boolean paused) {
         trace("setIsAnimationPaused() value=" + paused);
         isPaused = paused;
 
