@@ -142,7 +142,7 @@ public class VelsaNix extends MultiDexApplication {
         });
     }
 
-    private void log2(String s) {
+    private void log(String s) {
         BuildConfig.debug.booleanValue();
     }
 
@@ -265,7 +265,7 @@ public class VelsaNix extends MultiDexApplication {
                             // response is returned, successful or not.
                             while (!responseOK && tryCount < 3) {
                                 if (BuildConfig.debug && tryCount > 0) {
-                                    log2("Request is not successful tryCount=" + tryCount);
+                                    log("Request is not successful tryCount=" + tryCount);
                                 }
                                 try {
                                     Response next = chain.proceed(request);
@@ -309,14 +309,14 @@ public class VelsaNix extends MultiDexApplication {
         clearLegacyCache();
 
         Log.init(this);
-        log2("onCreate()");
+        log("onCreate()");
 
         FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(BuildConfig.crashlyticsEnabled);
 
         if (BuildConfig.debug) {
             try {
                 String versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-                log2("versionName=" + versionName);
+                log("versionName=" + versionName);
             } catch (Exception ignore) {
             }
         }
@@ -368,23 +368,23 @@ public class VelsaNix extends MultiDexApplication {
             checkSimChanged(this);
 
             phoneNumber = prefs.getString("USER_MAIN_PHONE", null);
-            log2("phoneNumber=" + phoneNumber);
+            log("phoneNumber=" + phoneNumber);
             pin = prefs.getString("USER_MAIN_PIN", null);
-            log2("pin=" + pin);
+            log("pin=" + pin);
             firstName = prefs.getString("PREFS_FIRST_NAME", null);
-            log2("firstName=" + firstName);
+            log("firstName=" + firstName);
             lastName = prefs.getString("PREFS_LAST_NAME", null);
-            log2("lastName=" + lastName);
+            log("lastName=" + lastName);
             email = prefs.getString("PREFS_EMAIL", null);
-            log2("email=" + email);
+            log("email=" + email);
             facebookId = prefs.getString("PREFS_FACEBOOK_ID", null);
-            log2("facebookId=" + facebookId);
+            log("facebookId=" + facebookId);
             facebookToken = prefs.getString("PREFS_FACEBOOK_TOKEN", null);
-            log2("facebookToken=" + facebookToken);
+            log("facebookToken=" + facebookToken);
             googleId = prefs.getString("PREFS_GOOGLE_ID", null);
-            log2("googleId=" + googleId);
+            log("googleId=" + googleId);
             googleToken = prefs.getString("PREFS_GOOGLE_TOKEN", null);
-            log2("googleToken=" + googleToken);
+            log("googleToken=" + googleToken);
             userLang = prefs.getString("USER_LANG", null);
         }
 

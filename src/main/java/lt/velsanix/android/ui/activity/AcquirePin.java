@@ -326,7 +326,7 @@ public class AcquirePin extends EActivity implements View.OnClickListener {
         informationView.setTypeface(FontsUtils.getInstance(this).getTextTypeface());
     }
 
-    private void showProgress2() {
+    private void showProgress() {
         logDebug("showProgress()");
         confirmButton.setVisibility(View.GONE);
         progressBar.setVisibility(View.VISIBLE);
@@ -425,7 +425,7 @@ public class AcquirePin extends EActivity implements View.OnClickListener {
         }
     }
 
-    private void hideProgress2() {
+    private void hideProgress() {
         logDebug("hideProgress()");
         progressBar.setVisibility(View.GONE);
         confirmButton.setVisibility(View.VISIBLE);
@@ -503,7 +503,7 @@ public class AcquirePin extends EActivity implements View.OnClickListener {
         checkIfShouldRegister2();
 
         // Makes sure the confirm button is visible and the inputs are enabled at start.
-        hideProgress2();
+        hideProgress();
     }
 
     @Override
@@ -631,7 +631,7 @@ public class AcquirePin extends EActivity implements View.OnClickListener {
         protected void onPreExecute() {
 
             try {
-                showProgress2();
+                showProgress();
             }
             catch(Exception ignore) {
             }
@@ -653,7 +653,7 @@ public class AcquirePin extends EActivity implements View.OnClickListener {
         private void resetUi() {
             try {
                 if(!isFinishing()) {
-                    hideProgress2();
+                    hideProgress();
                 }
             }
             catch (Exception ex) {
@@ -717,7 +717,7 @@ public class AcquirePin extends EActivity implements View.OnClickListener {
                 try {
                     // The progress is hidden only on failure, because success finishes the
                     // activity.
-                    hideProgress2();
+                    hideProgress();
                 }
                 catch(Exception ex) {
                 }

@@ -6097,7 +6097,7 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
                     getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
                 } catch (Exception ignored) {
                 }
-                rideFinishedFeedbackView.reset2();
+                rideFinishedFeedbackView.reset();
                 rideFinishedFeedbackView.bindOrder(order,
                         order.getCurrency() != null && order.getCurrency().length() > 0 ? order.getCurrency() : currencySymbol,
                         getVelsaNix().getPrefs().getString("PREFS_FEEDBACK_EMAIL", null));
@@ -7231,9 +7231,9 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
     {
         logDebug("showDialogCancelOrder()");
         CancelOrderDialog dialog = new CancelOrderDialog();
-        dialog.setListener2(this);
+        dialog.setListener(this);
         // The creation date is passed as null when no order is loaded.
-        dialog.setData2(orderId2, currentOrder != null ? Long.valueOf(currentOrder.getDateCreated()) : null, getVelsaNix().getCurrentUser(), "ASM");
+        dialog.setData(orderId2, currentOrder != null ? Long.valueOf(currentOrder.getDateCreated()) : null, getVelsaNix().getCurrentUser(), "ASM");
         dialog.show(getSupportFragmentManager(), "CancelOrderDialog");
     }
 
@@ -7494,7 +7494,7 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
             } catch (Exception ex) {
                 // silent
             }
-            rideFinishedFeedbackView.reset2();
+            rideFinishedFeedbackView.reset();
             rideFinishedFeedbackView.bindOrder(currentOrder, currencySymbol,
                 getVelsaNix().getPrefs().getString("PREFS_FEEDBACK_EMAIL", null));
             rideFinishedFeedbackView.setVisibility(View.VISIBLE);

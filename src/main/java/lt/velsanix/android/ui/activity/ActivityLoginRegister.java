@@ -102,7 +102,7 @@ public class ActivityLoginRegister extends EActivity implements View.OnClickList
         initializeFacebook();
         initializeGoogleClient();
 
-        initializeActionBar2();
+        initializeActionBar();
     }
 
     @Override
@@ -186,7 +186,7 @@ public class ActivityLoginRegister extends EActivity implements View.OnClickList
     }
 
     @SuppressLint("RtlHardcoded")
-    private void initializeActionBar2() {
+    private void initializeActionBar() {
         logDebug("initializeActionBar()");
         Toolbar toolbar = (Toolbar) findViewById(R.id.app_bar_top);
         Utils.tintOverflowIcon(toolbar);

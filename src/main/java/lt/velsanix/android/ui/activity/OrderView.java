@@ -357,8 +357,8 @@ public class OrderView extends EActivity implements View.OnClickListener, IOrder
 				break;
 			case R.id.tv_a_ov_cancel:
 				CancelOrderDialog cancelDialog = new CancelOrderDialog();
-				cancelDialog.setListener2(this);
-				cancelDialog.setData2(order.getId(), order.getDateCreated(), getVelsaNix().getCurrentUser(), "OrderView");
+				cancelDialog.setListener(this);
+				cancelDialog.setData(order.getId(), order.getDateCreated(), getVelsaNix().getCurrentUser(), "OrderView");
 				cancelDialog.show(getSupportFragmentManager(), "CancelOrderDialog");
 				break;
 			case R.id.tv_a_ov_feedback:

@@ -52,17 +52,17 @@ public class Tele2ApprovalActivity extends EActivity {
 	/**The error url*/
 	private String errorUrl;
 	
-	private void showLoading2(){
+	private void showLoading(){
 		logDebug( "showLoading()" );
 		webView.setVisibility(View.INVISIBLE);
 		progressBar.setVisibility(View.VISIBLE);
-	}//END private void showLoading2();
+	}//END private void showLoading();
 	
-	private void hideLoading2(){
+	private void hideLoading(){
 		logDebug( "hideLoading()" );
 		webView.setVisibility(View.VISIBLE);
 		progressBar.setVisibility(View.GONE);
-	}//END private void hideLoading2();
+	}//END private void hideLoading();
 	
 	/**
 	 * Debug logging hook; the message is not written anywhere in this build.
@@ -163,7 +163,7 @@ public class Tele2ApprovalActivity extends EActivity {
 					}//END if(url.equals(errorUrl))
 				}//END if(url != null)
 				// Only reached when no result URL matched, so a result page is never shown.
-				hideLoading2();
+				hideLoading();
 				super.onPageFinished(view, url);
 			}//END public void onPageFinished(WebView view, String url);
 			
@@ -173,7 +173,7 @@ public class Tele2ApprovalActivity extends EActivity {
 				logDebug( "onPageStarted() url=" + ((url!=null)?url:"null") );
 				// Hidden again in onPageFinished; each new page or redirect shows the spinner
 				// first.
-				showLoading2();
+				showLoading();
 				if(BuildConfig.debug){
 					if(url != null && url.length() > 0 && url.contains("dev.service.example")){
 						// Debug builds reload the same page from the other host.
@@ -242,7 +242,7 @@ public class Tele2ApprovalActivity extends EActivity {
 	private void loadApprovalUrl2(){
 		logDebug( "loadApprovalUrl()" );
 		if(approvalUrl != null && approvalUrl.length() > 0){
-			showLoading2();
+			showLoading();
 			webView.loadUrl( approvalUrl );
 		}//END if(approvalUrl != null && approvalUrl.length() > 0)
 		else{

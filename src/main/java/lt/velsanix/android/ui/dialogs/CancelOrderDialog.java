@@ -53,7 +53,7 @@ public class CancelOrderDialog extends DialogFragment implements View.OnClickLis
     private EUser user = null;
     private String reason = null;
     /**
-     * "NULL" is sent as the cancel source unless setData2 receives a non-empty value.
+     * "NULL" is sent as the cancel source unless setData receives a non-empty value.
      */
     private String cancelSource = "NULL";
 
@@ -79,7 +79,7 @@ public class CancelOrderDialog extends DialogFragment implements View.OnClickLis
         BuildConfig.debug.booleanValue();
     }
 
-    private void setFonts4() {
+    private void setFonts() {
         logCall("setFonts()");
         if (contentView == null) return;
 
@@ -90,7 +90,7 @@ public class CancelOrderDialog extends DialogFragment implements View.OnClickLis
         reasonInput.setTypeface(FontsUtils.getInstance(getContext()).getLightTypeface());
     }
 
-    private void initializeViews5() {
+    private void initializeViews() {
         logCall("initializeViews()");
         if (contentView == null) return;
 
@@ -121,7 +121,7 @@ public class CancelOrderDialog extends DialogFragment implements View.OnClickLis
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         contentView = inflater.inflate(R.layout.dialog_cancel_order, container);
 
-        initializeViews5();
+        initializeViews();
 
         return contentView;
     }
@@ -237,7 +237,7 @@ public class CancelOrderDialog extends DialogFragment implements View.OnClickLis
         logCall("onViewCreated()");
         super.onViewCreated(view, savedInstanceState);
 
-        setFonts4();
+        setFonts();
         updateActivityState();
 
         restoreReason();
@@ -252,7 +252,7 @@ public class CancelOrderDialog extends DialogFragment implements View.OnClickLis
         if (!isAdded()) {
             return;
         }
-        showLoading3();
+        showLoading();
     }
 
     @Override
@@ -261,7 +261,7 @@ public class CancelOrderDialog extends DialogFragment implements View.OnClickLis
         if (!isAdded()) {
             return;
         }
-        hideLoading3();
+        hideLoading();
 
         // A null response or any status other than 200 is treated as failure. The dialog stays
         // open with input re-enabled so the user can retry.
@@ -298,7 +298,7 @@ public class CancelOrderDialog extends DialogFragment implements View.OnClickLis
         }
     }
 
-    private void showLoading3() {
+    private void showLoading() {
         logCall("showLoading()");
         // While the request runs, back and outside touches cannot close the dialog. The spinner
         // replaces the yes button so it cannot be pressed twice.
@@ -312,7 +312,7 @@ public class CancelOrderDialog extends DialogFragment implements View.OnClickLis
         progressBar.setVisibility(View.VISIBLE);
     }
 
-    private void hideLoading3() {
+    private void hideLoading() {
         logCall("hideLoading()");
         setCancelable(true);
         getDialog().setCanceledOnTouchOutside(true);
@@ -361,13 +361,13 @@ public class CancelOrderDialog extends DialogFragment implements View.OnClickLis
      * The listener is cleared in onDestroyView and onDetach, so it must be set again after each
      * teardown.
      */
-    public void setListener2(CancelOrderDialogClient newClient) {
+    public void setListener(CancelOrderDialogClient newClient) {
         logCall("setListener()");
         listener = newClient;
     }
 
     // set parameters for task
-    public void setData2(String orderCode, Long orderId, EUser user, String cancelSource) {
+    public void setData(String orderCode, Long orderId, EUser user, String cancelSource) {
         // Call this before yes is pressed. All values go to CancelOrderTask unchanged, except that
         // a null or empty cancelSource keeps the default.
         logCall("setData()");

@@ -46,7 +46,7 @@ public class CarriersNotViewedDialog extends DialogFragment implements View.OnCl
         BuildConfig.debug.booleanValue();
     }
 
-    private void setFonts5() {
+    private void setFonts() {
         logCall("setFonts()");
         if (contentView == null) return;
 
@@ -56,7 +56,7 @@ public class CarriersNotViewedDialog extends DialogFragment implements View.OnCl
         noButton.setTypeface(FontsUtils.getInstance(getContext()).getRegularTypeface());
     }
 
-    private void initializeViews6() {
+    private void initializeViews() {
         logCall("initializeViews()");
         if (contentView == null) return;
 
@@ -116,10 +116,10 @@ public class CarriersNotViewedDialog extends DialogFragment implements View.OnCl
         logCall("onViewCreated()");
         super.onViewCreated(view, savedInstanceState);
 
-        // Views must be looked up before fonts are applied; setFonts5 does nothing while
+        // Views must be looked up before fonts are applied; setFonts does nothing while
         // contentView is null.
-        initializeViews6();
-        setFonts5();
+        initializeViews();
+        setFonts();
     }
 
     @Override

@@ -44,7 +44,7 @@ public class ChangeLanguageConfirmDialog extends DialogFragment implements View.
         BuildConfig.debug.booleanValue();
     }
 
-    private void setFonts6() {
+    private void setFonts() {
         logCall("setFonts()");
         if (contentView == null) return;
 
@@ -54,7 +54,7 @@ public class ChangeLanguageConfirmDialog extends DialogFragment implements View.
         confirmButton.setTypeface(FontsUtils.getInstance(getContext()).getRegularTypeface());
     }
 
-    private void initializeViews7() {
+    private void initializeViews() {
         logCall("initializeViews()");
         if (contentView == null) return;
 
@@ -114,10 +114,10 @@ public class ChangeLanguageConfirmDialog extends DialogFragment implements View.
         logCall("onViewCreated()");
         super.onViewCreated(view, savedInstanceState);
 
-        // Views must be looked up before fonts are applied; setFonts6 does nothing while
+        // Views must be looked up before fonts are applied; setFonts does nothing while
         // contentView is null.
-        initializeViews7();
-        setFonts6();
+        initializeViews();
+        setFonts();
     }
 
     /**

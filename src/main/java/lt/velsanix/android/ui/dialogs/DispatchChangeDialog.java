@@ -49,7 +49,7 @@ public class DispatchChangeDialog extends DialogFragment implements View.OnClick
         BuildConfig.debug.booleanValue();
     }
 
-    private void setFonts7() {
+    private void setFonts() {
         logCall("setFonts()");
         if (contentView == null) return;
 
@@ -58,7 +58,7 @@ public class DispatchChangeDialog extends DialogFragment implements View.OnClick
         resetButton.setTypeface(FontsUtils.getInstance(getContext()).getRegularTypeface());
     }
 
-    private void initializeViews8() {
+    private void initializeViews() {
         logCall("initializeViews()");
         if (contentView == null) return;
 
@@ -113,8 +113,8 @@ public class DispatchChangeDialog extends DialogFragment implements View.OnClick
         logCall("onViewCreated()");
         super.onViewCreated(view, savedInstanceState);
 
-        initializeViews8();
-        setFonts7();
+        initializeViews();
+        setFonts();
     }
 
     @Override

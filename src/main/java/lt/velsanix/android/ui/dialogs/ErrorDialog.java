@@ -39,7 +39,7 @@ public class ErrorDialog extends DialogFragment implements View.OnClickListener 
         BuildConfig.debug.booleanValue();
     }
 
-    private void setFonts8() {
+    private void setFonts() {
         logCall("setFonts()");
         if (contentView == null) return;
 
@@ -48,7 +48,7 @@ public class ErrorDialog extends DialogFragment implements View.OnClickListener 
         confirmButton.setTypeface(FontsUtils.getInstance(getContext()).getRegularTypeface());
     }
 
-    private void initializeViews9() {
+    private void initializeViews() {
         logCall("initializeViews()");
         if (contentView == null) return;
 
@@ -133,8 +133,8 @@ public class ErrorDialog extends DialogFragment implements View.OnClickListener 
 
         // The texts are applied here once. setTitleAndMessage must be called before the view is
         // created; later calls do not change what is shown.
-        initializeViews9();
-        setFonts8();
+        initializeViews();
+        setFonts();
     }
 
     @Override

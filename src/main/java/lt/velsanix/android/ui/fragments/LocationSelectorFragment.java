@@ -173,7 +173,7 @@ public class LocationSelectorFragment extends Fragment implements View.OnClickLi
      * searchValue must not be null. The "to" field always searches extended; the other field does
      * only for non-empty text.
      */
-    public void refresh2(String searchValue) {
+    public void refresh(String searchValue) {
         log("refresh()");
         if (toView) {
             startSearch(true, searchValue, true);

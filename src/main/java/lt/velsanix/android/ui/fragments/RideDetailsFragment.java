@@ -148,7 +148,7 @@ public class RideDetailsFragment
         return fragment;
     }
 
-    private static void log3(String logString)
+    private static void log(String logString)
     {
         // Log output is disabled; only the debug flag is read
         BuildConfig.debug.booleanValue();
@@ -339,7 +339,7 @@ public class RideDetailsFragment
      * 3, and a trailing ';' adds nothing. A missing or empty value hides the badge.
      */
     private void updateCarrierBadge() {
-        log3("invalidateNewCarriers()");
+        log("invalidateNewCarriers()");
         String badgeText = "";
         SharedPreferences carrierPrefs = null;
 
@@ -381,7 +381,7 @@ public class RideDetailsFragment
      */
     private void updateCarriers2()
     {
-        log3("updateCarriers() hasEstimateTimeToArriveMinNotSelected=" + hasEstimateTimeToArriveMinNotSelected);
+        log("updateCarriers() hasEstimateTimeToArriveMinNotSelected=" + hasEstimateTimeToArriveMinNotSelected);
         if (!isAdded() || carriersText == null)
         {
             return;
@@ -390,7 +390,7 @@ public class RideDetailsFragment
         try {
             EDistrict district = EDatabase.getDistrict(districtId);
             if (district != null && district.getCompanies().size() > 0) {
-                log3("updateCarriers() size=" + district.getCompanies().size());
+                log("updateCarriers() size=" + district.getCompanies().size());
                 FastList<ECompany> districtCompanies =
                         EDatabase.getDistrictCompaniesFiltered(districtId);
                 // Shows filtered (selected) companies against active companies, for example "3" of
@@ -430,7 +430,7 @@ public class RideDetailsFragment
      */
     private EPaymentMethod getPaymentMethod2(String paymentMethodId, String paymentMethodType)
     {
-        log3("getPaymentMethod() paymentMethodId=" + paymentMethodId
+        log("getPaymentMethod() paymentMethodId=" + paymentMethodId
             + "; paymentMethodType=" + paymentMethodType);
 
         EPaymentMethod paymentMethod = null;
@@ -543,7 +543,7 @@ public class RideDetailsFragment
      */
     private void updatePaymentMethod2()
     {
-        log3("updatePaymentMethod()");
+        log("updatePaymentMethod()");
 
         if (preferences.getBoolean("PREFS_SHOULD_REFRESH_PAYMENT_METHODS", false))
         {
@@ -642,7 +642,7 @@ public class RideDetailsFragment
                     }
                     else
                     {
-                        log3("Calculate price does not have min and max values");
+                        log("Calculate price does not have min and max values");
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                         {
                             estimatePriceText.setText(Html.fromHtml(getString(R.string.ride_details_estimate_price, "<b>-</b>"), Html.FROM_HTML_MODE_LEGACY));
@@ -667,7 +667,7 @@ public class RideDetailsFragment
                     {
                         e.printStackTrace();
                     }
-                    log3("Failed to display price estimate");
+                    log("Failed to display price estimate");
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                     {
                         estimatePriceText.setText(Html.fromHtml(getString(R.string.ride_details_estimate_price, "<b>-</b>"), Html.FROM_HTML_MODE_LEGACY));
@@ -911,7 +911,7 @@ public class RideDetailsFragment
      */
     public boolean checkPassengerCapacity2()
     {
-        log3("checkPassengerCapacity()");
+        log("checkPassengerCapacity()");
 
         if (!minivan)
         {
@@ -962,7 +962,7 @@ public class RideDetailsFragment
      */
     public boolean checkPaymentMethod2(boolean animate, boolean showAlert)
     {
-        log3("checkPaymentMethod()");
+        log("checkPaymentMethod()");
 
         EPaymentMethod paymentMethod = null;
         boolean paymentMethodAvailable = false;
@@ -1043,7 +1043,7 @@ public class RideDetailsFragment
      */
     public void selectPaymentMethod(String paymentMethodId, String paymentMethodType)
     {
-        log3("onPaymentMethodSelected()"
+        log("onPaymentMethodSelected()"
             + " paymentMethodId=" + (paymentMethodId != null ? paymentMethodId : "null")
             + "; paymentMethodType=" + (paymentMethodType != null ? paymentMethodType : "null"));
         this.paymentMethodId = paymentMethodId;
@@ -1058,7 +1058,7 @@ public class RideDetailsFragment
      */
     public void updateNotes(String notes)
     {
-        log3("onNotesUpdated() notes=" + (notes != null ? notes : "null"));
+        log("onNotesUpdated() notes=" + (notes != null ? notes : "null"));
         if (notesText != null)
         {
             this.notes = notes;
@@ -1068,7 +1068,7 @@ public class RideDetailsFragment
 
     public void updateTime(long time)
     {
-        log3("onTimeUpdated() time=" + time);
+        log("onTimeUpdated() time=" + time);
         this.time = time;
         displayTime(time);
         refreshEstimate(false, true);
@@ -1079,7 +1079,7 @@ public class RideDetailsFragment
      */
     public void releaseViews()
     {
-        log3("onRemove()");
+        log("onRemove()");
 
         rootLayout = null;
 
@@ -1135,7 +1135,7 @@ public class RideDetailsFragment
     @Override
     public void onPaymentMethodsStarted()
     {
-        log3("onPaymentMethodsUpdateTaskPreExecute()");
+        log("onPaymentMethodsUpdateTaskPreExecute()");
         try
         {
             paymentMethodText.setText("");
@@ -1155,7 +1155,7 @@ public class RideDetailsFragment
     @Override
     public void onPaymentMethodsLoaded(EPaymentMethod[] paymentMethods)
     {
-        log3("onPaymentMethodsUpdateTaskUpdatePaymentMethods()");
+        log("onPaymentMethodsUpdateTaskUpdatePaymentMethods()");
         try
         {
             ((VelsaNix)getActivity().getApplication()).getDatabase().savePaymentMethods(paymentMethods);
@@ -1177,7 +1177,7 @@ public class RideDetailsFragment
     @Override
     public void onPaymentMethodSelected2(Boolean result)
     {
-        log3("onPaymentMethodsUpdateTaskPostExecute()");
+        log("onPaymentMethodsUpdateTaskPostExecute()");
 
         if (!isAdded())
         {
@@ -1221,7 +1221,7 @@ public class RideDetailsFragment
     @Override
     public void onRideEstimateStarted()
     {
-        log3("onEstimateRideTaskPreExecute()");
+        log("onEstimateRideTaskPreExecute()");
 
         try
         {
@@ -1279,7 +1279,7 @@ public class RideDetailsFragment
     @Override
     public void onRideEstimated(EDistanceCalcResult estimateRideResult, Directions directions)
     {
-        log3("onEstimateRideTaskPostExecute()");
+        log("onEstimateRideTaskPostExecute()");
 
         // Both shared flags are cleared even when the fragment is no longer added, so a late
         // result still cancels pending re-estimation and recalculation.
@@ -1385,7 +1385,7 @@ public class RideDetailsFragment
                     }
                     else
                     {
-                        log3("Calculate price does not have min and max values");
+                        log("Calculate price does not have min and max values");
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                         {
                             estimatePriceText.setText(Html.fromHtml(getString(R.string.ride_details_estimate_price, "<b>-</b>"), Html.FROM_HTML_MODE_LEGACY));
@@ -1411,7 +1411,7 @@ public class RideDetailsFragment
                     {
                         e.printStackTrace();
                     }
-                    log3("Failed to display price estimate");
+                    log("Failed to display price estimate");
                     if (isAdded())
                     {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
@@ -1470,7 +1470,7 @@ public class RideDetailsFragment
                     // Backup variant, estimation did not return distance
                     try
                     {
-                        log3("priceKm from response");
+                        log("priceKm from response");
                         double minPricePerKm = 0;
                         double maxPricePerKm = 0;
                         EDistrict district = EDatabase.getDistrict(districtId);
@@ -1725,7 +1725,7 @@ public class RideDetailsFragment
     @Override
     public void onDirectionsReceived(String directions)
     {
-        log3("onEstimateRideTaskSaveOrderDirections()");
+        log("onEstimateRideTaskSaveOrderDirections()");
 
         try
         {
@@ -1938,7 +1938,7 @@ public class RideDetailsFragment
     @Override
     public Animation onCreateAnimation(int transit, boolean enter, int nextAnim)
     {
-        log3("onCreateAnimation() enter=" + enter);
+        log("onCreateAnimation() enter=" + enter);
 
         if (enter)
         {
@@ -1955,7 +1955,7 @@ public class RideDetailsFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        log3("onCreateView()");
+        log("onCreateView()");
         View rootView = inflater.inflate(R.layout.fragment_ride_details, container, false);
 
         // preferences must be set before loadArguments, which reads it without a null check.
@@ -1971,7 +1971,7 @@ public class RideDetailsFragment
     public void onDestroy()
     {
         super.onDestroy();
-        log3("onDestroy()");
+        log("onDestroy()");
 
         if (picasso != null)
         {
@@ -1984,7 +1984,7 @@ public class RideDetailsFragment
     public void onPause()
     {
         super.onPause();
-        log3("onPause()");
+        log("onPause()");
 
         paused = true;
 
@@ -1998,7 +1998,7 @@ public class RideDetailsFragment
     {
         super.onResume();
 
-        log3("onResume()");
+        log("onResume()");
 
         paused = false;
 
@@ -2013,12 +2013,12 @@ public class RideDetailsFragment
 
         if (priceReEstimationNeeded)
         {
-            log3("onResume() sPriceReEstimationNeeded=true");
+            log("onResume() sPriceReEstimationNeeded=true");
             refreshEstimate(false, false);
         }
         else if (priceRecalculationNeeded)
         {
-            log3("onResume() sPriceRecalculationNeeded=true");
+            log("onResume() sPriceRecalculationNeeded=true");
             recalculatePrice();
         }
 
@@ -2029,7 +2029,7 @@ public class RideDetailsFragment
     public void onViewCreated(View view, Bundle savedInstanceState)
     {
         super.onViewCreated(view, savedInstanceState);
-        log3("onViewCreated()");
+        log("onViewCreated()");
 
         rootLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
         {

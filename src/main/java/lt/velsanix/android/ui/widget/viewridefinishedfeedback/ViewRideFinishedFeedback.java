@@ -1495,7 +1495,7 @@ public class ViewRideFinishedFeedback extends RelativeLayout implements View.OnC
 	/**
 	 * Reset view data.
 	 */
-	public void reset2()
+	public void reset()
 	{
 		// Clears entered values and returns to the form with no currency suffix. The length filter
 		// is 6 and the selection offset 0 until bindOrder sets them for a code.
@@ -1745,7 +1745,7 @@ public class ViewRideFinishedFeedback extends RelativeLayout implements View.OnC
 	public boolean isFeedbackPosted()
 	{
 		// True after a successful post or when a bound order had a positive feedback rating;
-		// reset2 clears it.
+		// reset clears it.
 		return wasFeedbackPosted;
 	}
 }
