@@ -146,7 +146,7 @@ public class ApiRequest {
         return this;
     }
 
-    public ApiResponse execute2() {
+    public ApiResponse execute() {
         // buildUrl runs twice, here and below, and logs each time.
         log("## Starting execution of query (Method: " + this.method + "(" + this.method.ordinal() + "), URL: " + buildUrl() + ")");
 

@@ -48,7 +48,7 @@ public class ApiWrapper {
         return req.setMethod(ApiRequestMethod.POST).setSkipParams(true).
                 addParam("SmsID", smsID).addHeader(new Pair<>("x-velsanix-api-version", "6")).
                 addHeader(new Pair<>("x-velsanix-application-id", "DF7402BBFCF8v2")).
-                addParam("lang", language).execute2();
+                addParam("lang", language).execute();
     }
 
     // CancelOrder API call
@@ -58,7 +58,7 @@ public class ApiWrapper {
         req.setMethod(ApiRequestMethod.DELETE).addParam("orderID", orderID);
         // An empty reason is left out, not sent as "".
         if (reason != null && reason.length() > 0) req.addParam("reason", reason);
-        return req.addHeader(new Pair<>("x-velsanix-api-version", "6")).addHeader(new Pair<>("x-velsanix-application-id", "DF7402BBFCF8v2")).addParam("lang", language).execute2();
+        return req.addHeader(new Pair<>("x-velsanix-api-version", "6")).addHeader(new Pair<>("x-velsanix-application-id", "DF7402BBFCF8v2")).addParam("lang", language).execute();
     }
 
     // RegisterUser API call
@@ -68,7 +68,7 @@ public class ApiWrapper {
         return new ApiJSONRequest(Const.getOrdersUrl() + "User").setMethod(ApiRequestMethod.POST).
                 addParams(params).addParam("platform", platformVersion).addParam("lang", language).
                 addHeader("x-velsanix-api-version", "6").addHeader("x-velsanix-application-id", "DF7402BBFCF8v2").
-                addHeader("content-type", "application/json").execute2();
+                addHeader("content-type", "application/json").execute();
     }
 
     // CheckLogin API call
@@ -83,7 +83,7 @@ public class ApiWrapper {
             req.addParam("latitude", String.valueOf(latitude).replaceAll(",", "."));
             req.addParam("longitude", String.valueOf(longitude).replaceAll(",", "."));
         }
-        return req.execute2();
+        return req.execute();
     }
 
     // CreateOrder API call
@@ -106,7 +106,7 @@ public class ApiWrapper {
         }
         return req.addParams(requestParams).addParam("platform", deviceOS).addParam("lang", language).
                 addHeader("x-velsanix-api-version", "6").addHeader("x-velsanix-application-id", "DF7402BBFCF8v2").
-                addHeader("content-type", "application/json").execute2();
+                addHeader("content-type", "application/json").execute();
     }
 
     // GetOrderHistory API call
@@ -122,7 +122,7 @@ public class ApiWrapper {
             req.addParam("fromDate", sdf.format(fromDate));
         }
         req.addParam("lang", language);
-        return req.execute2();
+        return req.execute();
     }
 
     // Get PaymentMethods API call
@@ -131,7 +131,7 @@ public class ApiWrapper {
                 addHeader(new Pair<>("x-velsanix-application-id", "DF7402BBFCF8v2")).addHeader(new Pair<>("x-velsanix-api-version", "6")).addIntParam("districtID", districtID);
         if(user != null) req.addBasicAuth(user.getPhone(), user.getPin());
         req.addParam("lang", language);
-        return req.execute2();
+        return req.execute();
     }
 
     // GetAllDB API call
@@ -142,7 +142,7 @@ public class ApiWrapper {
         // as null.
         if(dbVersion != null && dbVersion.length() > 0) req.addParam("DataVersion", dbVersion);
         req.addParam("lang", language);
-        return req.addHeader(new Pair<>("x-velsanix-application-id", "DF7402BBFCF8v2")).addHeader(new Pair<>("x-velsanix-api-version", "6")).execute2();
+        return req.addHeader(new Pair<>("x-velsanix-application-id", "DF7402BBFCF8v2")).addHeader(new Pair<>("x-velsanix-api-version", "6")).execute();
     }
 
     public static String getLocalizedText(JsonElement object) {
@@ -175,7 +175,7 @@ public class ApiWrapper {
             // The response body is read as an index into OrderStatus.values(), so the server's
             // numbering must match the enum declaration order. A non-numeric or out-of-range body
             // throws, and the catch below turns that into null.
-            return OrderStatus.values()[Integer.valueOf(req.execute2().getBody())];
+            return OrderStatus.values()[Integer.valueOf(req.execute().getBody())];
         } catch (Exception e) {
             Log.error("Failed to get status of an order (ID: " + orderID + "): ", e);
             return null;
@@ -191,7 +191,7 @@ public class ApiWrapper {
             req.addHeader(new Pair<>("x-velsanix-api-version", "6"));
             req.addBasicAuth(user.getPhone(), user.getPin()).addParam("orderID", orderID).addHeader(new Pair<>("x-velsanix-application-id", "DF7402BBFCF8v2"));
             req.addParam("lang", language);
-            return req.execute2();
+            return req.execute();
         } catch (Exception e) {
             Log.error("Failed to get OrderStatusWithDetails of an order (ID: " + orderID + "): ", e);
             return null;
@@ -206,7 +206,7 @@ public class ApiWrapper {
             final ApiJSONRequest req = new ApiJSONRequest(Const.getOrdersUrl() + "OrderStatusWithShortDetails");
             req.addBasicAuth(user.getPhone(), user.getPin()).addParam("orderID", orderID).addHeader(new Pair<>("x-velsanix-api-version", "6")).addHeader(new Pair<>("x-velsanix-application-id", "DF7402BBFCF8v2"));
             req.addParam("lang", language);
-            return req.execute2();
+            return req.execute();
         } catch (Exception e) {
             Log.error("Failed to get OrderStatusWithDetails of an order (ID: " + orderID + "): ", e);
             return null;
@@ -219,7 +219,7 @@ public class ApiWrapper {
     public static String getBannedCompanies(EUser user) {
         try {
             ApiRequest req = new ApiRequest(Const.getOrdersUrl() + "BannedCompanies");
-            return req.addBasicAuth(user.getPhone(), user.getPin()).addHeader(new Pair<>("x-velsanix-application-id", "DF7402BBFCF8v2")).addHeader(new Pair<>("x-velsanix-api-version", "6")).addParam("lang", language).execute2().getBody();
+            return req.addBasicAuth(user.getPhone(), user.getPin()).addHeader(new Pair<>("x-velsanix-application-id", "DF7402BBFCF8v2")).addHeader(new Pair<>("x-velsanix-api-version", "6")).addParam("lang", language).execute().getBody();
         } catch(Exception e) {
             Log.error("Exception occurred while trying to get the price of the route:", e);
             return null;
@@ -262,7 +262,7 @@ public class ApiWrapper {
             req.addIntParam("passangersCount", passengers);
             if(payID != null) req.addParam("payment_id", payID);
             if(payType != null) req.addParam("payment_type", payType);
-            return req.addHeader(new Pair<>("x-velsanix-application-id", "DF7402BBFCF8v2")).addHeader(new Pair<>("x-velsanix-api-version", "6")).execute2().getBody();
+            return req.addHeader(new Pair<>("x-velsanix-application-id", "DF7402BBFCF8v2")).addHeader(new Pair<>("x-velsanix-api-version", "6")).execute().getBody();
         } catch(Exception e) {
             Log.error("Exception occurred while trying to get the price of the route:", e);
             return null;
@@ -278,7 +278,7 @@ public class ApiWrapper {
         // Districts carry no address mode, so each one uses the street lookup.
         {
             try {
-                ApiResponse response = new ApiJSONRequest(Const.getOrdersUrl() + "StreetsNames/" + districtID + "/1/?longitude=" + lon + "&latitude=" + lat).addHeader(new Pair<>("x-velsanix-api-version", "6")).addHeader(new Pair<>("x-velsanix-application-id", "DF7402BBFCF8v2")).addParam("lang", language).execute2();
+                ApiResponse response = new ApiJSONRequest(Const.getOrdersUrl() + "StreetsNames/" + districtID + "/1/?longitude=" + lon + "&latitude=" + lat).addHeader(new Pair<>("x-velsanix-api-version", "6")).addHeader(new Pair<>("x-velsanix-application-id", "DF7402BBFCF8v2")).addParam("lang", language).execute();
                 // An empty JSON array throws on [0]. The catch turns that into "".
                 if(response.getStatusCode() == 200) return (new Gson().fromJson(response.getBody(), String[].class))[0];
             } catch(Exception ignore) {/* No street name found*/}
@@ -301,7 +301,7 @@ public class ApiWrapper {
         if (invite != null && invite.length() > 0) req.addParam("email", invite);
         try {
             // Only HTTP 201 counts as success. Exceptions from the request return false.
-            return req.execute2().getStatusCode() == 201;
+            return req.execute().getStatusCode() == 201;
         } catch (Exception e) {
             Log.error("Exception occurred while trying to post feedback: ", e);
             return false;
@@ -311,7 +311,7 @@ public class ApiWrapper {
     public static ApiResponse registerPushId(final EUser user, final String pushID) {
         ApiRequest req = new ApiRequest(Const.getOrdersUrl() + "registerGoogleCloudMessaging");
         if(user != null) req.addBasicAuth(user.getPhone(), user.getPin());
-        return req.setMethod(ApiRequestMethod.PUT).addParam("lang", language).addParam("registrationId", pushID).addHeader(new Pair<>("x-velsanix-api-version", "6")).addHeader(new Pair<>("x-velsanix-application-id", "DF7402BBFCF8v2")).execute2();
+        return req.setMethod(ApiRequestMethod.PUT).addParam("lang", language).addParam("registrationId", pushID).addHeader(new Pair<>("x-velsanix-api-version", "6")).addHeader(new Pair<>("x-velsanix-application-id", "DF7402BBFCF8v2")).execute();
     }
 
     public static void updateBannedCompanies(final EUser user, final Bundle bannedCompanies) {
@@ -333,7 +333,7 @@ public class ApiWrapper {
             @Override protected Void doInBackground(Void... params) {
                 new ApiRequest(Const.getOrdersUrl() + "BannedCompanies").addBasicAuth(user.getPhone(), user.getPin()).setMethod(ApiRequestMethod.PUT).
                         addParam("compList", keys).setSkipParams(true).addHeader(new Pair<>("x-velsanix-api-version", "6")).
-                        addHeader(new Pair<>("x-velsanix-application-id", "DF7402BBFCF8v2")).addParam("lang", language).execute2();
+                        addHeader(new Pair<>("x-velsanix-application-id", "DF7402BBFCF8v2")).addParam("lang", language).execute();
                 // The response is not examined. This method gives the caller no success or failure
                 // signal.
                 return null;
@@ -344,7 +344,7 @@ public class ApiWrapper {
     public static ApiResponse sendMessage(final EUser user, String orderID, String message) {
         ApiRequest req = new ApiJSONRequest(Const.getOrdersUrl() + "SendMsg");
         if(user != null) req.addBasicAuth(user.getPhone(), user.getPin());
-        return req.setMethod(ApiRequestMethod.POST).setSkipParams(true).addParam("orderID", orderID).addParam("message", message).addHeader(new Pair<>("x-velsanix-api-version", "6")).addHeader(new Pair<>("x-velsanix-application-id", "DF7402BBFCF8v2")).addParam("lang", language).execute2();
+        return req.setMethod(ApiRequestMethod.POST).setSkipParams(true).addParam("orderID", orderID).addParam("message", message).addHeader(new Pair<>("x-velsanix-api-version", "6")).addHeader(new Pair<>("x-velsanix-application-id", "DF7402BBFCF8v2")).addParam("lang", language).execute();
     }
 
     @SuppressWarnings("unused")
@@ -358,7 +358,7 @@ public class ApiWrapper {
             req.addParam("latitude", String.valueOf(latitude).replaceAll(",", "."));
             req.addParam("longitude", String.valueOf(longitude).replaceAll(",", "."));
         }
-        return req.execute2();
+        return req.execute();
     }
 
     public static String[] getStreetSuggestions(int district, String prefix, double latitude, double longitude) {
@@ -379,7 +379,7 @@ public class ApiWrapper {
             req.addParam("lang", language);
             // Gson returns null for an empty body, and that case is mapped to an empty array. This
             // method never returns null.
-            String[] suggestions = new Gson().fromJson(req.execute2().getBody(), String[].class);
+            String[] suggestions = new Gson().fromJson(req.execute().getBody(), String[].class);
             if(suggestions == null) {
                 Log.debug("Failed to deserialize array of street suggestions.");
                 suggestions = new String[0];
@@ -405,7 +405,7 @@ public class ApiWrapper {
             }
             req.addParam("lang", language);
             // An empty body gives null from Gson, which becomes an empty array below.
-            EAddressInfo[] suggestions = new Gson().fromJson(req.execute2().getBody(), EAddressInfo[].class);
+            EAddressInfo[] suggestions = new Gson().fromJson(req.execute().getBody(), EAddressInfo[].class);
             if(suggestions == null) {
                 Log.debug("Failed to deserialize array of street suggestions.");
                 suggestions = new EAddressInfo[0];

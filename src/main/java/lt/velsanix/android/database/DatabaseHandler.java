@@ -143,7 +143,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		return result;
 	}
 
-	public void deleteOrderSummary2(Context context, String orderId) {
+	public void deleteOrderSummary(Context context, String orderId) {
 		log("deleteOrderSummary() orderId=" + orderId);
 		if (context == null || orderId == null || orderId.length() == 0) {
 			return;
@@ -162,7 +162,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		DatabaseManager.getInstance(context).release();
 	}
 
-	public OrderSummary getOrderSummary2(Context context, String orderId) {
+	public OrderSummary getOrderSummary(Context context, String orderId) {
 		log("getOrderSummary() orderId=" + orderId);
 		if (context == null || orderId == null) {
 			log("getOrderSummary() orderId=" + orderId + "; orderSummary=null");
@@ -207,7 +207,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		return orderSummary;
 	}
 
-	public void wipeDatabase2(Context context) {
+	public void wipeDatabase(Context context) {
 		log("wipeDatabase()");
 		if (context == null) {
 			return;

@@ -328,7 +328,7 @@ public abstract class EActivity extends AppCompatActivity implements FeedbackCon
 			}
 			else
 			{
-				new DatabaseHandler(this).wipeDatabase2(this);
+				new DatabaseHandler(this).wipeDatabase(this);
 				getVelsaNix().getPrefs().edit().clear().apply();
 				getVelsaNix().setUser(null);
 				Toast.makeText(this, R.string.please_login, Toast.LENGTH_LONG).show();

@@ -858,7 +858,7 @@ public class EDatabase extends SQLiteOpenHelper {
      * insert returns -1 rather than throwing on an existing ID, so directions already stored for
      * the order are kept.
      */
-    public void addOrderDirections2(String orderId, String directions) {
+    public void addOrderDirections(String orderId, String directions) {
         SQLiteDatabase database = this.getWritableDatabase();
 
         database.beginTransaction();
@@ -900,7 +900,7 @@ public class EDatabase extends SQLiteOpenHelper {
         }
     }
 
-    public void deleteOrderDirections2(String orderId) {
+    public void deleteOrderDirections(String orderId) {
         SQLiteDatabase database = this.getWritableDatabase();
 
         database.beginTransaction();
@@ -1002,7 +1002,7 @@ public class EDatabase extends SQLiteOpenHelper {
         return 0;
     }
 
-    public String getOrderDirections2(String orderId) {
+    public String getOrderDirections(String orderId) {
         String directions = null;
 
         try {
@@ -1078,7 +1078,7 @@ public class EDatabase extends SQLiteOpenHelper {
                     // value declared after it count as finished. An unknown status string makes
                     // valueOf throw and ends the loop.
                     if (status.ordinal() >= EOrder.OrderStatus.Completed.ordinal()) {
-                        deleteOrderDirections2(orderId);
+                        deleteOrderDirections(orderId);
                     }
                 }
             }

@@ -42,7 +42,7 @@ public class GcmPushTest extends StandInTest {
         }
 
         assertEquals(EOrder.OrderStatus.Completed, storedStatus(orderId));
-        assertEquals("Ride completed. Thank you", new DatabaseHandler(app).getOrderSummary2(app, orderId).getSummary());
+        assertEquals("Ride completed. Thank you", new DatabaseHandler(app).getOrderSummary(app, orderId).getSummary());
         for (int i = 0; i < 40 && server.smsAcks().isEmpty(); i++) {
             idle(50);
         }

@@ -2921,7 +2921,7 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
                     DatabaseHandler db = new DatabaseHandler(this);
                     // The persisted orderId2 wins over the current order's id. If both are
                     // missing, null is passed.
-                    db.deleteOrderSummary2(this, orderId2 != null ? orderId2 : currentOrder != null ? currentOrder.getId() : null);
+                    db.deleteOrderSummary(this, orderId2 != null ? orderId2 : currentOrder != null ? currentOrder.getId() : null);
                 } catch (Exception e) {
                 }
 
@@ -3000,7 +3000,7 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
             DatabaseHandler db = new DatabaseHandler(this);
             // The id is picked in the same order as in onRideFinishedFeedbackClose: orderId2, then
             // the current order's id, then null.
-            db.deleteOrderSummary2(this, orderId2 != null ? orderId2 : currentOrder != null ? currentOrder.getId() : null);
+            db.deleteOrderSummary(this, orderId2 != null ? orderId2 : currentOrder != null ? currentOrder.getId() : null);
         } catch (Exception e) {}
     }
 
@@ -4104,7 +4104,7 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
             try {
                 // Cached directions are looked up by orderId2. Any failure leaves directions
                 // unchanged.
-                this.directions = new Directions(getVelsaNix().getDatabase().getOrderDirections2(this.orderId2));
+                this.directions = new Directions(getVelsaNix().getDatabase().getOrderDirections(this.orderId2));
             } catch (Exception ignore) {
             }
             this.estimatedDistance = this.currentOrder.getFeedbackRating();
@@ -6110,7 +6110,7 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
                 // back to the code of currentOrder.
                 if (smallNotificationMessage == null || smallNotificationMessage.length() == 0) {
                     DatabaseHandler db = new DatabaseHandler(this);
-                    OrderSummary orderSummary = db.getOrderSummary2(this,
+                    OrderSummary orderSummary = db.getOrderSummary(this,
                             (orderId2 != null ? orderId2 : (currentOrder != null ? currentOrder.getId() : null)));
 
                     if (orderSummary != null) {
@@ -6755,7 +6755,7 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
         if (getDirections) {
             try {
                 getVelsaNix().getDatabase()
-                        .deleteOrderDirections2("current");
+                        .deleteOrderDirections("current");
                 directions = null;
             } catch (Exception e) {
                 if (BuildConfig.debug) {
@@ -7846,14 +7846,14 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
                 try { showLoadErrorDialog(); } catch (Exception ex) { }
                 // Directions are kept under "current" until an order id exists, so a failed order
                 // must remove them.
-                getVelsaNix().getDatabase().deleteOrderDirections2("current");
+                getVelsaNix().getDatabase().deleteOrderDirections("current");
             } else if (result.getStatusCode() == 401) { // NOT AUTHORIZED
                 try { dismissPleaseWait(); } catch (Exception ex) { }
-                getVelsaNix().getDatabase().deleteOrderDirections2("current");
+                getVelsaNix().getDatabase().deleteOrderDirections("current");
                 handleAuth(false);
             } else if (result.getStatusCode() == 400) {
                 try { dismissPleaseWait(); } catch (Exception ex) { }
-                getVelsaNix().getDatabase().deleteOrderDirections2("current");
+                getVelsaNix().getDatabase().deleteOrderDirections("current");
                 String errorMessage = null;
                 boolean hasErrorMessage = false;
 
@@ -7983,7 +7983,7 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
                 // before returning.
                 if (!hasPostedOrderResult) {
                     try { dismissPleaseWait(); } catch (Exception ex) { }
-                    getVelsaNix().getDatabase().deleteOrderDirections2("current");
+                    getVelsaNix().getDatabase().deleteOrderDirections("current");
                     try { showErrorDialog(null, null); } catch (Exception ex) { }
                     createOrderTask = null;
                     return;
@@ -8154,7 +8154,7 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
 
             } else {
                 try { dismissPleaseWait(); } catch (Exception ex) { }
-                getVelsaNix().getDatabase().deleteOrderDirections2("current");
+                getVelsaNix().getDatabase().deleteOrderDirections("current");
                 try { showErrorDialog(null, null); } catch (Exception ex) { }
             }
         }
@@ -8220,7 +8220,7 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
             return;
         }
 
-        getVelsaNix().getDatabase().deleteOrderDirections2("current");
+        getVelsaNix().getDatabase().deleteOrderDirections("current");
         handleAuth(false);
     }
 
@@ -9308,10 +9308,10 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
 		try {
 			// The stored route is removed first, so a null or empty response leaves no stale route
 			// behind.
-			getVelsaNix().getDatabase().deleteOrderDirections2("current");
+			getVelsaNix().getDatabase().deleteOrderDirections("current");
 
 			if (directions != null && directions.getFullDirectionsResponse() != null && directions.getFullDirectionsResponse().length() > 0) {
-				getVelsaNix().getDatabase().addOrderDirections2("current", directions.getFullDirectionsResponse());
+				getVelsaNix().getDatabase().addOrderDirections("current", directions.getFullDirectionsResponse());
 			}
 		} catch (Exception e) {
 			if (BuildConfig.debug) {

@@ -1389,7 +1389,7 @@ public class LocationSelector extends EActivity implements AdapterView.OnItemLon
 			// than 3 characters and the district is known.
 			if ((selectedLocation == null || selectedLocation.latitude == 0 || selectedLocation.longitude == 0) && address.length() > 3 && district != null)
 			{		
-				selectedLocation = Geo.getCoordinates2(LocationSelector.this, address, district);
+				selectedLocation = Geo.getCoordinates(LocationSelector.this, address, district);
 				
 				if (isCancelled())
 				{

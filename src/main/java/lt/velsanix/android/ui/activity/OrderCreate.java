@@ -1238,7 +1238,7 @@ public class OrderCreate extends EActivity implements DispatchChangeDialog.Dispa
 								dismissPleaseWait();
 							} catch (Exception ignored) {
 							}
-							getVelsaNix().getDatabase().deleteOrderDirections2("current");
+							getVelsaNix().getDatabase().deleteOrderDirections("current");
 							return;
 						} else if (response.getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
 							confirmButton.setEnabled(true);
@@ -1247,11 +1247,11 @@ public class OrderCreate extends EActivity implements DispatchChangeDialog.Dispa
 								dismissPleaseWait();
 							} catch (Exception ignored) {
 							}
-							getVelsaNix().getDatabase().deleteOrderDirections2("current");
+							getVelsaNix().getDatabase().deleteOrderDirections("current");
 							handleAuth(false);
 							return;
 						} else if (response.getStatusCode() == HttpURLConnection.HTTP_BAD_REQUEST) {
-							getVelsaNix().getDatabase().deleteOrderDirections2("current");
+							getVelsaNix().getDatabase().deleteOrderDirections("current");
 							try {
 								final String error = response.getBody();
 								// A 400 body is expected to be JSON with a Message. If parsing
@@ -1280,7 +1280,7 @@ public class OrderCreate extends EActivity implements DispatchChangeDialog.Dispa
 							}
 							return;
 						} else if (response.getStatusCode() != HttpURLConnection.HTTP_CREATED) {
-							getVelsaNix().getDatabase().deleteOrderDirections2("current");
+							getVelsaNix().getDatabase().deleteOrderDirections("current");
 							if (!isFinishing()) {
 								try {
 									showErrorDialog(null, null);
@@ -1526,7 +1526,7 @@ public class OrderCreate extends EActivity implements DispatchChangeDialog.Dispa
 							// Finishing stops Back from returning to the filled-in form.
 							finish();
 						} else {
-							getVelsaNix().getDatabase().deleteOrderDirections2("current");
+							getVelsaNix().getDatabase().deleteOrderDirections("current");
 							if (!isFinishing()) {
 								try {
 									showErrorDialog(null, null);
@@ -2651,7 +2651,7 @@ public class OrderCreate extends EActivity implements DispatchChangeDialog.Dispa
 				if (district.getCountry() == null) {
 					return null;
 				}
-				fromLocation = Geo.getCoordinates2(OrderCreate.this, fromText, district);
+				fromLocation = Geo.getCoordinates(OrderCreate.this, fromText, district);
 			}
 
 			// With no pickup coordinates, the last GPS fix stands in as the route start. If
@@ -2665,7 +2665,7 @@ public class OrderCreate extends EActivity implements DispatchChangeDialog.Dispa
 					return null;
 				}
 
-				toLocation = Geo.getCoordinates2(OrderCreate.this, toValue.getText().toString(), district);
+				toLocation = Geo.getCoordinates(OrderCreate.this, toValue.getText().toString(), district);
 			}
 
 			if (toLocation == null) {
@@ -2690,7 +2690,7 @@ public class OrderCreate extends EActivity implements DispatchChangeDialog.Dispa
 
 			// Directions are stored under "current" before the distance check. placeOrder later
 			// renames or deletes them.
-			getVelsaNix().getDatabase().addOrderDirections2("current", response.getRawJson());
+			getVelsaNix().getDatabase().addOrderDirections("current", response.getRawJson());
 
 			if (response.getDistanceMeters() <= 0) {
 				return null;
@@ -2813,7 +2813,7 @@ public class OrderCreate extends EActivity implements DispatchChangeDialog.Dispa
 			// The stored estimate and directions are wiped before any check. Even a run that stops
 			// early clears the previous estimate.
 			getVelsaNix().getPrefs().edit().remove("PREFS_ESTIMATION").remove("PREFS_ESTIMATION_PRICES").apply();
-			getVelsaNix().getDatabase().deleteOrderDirections2("current");
+			getVelsaNix().getDatabase().deleteOrderDirections("current");
 
 			if (!hasBothAddresses) {
 				return;

@@ -1729,7 +1729,7 @@ public class RideDetailsFragment
 
         try
         {
-            ((ActivityAddressSelectionMap)getActivity()).getVelsaNix().getDatabase().addOrderDirections2("current", directions);
+            ((ActivityAddressSelectionMap)getActivity()).getVelsaNix().getDatabase().addOrderDirections("current", directions);
         }
         catch (Exception exc)
         {

@@ -151,7 +151,7 @@ public class Geo {
      * Finds the coordinates of a typed address in the district's city; null when the geocoder
      * knows no such place.
      */
-    public static GeoLocation getCoordinates2(Context context, String address, EDistrict district) {
+    public static GeoLocation getCoordinates(Context context, String address, EDistrict district) {
         try {
             JsonNominatimClient client = new JsonNominatimClient(
                     Const.getServerUrl("nominatim/", "https://geo.maps.example/nominatim/"), "contact@mail.example");

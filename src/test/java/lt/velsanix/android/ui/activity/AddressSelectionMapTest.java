@@ -128,7 +128,7 @@ public class AddressSelectionMapTest extends StandInTest {
 
         // Back on the map with the route between the two points
         assertEquals("Pilies g. ", text(R.id.tv_v_asm_location_to));
-        String[] route = JsonParser.parseString(app.getDatabase().getOrderDirections2("current")).getAsJsonObject().get("polyline").getAsString().split("[,;]");
+        String[] route = JsonParser.parseString(app.getDatabase().getOrderDirections("current")).getAsJsonObject().get("polyline").getAsString().split("[,;]");
         assertEquals(54.6857, Double.parseDouble(route[0]), 1e-5);
         assertEquals(25.2861, Double.parseDouble(route[1]), 1e-5);
         assertEquals(54.6826, Double.parseDouble(route[2]), 1e-5);

@@ -71,7 +71,7 @@ public class ConfirmSelectedLocationsTask extends AsyncTask<Void, Void, Void> {
 				// This and the other client calls in doInBackground run on the worker thread, not
 				// the UI thread.
 				client.setConfirmEnabled(true);
-				this.fromLocation = Geo.getCoordinates2(context, this.fromAddress, this.district);
+				this.fromLocation = Geo.getCoordinates(context, this.fromAddress, this.district);
 
 				if (this.fromLocation != null) {
 					this.fromLocation.name = this.fromAddress;
@@ -101,7 +101,7 @@ public class ConfirmSelectedLocationsTask extends AsyncTask<Void, Void, Void> {
 				}
 				client.setConfirmEnabled(true);
 				// Same 3-character, district, release and 50000 m rules as the from address.
-				this.toLocation = Geo.getCoordinates2(context, this.toAddress, this.district);
+				this.toLocation = Geo.getCoordinates(context, this.toAddress, this.district);
 				if (this.toLocation != null) {
 					this.toLocation.name = this.toAddress;
 					float[] results = new float[1];

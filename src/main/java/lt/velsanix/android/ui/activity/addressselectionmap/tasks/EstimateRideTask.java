@@ -92,12 +92,12 @@ public class EstimateRideTask extends AsyncTask<Void, Void, EDistanceCalcResult>
             // If the context is gone, the location stays as passed, possibly null.
             if (needTofindAddressLocation && context != null) {
                 if (fromAddress != null && fromAddress.length() > 0) {
-                    fromLocation = Geo.getCoordinates2(context, fromAddress, district);
+                    fromLocation = Geo.getCoordinates(context, fromAddress, district);
                 }
             }
             if (needToFindToAddressLocation && context != null) {
                 if (toAddress != null && toAddress.length() > 0) {
-                    toLocation = Geo.getCoordinates2(context, toAddress, district);
+                    toLocation = Geo.getCoordinates(context, toAddress, district);
                 }
             }
         }
