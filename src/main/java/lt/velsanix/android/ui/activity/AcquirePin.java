@@ -353,7 +353,7 @@ public class AcquirePin extends EActivity implements View.OnClickListener {
         }
     }
 
-    private void checkIfShouldRegister2() {
+    private void checkIfShouldRegister() {
         logDebug("checkIfShouldRegister() mShouldRegister="+shouldRegister);
         registerLayout.setVisibility(View.GONE);
         phoneInput.setImeOptions(EditorInfo.IME_ACTION_DONE);
@@ -500,7 +500,7 @@ public class AcquirePin extends EActivity implements View.OnClickListener {
         toggleSplash(false);
 
         // Check if should register
-        checkIfShouldRegister2();
+        checkIfShouldRegister();
 
         // Makes sure the confirm button is visible and the inputs are enabled at start.
         hideProgress();

@@ -146,7 +146,7 @@ public class ActivityLoginRegister extends EActivity implements View.OnClickList
 
         // Reapplies the stored language to the spinner each time the screen returns to the
         // foreground.
-        invalidateCurrentLanguage2();
+        invalidateCurrentLanguage();
     }
 
     @Override
@@ -223,7 +223,7 @@ public class ActivityLoginRegister extends EActivity implements View.OnClickList
             public void onItemSelected(AdapterView<?> adapterView, View view, int selectedItemPosition, long id) {
                 Locale myLocale = null;
                 // Positions must match the order of R.array.languages and the indices used in
-                // invalidateCurrentLanguage2: 0 is Lithuanian, 1 English, 2 Russian. Any other
+                // invalidateCurrentLanguage: 0 is Lithuanian, 1 English, 2 Russian. Any other
                 // position falls back to English.
                 switch (selectedItemPosition) {
                     case 0:
@@ -264,7 +264,7 @@ public class ActivityLoginRegister extends EActivity implements View.OnClickList
                     // The language code is kept for API calls, for example "lt", "en" or "ru".
                     ApiWrapper.language = myLocale.getLanguage();
 
-                    // Stored under "USER_LANG", the key invalidateCurrentLanguage2 reads back on
+                    // Stored under "USER_LANG", the key invalidateCurrentLanguage reads back on
                     // the next resume.
                     getSharedPreferences("eTaxi", Context.MODE_PRIVATE).edit().putString("USER_LANG", myLocale.getLanguage()).apply();
 
@@ -285,7 +285,7 @@ public class ActivityLoginRegister extends EActivity implements View.OnClickList
         });
         // The listener is already attached, so a selection made here goes through the same locale
         // update.
-        invalidateCurrentLanguage2();
+        invalidateCurrentLanguage();
         languageSpinner.setVisibility(View.VISIBLE);
         if (actionBar != null) {
             actionBar.setDisplayShowTitleEnabled(false);
@@ -301,7 +301,7 @@ public class ActivityLoginRegister extends EActivity implements View.OnClickList
         registerText.setTypeface(FontsUtils.getInstance(this).getMediumTypeface());
     }
 
-    private void invalidateCurrentLanguage2() {
+    private void invalidateCurrentLanguage() {
         logDebug("invalidateCurrentLanguage()");
         String currentLanguageString = getVelsaNix().getPrefs().getString("USER_LANG", Locale.getDefault().getLanguage());
         // With no stored value, the device language is used. Matching is by substring on the
@@ -320,20 +320,20 @@ public class ActivityLoginRegister extends EActivity implements View.OnClickList
         callbackManager = CallbackManager.Factory.create();
         // Logging out before registering the callback means each creation of this screen starts
         // without a cached Facebook session.
-        logoutFromFacebook2();
+        logoutFromFacebook();
         LoginManager.getInstance().registerCallback(callbackManager, this);
     }
 
-    private void logoutFromFacebook2() {
+    private void logoutFromFacebook() {
         logDebug("logoutFromFacebook()");
         facebookAccessToken = null;
         LoginManager.getInstance().logOut();
     }
 
-    private void getUserInfoFromFacebook2() {
+    private void getUserInfoFromFacebook() {
         logDebug("getUserInfoFromFacebook()");
 
-        // The wait dialog is dismissed either in onLoginFacebookError2 or in
+        // The wait dialog is dismissed either in onLoginFacebookError or in
         // CheckUserData.onPostExecute.
         try {
             showPleaseWait();
@@ -347,7 +347,7 @@ public class ActivityLoginRegister extends EActivity implements View.OnClickList
             GraphRequest graphRequest = GraphRequest.newMeRequest(facebookAccessToken, new GraphRequest.GraphJSONObjectCallback() {
                 @Override
                 public void onCompleted(JSONObject object, GraphResponse response) {
-                    onGetUserInfoFromFacebookCompleted2(object);
+                    onGetUserInfoFromFacebookCompleted(object);
                 }
             });
 
@@ -358,17 +358,17 @@ public class ActivityLoginRegister extends EActivity implements View.OnClickList
             graphRequest.executeAsync();
         } else {
             logDebug("getUserInfo() mFacebookAccessToken==null");
-            onLoginFacebookError2(null);
+            onLoginFacebookError(null);
         }
     }
 
-    private void onLoginFacebookSuccess2() {
+    private void onLoginFacebookSuccess() {
         logDebug("onLoginFacebookSuccess()");
         // Login type 1 selects the Facebook parameter names in CheckUserData.
         new CheckUserData(accessToken, userId, 1).execute();
     }
 
-    private void onGetUserInfoFromFacebookCompleted2(JSONObject object) {
+    private void onGetUserInfoFromFacebookCompleted(JSONObject object) {
         logDebug("onGetUserInfoFromFacebookCompleted()");
         if (object != null) {
             logDebug("onGetUserInfoFromFacebookCompleted() object=" + object.toString());
@@ -428,18 +428,18 @@ public class ActivityLoginRegister extends EActivity implements View.OnClickList
         // Both the token from onSuccess and the id from the Graph response are required. If either
         // is missing, the error path clears everything and signs out.
         if (accessToken != null && userId != null) {
-            onLoginFacebookSuccess2();
+            onLoginFacebookSuccess();
         } else {
-            onLoginFacebookError2(null);
+            onLoginFacebookError(null);
         }
     }
 
-    private void onLoginFacebookError2(String errorMessage) {
+    private void onLoginFacebookError(String errorMessage) {
         logDebug("onLoginFacebookError()");
 
         // Clears in-memory and persisted profile data and signs out of both providers, so a failed
         // attempt leaves no partial login behind.
-        resetUserValues2();
+        resetUserValues();
 
         // A null or empty server message falls back to the generic Facebook failure text.
         Toast.makeText(this, ((errorMessage != null) && (errorMessage.length() > 0)) ? errorMessage : getString(R.string.login_register_activity_facebook_login_failed), Toast.LENGTH_LONG).show();
@@ -451,7 +451,7 @@ public class ActivityLoginRegister extends EActivity implements View.OnClickList
         }
     }
 
-    private void resetUserValues2() {
+    private void resetUserValues() {
         logDebug("resetUserValues()");
 
         firstName = null;
@@ -461,8 +461,8 @@ public class ActivityLoginRegister extends EActivity implements View.OnClickList
         accessToken = null;
         userId = null;
 
-        logoutFromFacebook2();
-        signOutFromGoogle2();
+        logoutFromFacebook();
+        signOutFromGoogle();
 
         SharedPreferences.Editor editor = getVelsaNix().getPrefs().edit();
         editor.remove("PREFS_FIRST_NAME");
@@ -477,7 +477,7 @@ public class ActivityLoginRegister extends EActivity implements View.OnClickList
 
     private void initializeGoogleClient() {
         // Without Play Services the Google button is hidden and googleApiClient stays null.
-        // onClick and signOutFromGoogle2 both check for that.
+        // onClick and signOutFromGoogle both check for that.
         boolean googlePlayServices = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS;
         if (!googlePlayServices) {
             googlePlusLoginLayout.setVisibility(View.GONE);
@@ -496,13 +496,13 @@ public class ActivityLoginRegister extends EActivity implements View.OnClickList
         }
     }
 
-    private void signInWithGoogle2() {
+    private void signInWithGoogle() {
         logDebug("signInWithGoogle()");
         Intent googleSignInIntent = Auth.GoogleSignInApi.getSignInIntent(googleApiClient);
         startActivityForResult(googleSignInIntent, 20001);
     }
 
-    private void signOutFromGoogle2() {
+    private void signOutFromGoogle() {
         logDebug("signOutFromGoogle()");
 
         if ((googleApiClient != null)) {
@@ -552,7 +552,7 @@ public class ActivityLoginRegister extends EActivity implements View.OnClickList
         }
     }
 
-    private void onLoginGoogleError2(String message, boolean toast) {
+    private void onLoginGoogleError(String message, boolean toast) {
         logDebug("onLoginGoogleError()");
 
         // The toast flag lets a cancelled or unsuccessful sign-in reset quietly, while the dialog
@@ -567,10 +567,10 @@ public class ActivityLoginRegister extends EActivity implements View.OnClickList
 
         }
 
-        resetUserValues2();
+        resetUserValues();
     }
 
-    private void handleSignInResult2(GoogleSignInResult result) {
+    private void handleSignInResult(GoogleSignInResult result) {
         logDebug("handleSignInResult() isSuccess=" + result.isSuccess());
         if (result.isSuccess()) {
             GoogleSignInAccount acct = result.getSignInAccount();
@@ -584,12 +584,12 @@ public class ActivityLoginRegister extends EActivity implements View.OnClickList
                 // the main thread.
                 new GetGoogleTokenTask(acct.getEmail()).execute();
             } else {
-                onLoginGoogleError2(null, true);
+                onLoginGoogleError(null, true);
             }
         } else {
             // An unsuccessful result, such as the user backing out, resets without a toast. A
             // success without an account shows one.
-            onLoginGoogleError2(null, false);
+            onLoginGoogleError(null, false);
         }
     }
 
@@ -597,7 +597,7 @@ public class ActivityLoginRegister extends EActivity implements View.OnClickList
      * Called when the server already knows the phone and PIN, or after the PIN screens return OK.
      * It persists the profile and moves on to History, finishing this screen.
      */
-    private void onPhoneNumberConfirmed2() {
+    private void onPhoneNumberConfirmed() {
         logDebug("onPhoneNumberConfirmed()");
 
         EUser currentUser = getVelsaNix().getCurrentUser();
@@ -650,7 +650,7 @@ public class ActivityLoginRegister extends EActivity implements View.OnClickList
             startActivity(historyActivity);
             finish();
         } else {
-            resetUserValues2();
+            resetUserValues();
             Toast.makeText(this, getString(R.string.login_register_activity_user_data_error), Toast.LENGTH_LONG).show();
         }
     }
@@ -669,13 +669,13 @@ public class ActivityLoginRegister extends EActivity implements View.OnClickList
                 startActivityForResult(confirmPhoneIntent, 1002);
                 return;
             } else {
-                resetUserValues2();
+                resetUserValues();
             }
         } else if (requestCode == 1002) {
             if (resultCode == RESULT_OK) {
-                onPhoneNumberConfirmed2();
+                onPhoneNumberConfirmed();
             } else if (resultCode == RESULT_CANCELED) {
-                resetUserValues2();
+                resetUserValues();
                 return;
             }
         }
@@ -689,7 +689,7 @@ public class ActivityLoginRegister extends EActivity implements View.OnClickList
         // as a sign-in result too.
         if (requestCode == 20001) {
             GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
-            handleSignInResult2(result);
+            handleSignInResult(result);
         }
     }
 
@@ -720,7 +720,7 @@ public class ActivityLoginRegister extends EActivity implements View.OnClickList
                         } catch (Exception exception) {
 
                         }
-                        signInWithGoogle2();
+                        signInWithGoogle();
                     } else {
                         Toast.makeText(this, getString(R.string.login_register_activity_google_login_failed), Toast.LENGTH_LONG).show();
                     }
@@ -752,10 +752,10 @@ public class ActivityLoginRegister extends EActivity implements View.OnClickList
             facebookAccessToken = loginResult.getAccessToken();
             accessToken = loginResult.getAccessToken().getToken();
 
-            getUserInfoFromFacebook2();
+            getUserInfoFromFacebook();
         } else {
             logDebug("Facebook onSuccess() failure");
-            onLoginFacebookError2(null);
+            onLoginFacebookError(null);
         }
     }
 
@@ -763,13 +763,13 @@ public class ActivityLoginRegister extends EActivity implements View.OnClickList
     public void onCancel() {
         logDebug("Facebook onCancel()");
         // A cancelled Facebook login clears state without a toast.
-        resetUserValues2();
+        resetUserValues();
     }
 
     @Override
     public void onError(FacebookException e) {
         logDebug("Facebook onError()");
-        onLoginFacebookError2(null);
+        onLoginFacebookError(null);
     }
 
     @Override
@@ -798,7 +798,7 @@ public class ActivityLoginRegister extends EActivity implements View.OnClickList
             }
         }
 
-        onLoginGoogleError2(null, true);
+        onLoginGoogleError(null, true);
     }
 
     private class GetGoogleTokenTask extends AsyncTask<Void, Void, String> {
@@ -949,7 +949,7 @@ public class ActivityLoginRegister extends EActivity implements View.OnClickList
                     user.setHasPin(true);
 
                     ActivityLoginRegister.this.getVelsaNix().setUser(user);
-                    ActivityLoginRegister.this.onPhoneNumberConfirmed2();
+                    ActivityLoginRegister.this.onPhoneNumberConfirmed();
                 } else {
                     Intent acquirePinLoginIntent = new Intent(ActivityLoginRegister.this, AcquirePin.class);
                     acquirePinLoginIntent.putExtra("EXTRA_CAME_FROM_LOGINREGISTER", true);
@@ -960,10 +960,10 @@ public class ActivityLoginRegister extends EActivity implements View.OnClickList
                 // using the server message when one is present.
                 switch (this.loginType) {
                     case 1:
-                        ActivityLoginRegister.this.onLoginFacebookError2(message);
+                        ActivityLoginRegister.this.onLoginFacebookError(message);
                         break;
                     case 2:
-                        ActivityLoginRegister.this.onLoginGoogleError2(message, true);
+                        ActivityLoginRegister.this.onLoginGoogleError(message, true);
                         break;
                 }
             }

@@ -76,7 +76,7 @@ public class Tele2ApprovalActivity extends EActivity {
 	 *
 	 * @return true if all URLs are present and not empty
 	 */
-	private boolean readUrlExtras2( final Bundle extras ){
+	private boolean readUrlExtras( final Bundle extras ){
 		//check and read extras
 		if(extras != null){
 			// A missing key gives null, which makes the check below fail.
@@ -102,7 +102,7 @@ public class Tele2ApprovalActivity extends EActivity {
 			;//END return
 		}//END if(extras != null)
 		return false;
-	}//END private boolean readUrlExtras2( final Bundle extras );
+	}//END private boolean readUrlExtras( final Bundle extras );
 	
 	private void setupToolbar(){
 		
@@ -239,7 +239,7 @@ public class Tele2ApprovalActivity extends EActivity {
 		progressBar = (ProgressBar) findViewById(R.id.pb_a_ta);
 	}//END private void initViews();
 	
-	private void loadApprovalUrl2(){
+	private void loadApprovalUrl(){
 		logDebug( "loadApprovalUrl()" );
 		if(approvalUrl != null && approvalUrl.length() > 0){
 			showLoading();
@@ -249,7 +249,7 @@ public class Tele2ApprovalActivity extends EActivity {
 			setResult(3);
 			finish();
 		}//END else
-	}//END private void loadApprovalUrl2();
+	}//END private void loadApprovalUrl();
 	
 	private void finishWithError(){
 		logDebug("onError()");
@@ -283,14 +283,14 @@ public class Tele2ApprovalActivity extends EActivity {
 			savedInstanceState = getIntent() != null ? getIntent().getExtras() : null;
 		}//END if(savedInstanceState == null)
 		//check and read URLs
-		if(!readUrlExtras2( savedInstanceState ) ){
+		if(!readUrlExtras( savedInstanceState ) ){
 			// Missing URLs are reported as an error (code 3), not a cancel.
 			setResult(3);
 			finish();
 			return;
-		}//END if(readUrlExtras2( savedInstanceState ))
+		}//END if(readUrlExtras( savedInstanceState ))
 		//if everything is ok
-		loadApprovalUrl2();
+		loadApprovalUrl();
 	}//END protected void onCreate(Bundle savedInstanceState);
 	
 	@Override
@@ -306,7 +306,7 @@ public class Tele2ApprovalActivity extends EActivity {
 	@Override
 	protected void onSaveInstanceState( Bundle outState ){
 		super.onSaveInstanceState(outState);
-		// Keys match the intent extras so readUrlExtras2 can read either bundle after a restart.
+		// Keys match the intent extras so readUrlExtras can read either bundle after a restart.
 		outState.putString( "EXTRA_APPROVAL_URL" , approvalUrl );
 		outState.putString( "EXTRA_SUCCESS_URL" , successUrl );
 		outState.putString( "EXTRA_CANCEL_URL" , cancelUrl );
