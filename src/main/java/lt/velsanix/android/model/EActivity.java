@@ -168,7 +168,7 @@ public abstract class EActivity extends AppCompatActivity implements FeedbackCon
 	 * district shows it again until that preference is cleared. A null district or any error does
 	 * nothing.
 	 */
-	public void checkForNewCarriersInDistrict2(EDistrict district)
+	public void checkForNewCarriersInDistrict(EDistrict district)
 	{
 		logDebug("checkForNewCarriersInDistrict()");
 		try

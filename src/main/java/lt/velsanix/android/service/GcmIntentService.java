@@ -46,7 +46,7 @@ public class GcmIntentService extends IntentService {
         return whiteIcon ? lt.velsanix.android.R.drawable.ic_launcher_small_white : R.drawable.ic_launcher;
     }
 
-    public static void sendNotificationWithoutTitle2(Context context, String msg, String orderId, String orderStatus) {
+    public static void sendNotificationWithoutTitle(Context context, String msg, String orderId, String orderStatus) {
         if (context == null || msg == null) return;
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (mNotificationManager == null) return;
@@ -86,10 +86,10 @@ public class GcmIntentService extends IntentService {
     }
 
     /**
-     * Same as sendNotificationWithoutTitle2, except that a missing title leaves the content title
+     * Same as sendNotificationWithoutTitle, except that a missing title leaves the content title
      * unset instead of using the app name.
      */
-    private void sendNotification2(String title, String msg, String orderId, String orderStatus) {
+    private void sendNotification(String title, String msg, String orderId, String orderStatus) {
         if (BuildConfig.debug)
             Log.e("GcmIntentService", "sendNotification() title=" + title + "; msg=" + msg + "; orderId=" + orderId + "; status=" + orderStatus);
         NotificationManager mNotificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -296,10 +296,10 @@ public class GcmIntentService extends IntentService {
         if ((smsId == null || prevSmsId == null || !prevSmsId.equals(smsId)) && orderNotification != null) {
             String[] titleAndMsg = orderNotification.split("[!.:]", 2);
             if (titleAndMsg.length > 1) {
-                sendNotification2(titleAndMsg[0].trim(), titleAndMsg[1].trim(), orderId, orderStatusStr);
+                sendNotification(titleAndMsg[0].trim(), titleAndMsg[1].trim(), orderId, orderStatusStr);
             }
             else {
-                sendNotification2(null, orderNotification, orderId, orderStatusStr);
+                sendNotification(null, orderNotification, orderId, orderStatusStr);
             }
 
             // Remember the last shown message so it is not notified twice:

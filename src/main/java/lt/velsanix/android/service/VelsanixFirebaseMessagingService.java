@@ -50,7 +50,7 @@ public class VelsanixFirebaseMessagingService extends FirebaseMessagingService {
     /**
      * orderId_ must be null or a UUID string, and status_ must be null or an integer string.
      */
-    private void sendNotification2(String title, String msg, String orderId_, String status_) {
+    private void sendNotification(String title, String msg, String orderId_, String status_) {
         if (BuildConfig.debug) {
             StringBuilder sb = new StringBuilder();
             sb.append("sendNotification() title=").append(title).append("; msg=").append(msg).append("; orderId=")
@@ -104,7 +104,7 @@ public class VelsanixFirebaseMessagingService extends FirebaseMessagingService {
      * A static variant that needs no service instance. It takes the title from the message text
      * itself.
      */
-    public static void sendNotificationWithoutTitle2(Context context, String msg, String orderId_, String status_) {
+    public static void sendNotificationWithoutTitle(Context context, String msg, String orderId_, String status_) {
         if ((context==null)||(msg==null)) return;
         NotificationManager mNotificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -384,15 +384,15 @@ public class VelsanixFirebaseMessagingService extends FirebaseMessagingService {
                 if (message != null) {
                     String title = null;
                     // The title and body are split with the same rule as in
-                    // sendNotificationWithoutTitle2.
+                    // sendNotificationWithoutTitle.
                     String[] strArray = message.split("[!.:]", 2);
                     if (strArray.length > 1) {
                         title = strArray[0].trim();
                         message = strArray[1].trim();
 
-                        sendNotification2(title, message, orderId_, status_);
+                        sendNotification(title, message, orderId_, status_);
                     } else {
-                        sendNotification2(null, message, orderId_, status_);
+                        sendNotification(null, message, orderId_, status_);
                     }
                     // Remember the last shown message id
                     settings.edit().putString("PREFS_LAST_MESSAGE_ID", smsId).apply();

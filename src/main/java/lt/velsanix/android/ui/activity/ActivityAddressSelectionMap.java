@@ -477,14 +477,14 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
      *
 	 * Reference to activity current layout state
      *
-     * -1 means no state has been applied yet. switchState2 treats -1 as state 1.
+     * -1 means no state has been applied yet. switchState treats -1 as state 1.
      *
      * Stays -1 until a state is set. 1 is the initial state and 5 is the order state checked in
-     * expandViews2.
+     * expandViews.
      *
      * Starts at -1, which matches no state that hideLoadingLocation tests for.
      *
-     * This is -1 until a state is assigned. invalidateActionBar2 reacts only to values 1 to 5.
+     * This is -1 until a state is assigned. invalidateActionBar reacts only to values 1 to 5.
      *
      * -1 until a state is set; invalidateExpandableOrderInfo checks it against 5.
      *
@@ -498,11 +498,11 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
      * Stays -1 until switchState assigns a state, so neither state-dependent branch runs before
      * that.
      *
-     * -1 matches no case in invalidateBottomButtons2, so the whole bottom button row stays hidden
+     * -1 matches no case in invalidateBottomButtons, so the whole bottom button row stays hidden
      * until a real state is set.
      *
      * -1 until a state has been chosen. Otherwise it holds one of the STATE constants above and is
-     * passed to switchState2.
+     * passed to switchState.
      *
 	 * Current state, which determines various UI elements are drawn
      *
@@ -556,7 +556,7 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
     private boolean locationProvidersEnabled = true;
 
     /**
-     * Guards refreshLocation2 against overlapping runs.
+     * Guards refreshLocation against overlapping runs.
      */
     private boolean driverSearching = false;
 
@@ -1118,7 +1118,7 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
 				// Check whenever network changes
 				if (intent.getAction().equals(android.net.ConnectivityManager.CONNECTIVITY_ACTION)) {
 					logDebug("onReceive() network state receiver");
-					checkIfNetworkIsAvailable2();
+					checkIfNetworkIsAvailable();
 				}
 			}
 		}
@@ -1128,7 +1128,7 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
 	 * Returns false only when the user is blocked from continuing. Outside state 1 it always
 	 * returns true without reading the settings.
 	 */
-	private boolean checkAppVersion2() {
+	private boolean checkAppVersion() {
 		logDebug("checkAppVersion()");
 
 		boolean canContinue = true;
@@ -1166,7 +1166,7 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
 	 * Moves from address selection to the calculating state once a pickup is chosen. Passing false
 	 * skips the version check, for a caller that has already passed it.
 	 */
-	private void onButtonConfirmClicked2(boolean checkAppVersion) {
+	private void onButtonConfirmClicked(boolean checkAppVersion) {
 		logDebug("onButtonConfirmClicked() checkAppVersion=" + checkAppVersion);
 
 		// State 1 is the address selection state; ignore while progress is visible
@@ -1194,7 +1194,7 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
 
 			// Because of the short circuit, the version check runs only after the address is
 			// valid, and only when checkAppVersion is true.
-			if (isModified && (!checkAppVersion || checkAppVersion2())) {
+			if (isModified && (!checkAppVersion || checkAppVersion())) {
 				try {
 					// Analytics is best effort, and any failure here never blocks the state
 					// change. Reporting is on unless the preference was set to false.
@@ -1213,7 +1213,7 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
 				}
 
 				// State 3 is the calculating state
-				switchState2(3, true);
+				switchState(3, true);
 			}
 		}
 	}
@@ -1274,7 +1274,7 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
     /**
      * Check the ETTL (estimate price time to live).
      */
-    private void checkEstimatePriceTtl2() {
+    private void checkEstimatePriceTtl() {
         int eTtl = getVelsaNix().getPrefs().getInt("PREFS_ETTL", 180);
         long latestEstimation = getVelsaNix().getPrefs().getLong(
                 "PREFS_LAST_ESTIMATION_GOT", 0);
@@ -1324,7 +1324,7 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
     /**
      * Starts a timer that ticks once a second.
      */
-    private void startDurationTimer2() {
+    private void startDurationTimer() {
         logDebug("startDurationTimer()");
         // A cancelled Timer cannot be scheduled again, so a new one is made. Cancelling the old
         // one keeps a single ticker running.
@@ -1361,7 +1361,7 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
                         .getDouble("ACTIVITY_REQUEST_ORDER_CREATE_FROM_LONGITUDE", 0);
 
                 // A non-empty pickup address passed in turns off auto location.
-                // updateAddressFromLocation2 then returns early and does not overwrite it from
+                // updateAddressFromLocation then returns early and does not overwrite it from
                 // GPS.
                 if (from != null && from.length() > 0) {
                     allowAutoLocation = false;
@@ -1419,7 +1419,7 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
                 }
 
             }
-            // With no "extra_state" the state is 1, the same state switchState2 uses in place of
+            // With no "extra_state" the state is 1, the same state switchState uses in place of
             // -1.
             currentState = extras.getInt("extra_state", 1);
             if (extras.containsKey("ACTIVITY_REQUEST_ORDER_VIEW_ID")) {
@@ -1442,7 +1442,7 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
     /**
      * Change the view state. State -1 falls back to state 1.
      */
-    private void switchState2(int state, boolean force) {
+    private void switchState(int state, boolean force) {
         logDebug("switchState() mCurrentState=" + currentState + "; newState=" + state + "; forceSwitch=" + force);
 
         // districtChanged is cleared on every call, even when the state does not change.
@@ -1461,14 +1461,14 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
                 case 1:
                     // Returning to state 1 drops the reference to any order creation task.
                     createOrderTask = null;
-                    hideLocationSelectorStateIfNeeded2();
+                    hideLocationSelectorStateIfNeeded();
                     stateShown = hideRideDetailsState(true);
                     hideCallingStateIfNeeded();
 
-                    invalidateActionBar2();
+                    invalidateActionBar();
                     invalidateExpandableOrderInfo(null);
 
-                    expandViews2();
+                    expandViews();
                     isLocationFollowing = false;
 
                     // hiding keyboard
@@ -1496,8 +1496,8 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
                         }
                         carPanel.setVisibility(View.GONE);
                     }
-                    hideLocationInputFieldsShowTextFields2(true);
-                    invalidateMapPadding2(0);
+                    hideLocationInputFieldsShowTextFields(true);
+                    invalidateMapPadding(0);
                     confirmSelectedLocations();
                     invalidateHint();
                     // The order and title views are re-enabled only if hideRideDetailsState
@@ -1520,19 +1520,19 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
                         carPanel.setVisibility(View.GONE);
                     }
 
-                    invalidateActionBar2();
+                    invalidateActionBar();
                     invalidateExpandableOrderInfo(null);
 
-                    expandViews2();
+                    expandViews();
                     isLocationFollowing = true;
 
                     // fragment //
                     LocationSelectorFragment locationFragment = new LocationSelectorFragment();
-                    locationFragment.setDistrictId2(districtId);
+                    locationFragment.setDistrictId(districtId);
 
                     locationFragment.setToView(destinationFieldActive);
                     locationFragment.setSearchText((destinationFieldActive ? destinationEditText : fromAddressEdit).getText().toString().trim());
-                    locationFragment.setFromValue2(fromAddressEdit.getText().toString().trim());
+                    locationFragment.setFromValue(fromAddressEdit.getText().toString().trim());
                     // Latitude and longitude are chosen separately from the active field's
                     // location. Either one stays 0 when that location or coordinate is missing.
                     double fragmentInitialLat = 0;
@@ -1559,19 +1559,19 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
                     containerLocationSelector2.setVisibility(View.VISIBLE);
                     break;
                 case 3:
-                    hideLocationSelectorStateIfNeeded2();
+                    hideLocationSelectorStateIfNeeded();
                     hideCallingStateIfNeeded();
                     if (carPanel.getVisibility() == View.VISIBLE) {
                         carPanel.setVisibility(View.GONE);
                     }
 
-                    invalidateActionBar2();
+                    invalidateActionBar();
                     invalidateExpandableOrderInfo(null);
 
-                    expandViews2();
+                    expandViews();
                     isLocationFollowing = true;
 
-                    hideLocationInputFieldsShowTextFields2(true);
+                    hideLocationInputFieldsShowTextFields(true);
                     if (backButtonIcon2.getVisibility() != View.GONE) {
                         backButtonIcon2.setVisibility(View.GONE);
                         hintText2.setVisibility(View.GONE);
@@ -1590,26 +1590,26 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
                             .commit();
                     break;
                 case 4:
-                    hideLocationSelectorStateIfNeeded2();
+                    hideLocationSelectorStateIfNeeded();
                     hideRideDetailsState(true);
                     if (carPanel.getVisibility() == View.VISIBLE) {
                         carPanel.setVisibility(View.GONE);
                     }
 
-                    invalidateActionBar2();
+                    invalidateActionBar();
                     invalidateExpandableOrderInfo(null);
 
-                    expandViews2();
+                    expandViews();
                     isLocationFollowing = true;
 
-                    hideLocationInputFieldsShowTextFields2(false);
+                    hideLocationInputFieldsShowTextFields(false);
                     if (backButtonIcon2.getVisibility() != View.GONE) {
                         backButtonIcon2.setVisibility(View.GONE);
                         hintText2.setVisibility(View.GONE);
                         addressContainer.setVisibility(View.GONE);
                     }
 
-                    showCallingState2();
+                    showCallingState();
                     invalidateOrderMessage();
                     invalidateHint();
                     break;
@@ -1617,17 +1617,17 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
                     if (carPanel.getVisibility() == View.VISIBLE) {
                         carPanel.setVisibility(View.GONE);
                     }
-                    hideLocationSelectorStateIfNeeded2();
+                    hideLocationSelectorStateIfNeeded();
                     hideRideDetailsState(false);
                     hideCallingStateIfNeeded();
 
-                    invalidateActionBar2();
+                    invalidateActionBar();
                     invalidateExpandableOrderInfo(null);
 
-                    expandViews2();
+                    expandViews();
                     isLocationFollowing = false;
 
-                    hideLocationInputFieldsShowTextFields2(false);
+                    hideLocationInputFieldsShowTextFields(false);
                     if (backButtonIcon2.getVisibility() != View.VISIBLE) {
                         backButtonIcon2.setVisibility(View.VISIBLE);
                         hintText2.setVisibility(View.VISIBLE);
@@ -1709,14 +1709,14 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
     /*
      * Change layout when app has no internet connection.
      */
-    private void checkIfNetworkIsAvailable2() {
+    private void checkIfNetworkIsAvailable() {
         // The action bar layout is shown while offline and hidden when online. It is changed only
         // when its visibility differs, so repeated calls do not invalidate the action bar again.
         if (Utils.isNetworkAvailable(this)) {
             logDebug("checkIfNetworkIsAvailable() network connected");
             if (actionBarLayout.getVisibility() == View.VISIBLE) {
                 actionBarLayout.setVisibility(View.GONE);
-                invalidateActionBar2();
+                invalidateActionBar();
             }
         } else {
             logDebug("checkIfNetworkIsAvailable() network disconnected");
@@ -1724,7 +1724,7 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
                 // The keyboard is hidden before the offline bar appears.
                 hideKeyboard();
                 actionBarLayout.setVisibility(View.VISIBLE);
-                invalidateActionBar2();
+                invalidateActionBar();
             }
         }
     }
@@ -1754,7 +1754,7 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
     /**
      * Fetch address for given location. Async.
      */
-    private void updateAddressFromLocation2(Location lastLocation) {
+    private void updateAddressFromLocation(Location lastLocation) {
         logDebug("updateAddressFromLocation() mUpdateFromAddress="
                 + allowAutoLocation + "; mDistrictId=" + districtId);
         if (!allowAutoLocation) {
@@ -1766,7 +1766,7 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
         if (districtId <= 0) {
             logDebug("updateAddressFromLocation() mDistrictId<=0, refreshing location");
 
-            refreshLocation2(lastLocation, true);
+            refreshLocation(lastLocation, true);
         } else {
             // only one address task runs at a time
             if (updateAddressTask != null) {
@@ -1828,7 +1828,7 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
             return;
         }
         boolean animateMarker = false;
-        invalidateMapPadding2(0);
+        invalidateMapPadding(0);
         CameraPosition.Builder cameraBuilder;
         if ((!currentOrder.isFinishedStatus()) && (currentOrder.getStatus().ordinal() >= EOrder.OrderStatus.Arriving.ordinal()))
         {
@@ -1959,7 +1959,7 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
             // measured.
             if (includedCount >= 2)
             {
-                zoomMapToLatLngBounds2(boundsBuilder.build(),
+                zoomMapToLatLngBounds(boundsBuilder.build(),
                         !destinationIncluded &&
                                 (currentOrder.getStatus().ordinal() != EOrder.OrderStatus.Arriving.ordinal()) &&
                                 ((previousPositionIncluded && driverPositionIncluded) ||
@@ -1991,7 +1991,7 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
             driverMarker = null;
             if ((pickupMarker != null) && (pickupMarker.isVisible()) && (pickupMarker.getPosition() != null) && (destinationMarker != null) && (destinationMarker.getPosition() != null))
             {
-                zoomMapToLatLngBounds2(new LatLngBounds.Builder().include(pickupMarker.getPosition()).include(destinationMarker.getPosition()).build(), false, true);
+                zoomMapToLatLngBounds(new LatLngBounds.Builder().include(pickupMarker.getPosition()).include(destinationMarker.getPosition()).build(), false, true);
                 return;
             }
             if ((destinationMarker != null) && (destinationMarker.isVisible()) && (destinationMarker.getPosition() != null))
@@ -2097,11 +2097,11 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
             googleMap.clear();
         }
         if (updateAddress) {
-            updateAddressFromLocation2(null);
+            updateAddressFromLocation(null);
         }
         // Switching state and reapplying the district run last, after every field has been
         // cleared.
-        switchState2(1, true);
+        switchState(1, true);
         onDistrictSelected(currentDistrict);
     }
 
@@ -2252,7 +2252,7 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
     private LinearLayout bottomPanel2;
     private TextView actionBarTitleText;
 
-    private void updateMapCameraWithBottomPadding2(int bottomPadding) {
+    private void updateMapCameraWithBottomPadding(int bottomPadding) {
         logDebug("updateMapCameraWithBottomPadding() bottomPadding=" + bottomPadding);
         if (BuildConfig.debug) {
             if (this.pickupMarker != null && this.pickupMarker.isVisible()) {
@@ -2266,7 +2266,7 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
 
         if (this.googleMap != null) {
 
-            invalidateMapPadding2(bottomPadding);
+            invalidateMapPadding(bottomPadding);
             // A marker at latitude or longitude exactly 0 is treated as having no position. Both
             // markers must pass this test before the camera fits them together.
             if (this.pickupMarker != null && this.pickupMarker.isVisible() && this.pickupMarker.getPosition() != null && this.pickupMarker.getPosition().latitude != 0 && this.pickupMarker.getPosition().longitude != 0) {
@@ -2432,7 +2432,7 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
         }
     }
 
-    private void expandViews2() {
+    private void expandViews() {
         // While location following is on, no panel visibility changes here.
         if (!this.isLocationFollowing) {
             LinearLayout expandedPanel;
@@ -2486,7 +2486,7 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
         startOrderCompanies();
     }
 
-    private void updateTitleByOrderStatus2() {
+    private void updateTitleByOrderStatus() {
         logDebug("updateTitleByOrderStatus()");
         String str = null;
         // Without an order or status, the title is left as it is.
@@ -2552,14 +2552,14 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
         }
     }
 
-    private void zoomMapToLatLngBounds2(LatLngBounds bounds, final boolean centerOnSinglePoint, final boolean animate) {
+    private void zoomMapToLatLngBounds(LatLngBounds bounds, final boolean centerOnSinglePoint, final boolean animate) {
         // Padding is 10% of the screen width; on a screen 1080 px wide this is 108 px around the
         // bounds.
         final int padding = (int) ((double) DisplayUtils.getInstance(ActivityAddressSelectionMap.this).getScreenWidth() * 0.1);
         logDebug("zoomMapToLatLngBounds() padding=" + padding);
         // Map padding is cleared before the fit, so the bounds use the whole map area and not the
         // space left above a bottom panel.
-        invalidateMapPadding2(0);
+        invalidateMapPadding(0);
 
         if (googleMap != null) {
             try {
@@ -2687,7 +2687,7 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
             }
         }
         // State 1 is the same value getInitialState returns.
-        switchState2(1, true);
+        switchState(1, true);
         // The animation client is detached before the driver marker is removed. The field is then
         // nulled so later code sees no driver.
         if (markerAnimation != null) {
@@ -2698,7 +2698,7 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
         }
 
         driverMarker = null;
-        updateMapCameraWithBottomPadding2(0);
+        updateMapCameraWithBottomPadding(0);
     }
 
     private void handleOrderInfoEfClick() {
@@ -2853,7 +2853,7 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
         }
     }
 
-    private void hideLocationInputFieldsShowTextFields2(boolean enableTextFieldsOnClicks) {
+    private void hideLocationInputFieldsShowTextFields(boolean enableTextFieldsOnClicks) {
         logDebug("hideLocationInputFieldsShowTextFields() enableTextFieldsOnClicks=" + enableTextFieldsOnClicks);
 
         fromAddressEdit.setVisibility(View.GONE);
@@ -2952,7 +2952,7 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
         }
     }
 
-    private void hideLocationSelectorStateIfNeeded2()
+    private void hideLocationSelectorStateIfNeeded()
     {
         logDebug("hideLocationSelectorStateIfNeeded()");
         // The selector fragment is cleared before it is removed, and only when its container was
@@ -3051,7 +3051,7 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
             if (rebind) {
                 onSelectionIndexChanged(View.GONE);
 
-                updateMapCameraWithBottomPadding2(0);
+                updateMapCameraWithBottomPadding(0);
             }
         }
         logDebug("hideRideDetailsStateIfNeeded() fRideDetailsRemoving=" + fRideDetailsRemoving);
@@ -3106,7 +3106,7 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
         bounceAnimation = AnimationUtils.loadAnimation(this, R.anim.bounce);
     }
 
-    private void refreshLocation2(Location lastLocation, boolean updateAddress)
+    private void refreshLocation(Location lastLocation, boolean updateAddress)
     {
         logDebug("refreshLocation() updateAddressAfterRefresh=" + updateAddress + "; isRefreshingLocation=" + driverSearching);
 
@@ -3981,7 +3981,7 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
         }
     }
 
-    private void invalidateActionBar2() {
+    private void invalidateActionBar() {
         logDebug("invalidateActionBar()");
         // A visible action bar layout takes precedence over currentState, so none of the per-state
         // branches below run.
@@ -4058,12 +4058,12 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
             } else {
                 hideSecondaryViews(true);
             }
-            updateTitleByOrderStatus2();
+            updateTitleByOrderStatus();
             return;
         }
     }
 
-    private void restoreValues2() {
+    private void restoreValues() {
         logDebug("restoreValues()");
         // The duration timer flag is cleared on every restore, whether or not an order exists.
         this.isDurationTimerRunning = false;
@@ -4142,7 +4142,7 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                invalidateMapPadding2(0);
+                invalidateMapPadding(0);
                 // A latitude or longitude of exactly 0 counts as unset. The order of preference
                 // is: route between both points, then pickup alone, then destination alone, then
                 // district centre. If none qualifies, the camera is left where it is.
@@ -4238,7 +4238,7 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
 
                             if (validDuration) {
                                 arrivingContainer.setVisibility(View.VISIBLE);
-                                startDurationTimer2();
+                                startDurationTimer();
                             } else {
                                 cancelDurationTimer();
                                 arrivingContainer.setVisibility(View.GONE);
@@ -4906,7 +4906,7 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
         centerPinLayout.setVisibility(View.VISIBLE);
     }
 
-    private void invalidateMapPadding2(int padding) {
+    private void invalidateMapPadding(int padding) {
         logDebug("invalidateMapPadding() bottomPadding=" + padding);
         int topPadding = DisplayUtils.getInstance(this).dpToPx(124);
         // Any exception while reading the order or layout is swallowed and leaves the 124dp
@@ -4958,7 +4958,7 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
      * Which progress view animates depends on whether callingContainer is currently visible. The
      * chosen view also gets this activity as its client.
      */
-    private void showCallingState2() {
+    private void showCallingState() {
         logDebug("showCallingState()");
         updateWaitMinutes();
         callingScrollView.setVisibility(View.VISIBLE);
@@ -5349,7 +5349,7 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
     /**
      * The refreshCarMarkers flag is logged (as isDistrict) only when location is null.
      */
-    private void animateCameraToLocation3(Location location, boolean refreshCarMarkers) {
+    private void animateCameraToLocation(Location location, boolean refreshCarMarkers) {
         logDebug("animateCameraToLocation() location=" + (location != null ? location.toString() : ("null; isDistrict=" + refreshCarMarkers)));
         // A latitude or longitude of exactly 0 is treated as "no fix" and the camera does not
         // move. Real points on the equator or the prime meridian are skipped too.
@@ -5631,7 +5631,7 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
 				fromLocation = null;
 				centerGeoLocation = null;
 				animateNextCamera = true;
-				refreshLocation2(null, true);
+				refreshLocation(null, true);
 
 				// Without the permission, the toast is skipped but the refresh has already been
 				// started.
@@ -5661,7 +5661,7 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
 						final LatLngBounds.Builder builder = new LatLngBounds.Builder();
 						builder.include(destinationMarker.getPosition());
 						builder.include(driverMarker.getPosition());
-						zoomMapToLatLngBounds2(builder.build(), false, true);
+						zoomMapToLatLngBounds(builder.build(), false, true);
 					} else {
 						final CameraPosition.Builder builder = new CameraPosition.Builder();
 						builder.target(driverMarker.getPosition());
@@ -5670,7 +5670,7 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
 							googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(builder.build()));
 					}
 				} else
-					updateMapCameraWithBottomPadding2(0);
+					updateMapCameraWithBottomPadding(0);
 			}
 		}
 	}
@@ -5794,12 +5794,12 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
                         if (fragment != null) {
                             // A failed payment or capacity check ends the tap without creating an
                             // order and without touching history.
-                            if (!fragment.checkPaymentMethod2(false, true)) {
+                            if (!fragment.checkPaymentMethod(false, true)) {
                                 logDebug("onButtonCallTaxiClicked() checkPaymentMethod=false");
                                 return;
                             }
 
-                            if (!fragment.checkPassengerCapacity2()) {
+                            if (!fragment.checkPassengerCapacity()) {
                                 logDebug("onButtonCallTaxiClicked() checkPassengerCapacity=false");
                                 return;
                             }
@@ -5924,7 +5924,7 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
             updateWaitMinutes();
             if (newOrderStatus.ordinal() == EOrder.OrderStatus.Waiting.ordinal()
                     && smallNotificationMessage != null && smallNotificationMessage.length() > 0) {
-                invalidateNotificationGeneral2(null, smallNotificationMessage, newOrderStatus);
+                invalidateNotificationGeneral(null, smallNotificationMessage, newOrderStatus);
                 detailsContainerLayout.setVisibility(View.VISIBLE);
                 addressPanel.setVisibility(View.GONE);
             } else {
@@ -6144,7 +6144,7 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
                     message += "<br>" + summaryMessageBody;
                 }
 
-                invalidateNotificationGeneral2(summaryMessageTitle, message, newOrderStatus);
+                invalidateNotificationGeneral(summaryMessageTitle, message, newOrderStatus);
             }
 
             detailsContainerLayout.setVisibility(View.VISIBLE);
@@ -6156,7 +6156,7 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
             if (forceShow) {
                 String message = getString(R.string.order_canceled_message);
 
-                invalidateNotificationGeneral2(getString(R.string.driver_cancels_order), message, newOrderStatus);
+                invalidateNotificationGeneral(getString(R.string.driver_cancels_order), message, newOrderStatus);
             } else {
                 if (summaryMessageId != null && summaryMessageId.length() > 0 &&
                         smallNotificationMessage != null && smallNotificationMessage.length() > 0) {
@@ -6175,7 +6175,7 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
                         summaryMessageTitle = getString(R.string.driver_cancels_order);
                     }
 
-                    invalidateNotificationGeneral2(summaryMessageTitle, summaryMessageBody, newOrderStatus);
+                    invalidateNotificationGeneral(summaryMessageTitle, summaryMessageBody, newOrderStatus);
                 } else {
                     return;
                 }
@@ -6200,7 +6200,7 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
             } catch (Exception e) {
                 shouldShowCarriersSelectionAdvice = true;
             }
-            invalidateNotificationGeneral2(message,
+            invalidateNotificationGeneral(message,
                     getString(shouldShowCarriersSelectionAdvice
                             ? R.string.message_to_the_passenger_taxi_not_found_1
                             : R.string.message_to_the_passenger_taxi_not_found_2),
@@ -6281,7 +6281,7 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
                 // payment approved successfully
                 logDebug("onActivityResult() REQUEST_PAYMENT_APPROVE, result=RESULT_SUCCESS");
                 currentOrder.setApproved(true);
-                switchState2(4, true);
+                switchState(4, true);
             } else {
                 if (activityResult == 2) {
                     // payment approval was cancelled
@@ -6303,7 +6303,7 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
     }
 
     private void showDefaultPanel() {
-        onButtonConfirmClicked2(true);
+        onButtonConfirmClicked(true);
     }
 
     /**
@@ -6420,7 +6420,7 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
      */
     public void onDistrictSelected(EDistrict newDistrict) {
         if (currentState == STATE_LOCATION_SELECTED) {
-            checkForNewCarriersInDistrict2(newDistrict);
+            checkForNewCarriersInDistrict(newDistrict);
         }
     }
 
@@ -6622,7 +6622,7 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
                             || !currentOrder.hasAllUrls()
                             || currentOrder.isApproved()) {
                         logDebug("onOrderUpdateTaskPostExecute() switching to calling state");
-                        switchState2(STATE_CALLING, true);
+                        switchState(STATE_CALLING, true);
                     } else {
                         logDebug("onOrderUpdateTaskPostExecute() order status=new; doAllPaymentUrlsExist=true, starting payment approval");
                         startActivityForResult(new Intent(this, Tele2ApprovalActivity.class)
@@ -6638,7 +6638,7 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
                     // On cancel or obsolete, the screen goes back to address selection. The
                     // animation drops its marker before the marker is removed from the map, and
                     // the reference is cleared so no later update reuses it.
-                    switchState2(STATE_LOCATION_SELECTED, true);
+                    switchState(STATE_LOCATION_SELECTED, true);
 
                     if (markerAnimation != null) {
                         markerAnimation.setIsAnimationPaused(true);
@@ -6648,9 +6648,9 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
                     }
                     driverMarker = null;
 
-                    updateMapCameraWithBottomPadding2(0);
+                    updateMapCameraWithBottomPadding(0);
                 } else {
-                    switchState2(STATE_ORDER_STARTED, true);
+                    switchState(STATE_ORDER_STARTED, true);
                 }
 
                 // The marker refresh runs one second after the state switch and always moves the
@@ -6708,7 +6708,7 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
                             .putString("PREFS_LAST_MESSAGE_ID", messageID)
                             .apply();
 
-                    VelsanixFirebaseMessagingService.sendNotificationWithoutTitle2(getApplicationContext(), message,
+                    VelsanixFirebaseMessagingService.sendNotificationWithoutTitle(getApplicationContext(), message,
                             currentOrder.getId(),
                             Integer.toString(currentOrder.getStatus().ordinal()));
                 }
@@ -7007,7 +7007,7 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
                 if (currentState == 1) {
                     // isAddressRequired returns this flag, so it is set before the lookup starts.
                     allowAutoLocation = true;
-                    updateAddressFromLocation2(location);
+                    updateAddressFromLocation(location);
                 }
             }
         } else {
@@ -7102,7 +7102,7 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
                 currentLocation.setLatitude(district.getLatitude());
                 currentLocation.setLongitude(district.getLongitude());
 
-                animateCameraToLocation3(currentLocation, true);
+                animateCameraToLocation(currentLocation, true);
             }
         } else if (districtID == null || districtID <= 0) {
             startActivityForResult(new Intent(this, DistrictPicker.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)
@@ -7114,14 +7114,14 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
         // The address refresh needs a positive id and the caller's request, even when the district
         // was unchanged.
         if (districtID != null && districtID > 0 && triggerUpdateDistrictAddress) {
-            updateAddressFromLocation2(location);
+            updateAddressFromLocation(location);
         }
     }
 
     public void hideActionBarLoading()
     {
         actionBarLoadingLayout.setVisibility(View.GONE);
-        invalidateActionBar2();
+        invalidateActionBar();
     }
 
     public void onPaymentMethodIdValueChanged(String paymentMethodId)
@@ -7191,7 +7191,7 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
                 if (!fromAddressEdit.getText().toString().trim().isEmpty()) {
                     isDurationTimerRunning = true;
                     hideKeyboard();
-                    switchState2(1, true);
+                    switchState(1, true);
                     return;
                 }
             }
@@ -7290,7 +7290,7 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
         // If the buttons cannot be redrawn, a please-wait dialog is shown and stays up; otherwise
         // any open one is dismissed.
         try {
-            invalidateBottomButtons2(true);
+            invalidateBottomButtons(true);
         } catch (Exception ignored) {
             try {
                 showPleaseWait();
@@ -7415,7 +7415,7 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
                     currentOrder.updateStatus(EOrder.OrderStatus.New);
                 }
                 showNotification(EOrder.OrderStatus.Canceled, currentOrder, null, null, true);
-                switchState2(4, true);
+                switchState(4, true);
                 if (markerAnimation != null) {
                     // Detaching the client stops animation callbacks for the removed driver
                     // marker.
@@ -7426,7 +7426,7 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
                 }
                 driverMarker = null;
                 // Zero padding returns the camera to the full map height.
-                updateMapCameraWithBottomPadding2(0);
+                updateMapCameraWithBottomPadding(0);
             }
         });
     }
@@ -7464,7 +7464,7 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
             isDurationTimerRunning = true;
             animatePickupFromScreenPoint = true;
             allowAutoLocation = true;
-            updateAddressFromLocation2(location);
+            updateAddressFromLocation(location);
         } else {
             showFakeMarker();
         }
@@ -7474,7 +7474,7 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
     public void onLayoutHeightChanged(int h)
     {
         logDebug("onRideDetailsFragmentHeightMeasured() measuredHeight=" + h);
-        updateMapCameraWithBottomPadding2(h);
+        updateMapCameraWithBottomPadding(h);
     }
 
     @Override
@@ -7508,7 +7508,7 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
 
     public void refreshBottomButtons()
     {
-        invalidateBottomButtons2(false);
+        invalidateBottomButtons(false);
     }
 
     public void setChangedOnClick(boolean value)
@@ -7571,7 +7571,7 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
      * it. While showLoading is true every item is hidden and bottomSheetLayout is shown instead.
      * The container itself still follows the state alone.
      */
-    public void invalidateBottomButtons2(boolean showLoading) {
+    public void invalidateBottomButtons(boolean showLoading) {
         logDebug("invalidateBottomButtons()");
 
         boolean showBottomButtons = false;
@@ -8140,7 +8140,7 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
                     } else {
                         logDebug("onCreateOrderTaskPostExecute() switching to calling state");
                         // The log above names state 4 as the calling state.
-                        switchState2(4, true);
+                        switchState(4, true);
                     }
 
                 }
@@ -8275,7 +8275,7 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
                     // Set before the camera move starts.
                     districtChanged = true;
 
-                    animateCameraToLocation3(locationDP, true);
+                    animateCameraToLocation(locationDP, true);
                 }
 
                 if(data.getBooleanExtra("EXTRA_IS_CHANGE_CITY_FROM_MENU", false)){
@@ -8397,7 +8397,7 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
     }
 
     /**
-     * States passed to switchState2. In onBackPressed, states 1, 4 and 5 leave through the default
+     * States passed to switchState. In onBackPressed, states 1, 4 and 5 leave through the default
      * back handling, and every other state returns to the initial state.
      */
     private static final int INITIAL_STATE_WAIT_FOR_ESTIMATION = 1;
@@ -8497,7 +8497,7 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
                     destinationLabel.setText(lastGeoLocation != null ? lastGeoLocation.name : "");
                 }
 
-                switchState2(getInitialState(), true);
+                switchState(getInitialState(), true);
 
                 break;
         }
@@ -8728,7 +8728,7 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
 
         // current order
         if (orderId2 == null) {
-            updateAddressFromLocation2(null);
+            updateAddressFromLocation(null);
         } else {
             currentOrder = null;
 
@@ -8769,12 +8769,12 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
                     currentState = ActivityAddressSelectionMap.STATE_ORDER_COMPLETED;
                 }
 
-                restoreValues2();
+                restoreValues();
             }
         }
 
         // Runs whether or not an order was restored, so it may receive -1.
-        switchState2(currentState, true);
+        switchState(currentState, true);
 
         // register receiver
         registerReceiver(locationProvidersReceiver, new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION));
@@ -8869,7 +8869,7 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
 
                         hideKeyboard();
 
-                        switchState2(ActivityAddressSelectionMap.INITIAL_STATE_WAIT_FOR_ESTIMATION, true);
+                        switchState(ActivityAddressSelectionMap.INITIAL_STATE_WAIT_FOR_ESTIMATION, true);
                         break;
                 }
                 break;
@@ -8928,7 +8928,7 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
                         }
                     }
                     // If the selector fragment is already shown, it is updated in place and the
-                    // break below leaves the switch without calling switchState2. If it is missing
+                    // break below leaves the switch without calling switchState. If it is missing
                     // or the cast fails, the screen switches into that state instead.
                     if (currentState == ActivityAddressSelectionMap.STATE_LOCATION_SELECTION_FRAGMENT) {
                         LocationSelectorFragment locationSelectorFragment = null;
@@ -8943,9 +8943,9 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
                         }
 
                         if (locationSelectorFragment != null) {
-                            locationSelectorFragment.setDistrictId2(districtId);
+                            locationSelectorFragment.setDistrictId(districtId);
                             locationSelectorFragment.setToView(destinationFieldActive);
-                            locationSelectorFragment.setFromValue2(fromAddressEdit.getText().toString().trim());
+                            locationSelectorFragment.setFromValue(fromAddressEdit.getText().toString().trim());
                             // A null location sends 0.0 for both coordinates. Accuracy is -1.0
                             // when there is no last fix.
                             locationSelectorFragment.setLatitude(!destinationFieldActive ? fromLocation == null ? 0.0 : fromLocation.latitude == 0.0 ? 0.0 : fromLocation.latitude : toLocation == null ? 0.0 : toLocation.latitude == 0.0 ? 0.0 : toLocation.latitude);
@@ -8960,7 +8960,7 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
                         }
                     }
 
-                    switchState2(ActivityAddressSelectionMap.STATE_LOCATION_SELECTION_FRAGMENT, true);
+                    switchState(ActivityAddressSelectionMap.STATE_LOCATION_SELECTION_FRAGMENT, true);
                     break;
 
                 default:
@@ -9192,7 +9192,7 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
 				}
 
 				if (currentState == 1 || currentState == 5) {
-					expandViews2();
+					expandViews();
 				}
 
 				if (currentState == 1) {
@@ -9294,7 +9294,7 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
 			}
 		}
 
-		restoreValues2();
+		restoreValues();
 
 		refreshBottomButtons();
 	}
@@ -9443,7 +9443,7 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
 		}
 
 		// check and update network information
-		checkIfNetworkIsAvailable2();
+		checkIfNetworkIsAvailable();
 
 		// The flag is reset before the dialog is shown, so a failing dialog is not retried on
 		// every resume.
@@ -9463,7 +9463,7 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
 		// The current district, possibly null, is applied again on every resume.
 		onDistrictSelected(currentDistrict);
 
-		checkAppVersion2();
+		checkAppVersion();
 
 		// An estimate pending from earlier is replaced by one fresh order update.
 		if (isEstimating) {
@@ -9480,7 +9480,7 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
 
 		refreshBottomButtons();
 
-		checkEstimatePriceTtl2();
+		checkEstimatePriceTtl();
 	}
 
 	@Override
@@ -9506,7 +9506,7 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
 		// success.
 		if (!isFinishing()) {
 			try {
-				invalidateBottomButtons2(false);
+				invalidateBottomButtons(false);
 			} catch (Exception e) {
 				// If updating the buttons fails, the wait dialog is at least dismissed.
 				try {
@@ -9569,7 +9569,7 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
 		estimateRide(false, false);
 	}
 
-	public void showChangeTimeDialog2() {
+	public void showChangeTimeDialog() {
 		logDebug("showChangeTimeDialog()");
 
 		// Clear any existing instance of the dialog
@@ -9707,7 +9707,7 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
 	 * gives the carriers flag: 0 means false, and a missing, null or non-zero value counts as
 	 * true.
 	 */
-	public void invalidateNotificationGeneral2(String title, String description, EOrder.OrderStatus orderStatus, Integer ... isAllCarriersSelected) {
+	public void invalidateNotificationGeneral(String title, String description, EOrder.OrderStatus orderStatus, Integer ... isAllCarriersSelected) {
 
 		logDebug("invalidateNotificationGeneral() title="+title+"; description="+description+"; orderStatus="+(orderStatus!=null ? orderStatus.ordinal() : "null") );
 
@@ -9978,7 +9978,7 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
 
 		// A pending refresh takes precedence. Otherwise, only a non-empty address is confirmed.
 		if (triggerRefresh) {
-			refreshLocation2(null,false);
+			refreshLocation(null,false);
 		}
 		else
 		if (result!=null && result.length()>0) {
@@ -10338,7 +10338,7 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
 				destinationMarker.setPosition(toLatLng);
 				destinationMarker.setVisible(true);
 			}
-			zoomMapToLatLngBounds2(latLngBounds, false, true);
+			zoomMapToLatLngBounds(latLngBounds, false, true);
 		}
 	}
 

@@ -298,7 +298,7 @@ public class OrderCompanies extends EActivity implements CompaniesListAdapter.Co
 	 * endpoint. A previous task and any pending timed refresh are cancelled first, so only one
 	 * estimate is in flight.
 	 */
-	private void reEstimatePriceIfNeeded2(boolean forceIt) {
+	private void reEstimatePriceIfNeeded(boolean forceIt) {
 		debugLog("reEstimatePriceIfNeeded()");
 		if(forceIt || (mReEstimatePrice && mDistrictId > 0 && (mLocationFrom != null || mLocationTo != null))) {
 			if(mReEstimationTask != null) {
@@ -415,7 +415,7 @@ public class OrderCompanies extends EActivity implements CompaniesListAdapter.Co
 		mAdapter.notifyDataSetChanged();
 		try {
 			if(mAdapter.getItem(position).companyId.contains("6e42de6c-f191-4294-a8ef-6365c6898e33")) {
-				reEstimatePriceIfNeeded2(false);
+				reEstimatePriceIfNeeded(false);
 			}
 		} catch(Exception ex) {
 			// Do nothing
@@ -556,7 +556,7 @@ public class OrderCompanies extends EActivity implements CompaniesListAdapter.Co
 		if(ttlGot > 0L) {
 			if((System.currentTimeMillis() - ttlGot) >= (estimTtl * 1000L)) {
 				debugLog("onResume() estimation TTL passed, calling");
-				reEstimatePriceIfNeeded2(true);
+				reEstimatePriceIfNeeded(true);
 			} else {
 				debugLog("onResume() estimation TTL not passed, resuming");
 				if(mHandler != null)
@@ -815,7 +815,7 @@ public class OrderCompanies extends EActivity implements CompaniesListAdapter.Co
 						debugLog("Platform is still calculating estimate, will not refresh yet");
 					} else {
 						debugLog("Platform is refreshing estimate now");
-						reEstimatePriceIfNeeded2(true);
+						reEstimatePriceIfNeeded(true);
 					}
 				}
 			} catch(Exception ex) {

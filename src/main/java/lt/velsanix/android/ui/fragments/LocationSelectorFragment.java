@@ -150,7 +150,7 @@ public class LocationSelectorFragment extends Fragment implements View.OnClickLi
         this.accuracy = value;
     }
 
-    public void setDistrictId2(int value) {
+    public void setDistrictId(int value) {
         log("setDistrictId() value=" + value);
 
         district = EDatabase.getDistrict(value);
@@ -225,7 +225,7 @@ public class LocationSelectorFragment extends Fragment implements View.OnClickLi
         this.longitude = value;
     }
 
-    public void setFromValue2(String value) {
+    public void setFromValue(String value) {
         log("setFromValue() value=" + value);
 
         fromValue = value;

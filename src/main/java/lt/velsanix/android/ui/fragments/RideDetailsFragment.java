@@ -185,12 +185,12 @@ public class RideDetailsFragment
         {
             paymentMethodType = preferences.getString("PREFS_PREFERRED_PAYMENT_METHOD_TYPE", "1");
         }
-        // Shows the stored method right away. checkPaymentMethod2 then resets it to cash if it is
-        // unknown or not offered by any company, and updatePaymentMethod2 may start a server
+        // Shows the stored method right away. checkPaymentMethod then resets it to cash if it is
+        // unknown or not offered by any company, and updatePaymentMethod may start a server
         // refresh.
-        showPaymentMethod(getPaymentMethod2(paymentMethodId, paymentMethodType));
-        checkPaymentMethod2(true, false);
-        updatePaymentMethod2();
+        showPaymentMethod(getPaymentMethod(paymentMethodId, paymentMethodType));
+        checkPaymentMethod(true, false);
+        updatePaymentMethod();
 
         notes = extras != null && extras.getString("EXTRA_NOTES") != null ? extras.getString("EXTRA_NOTES") : null;
         // Whitespace-only notes are treated as no notes.
@@ -379,7 +379,7 @@ public class RideDetailsFragment
      * The text changes only when the district has companies; otherwise the previous text stays.
      * Any failure shows the "empty" carriers text.
      */
-    private void updateCarriers2()
+    private void updateCarriers()
     {
         log("updateCarriers() hasEstimateTimeToArriveMinNotSelected=" + hasEstimateTimeToArriveMinNotSelected);
         if (!isAdded() || carriersText == null)
@@ -428,7 +428,7 @@ public class RideDetailsFragment
     /**
      * Returns null on any lookup failure, which showPaymentMethod displays as cash.
      */
-    private EPaymentMethod getPaymentMethod2(String paymentMethodId, String paymentMethodType)
+    private EPaymentMethod getPaymentMethod(String paymentMethodId, String paymentMethodType)
     {
         log("getPaymentMethod() paymentMethodId=" + paymentMethodId
             + "; paymentMethodType=" + paymentMethodType);
@@ -539,9 +539,9 @@ public class RideDetailsFragment
     /**
      * A refresh runs only while PREFS_SHOULD_REFRESH_PAYMENT_METHODS is set. Any running task is
      * cancelled first so only the newest task reports back. That flag is cleared in
-     * onPaymentMethodSelected2, and only on success.
+     * onPaymentMethodSelected, and only on success.
      */
-    private void updatePaymentMethod2()
+    private void updatePaymentMethod()
     {
         log("updatePaymentMethod()");
 
@@ -820,7 +820,7 @@ public class RideDetailsFragment
             {
                 if (!isAdded() || estimateTimeToArriveText == null)
                 {
-                    // Returning here also skips updateCarriers2, so the carriers text keeps its
+                    // Returning here also skips updateCarriers, so the carriers text keeps its
                     // previous variant.
                     return;
                 }
@@ -834,8 +834,8 @@ public class RideDetailsFragment
                     finalString = calcMinTimeToArriveMin == -1 ?
                         getString(R.string.ride_details_estimate_arrival_time_vs_nocar, visibleArrivalMinutesString) :
                         getString(R.string.ride_details_estimate_arrival_time_vs, arrivalMinutesString, visibleArrivalMinutesString);
-                    // This flag switches the carriers text in updateCarriers2 to the comparison
-                    // variant. It has to be set before the updateCarriers2 call at the end of this
+                    // This flag switches the carriers text in updateCarriers to the comparison
+                    // variant. It has to be set before the updateCarriers call at the end of this
                     // method.
                     hasEstimateTimeToArriveMinNotSelected = true;
                 }
@@ -879,7 +879,7 @@ public class RideDetailsFragment
             hasEstimateTimeToArriveMinNotSelected = false;
         }
 
-        updateCarriers2();
+        updateCarriers();
     }
 
     // Public methods
@@ -909,7 +909,7 @@ public class RideDetailsFragment
      * maximum of 0 means no usable company data and shows the load error; 1 to 4 shows the
      * passenger-limit notice.
      */
-    public boolean checkPassengerCapacity2()
+    public boolean checkPassengerCapacity()
     {
         log("checkPassengerCapacity()");
 
@@ -942,7 +942,7 @@ public class RideDetailsFragment
                 }
                 else
                 {
-                    ((ActivityAddressSelectionMap)getActivity()).invalidateNotificationGeneral2(getString(R.string.car_selection_title), getString(R.string.ride_ready_dispatch_error_passengers_limit), null);
+                    ((ActivityAddressSelectionMap)getActivity()).invalidateNotificationGeneral(getString(R.string.car_selection_title), getString(R.string.ride_ready_dispatch_error_passengers_limit), null);
                     ((ActivityAddressSelectionMap)getActivity()).showEmptyState();
                 }
             }
@@ -960,7 +960,7 @@ public class RideDetailsFragment
      * available. Other types are available if any not-banned company lists the same number: type
      * "2" matches 2.
      */
-    public boolean checkPaymentMethod2(boolean animate, boolean showAlert)
+    public boolean checkPaymentMethod(boolean animate, boolean showAlert)
     {
         log("checkPaymentMethod()");
 
@@ -1175,7 +1175,7 @@ public class RideDetailsFragment
      * load.
      */
     @Override
-    public void onPaymentMethodSelected2(Boolean result)
+    public void onPaymentMethodSelected(Boolean result)
     {
         log("onPaymentMethodsUpdateTaskPostExecute()");
 
@@ -1186,7 +1186,7 @@ public class RideDetailsFragment
 
         try
         {
-            checkPaymentMethod2(true, false);
+            checkPaymentMethod(true, false);
         }
         catch (Exception exc)
         {
@@ -1271,7 +1271,7 @@ public class RideDetailsFragment
             estimateTimeToArriveText.setVisibility(View.GONE);
             hasEstimateTimeToArriveMinNotSelected = false;
 
-            updateCarriers2();
+            updateCarriers();
         }
         catch (Exception exc) {}
     }
@@ -1795,7 +1795,7 @@ public class RideDetailsFragment
                 {
                     try
                     {
-                        ((ActivityAddressSelectionMap)getActivity()).showChangeTimeDialog2();
+                        ((ActivityAddressSelectionMap)getActivity()).showChangeTimeDialog();
                     }
                     catch (Exception ignored)
                     {
@@ -2007,9 +2007,9 @@ public class RideDetailsFragment
         if (paymentMethodPending)
         {
             paymentMethodPending = false;
-            checkPaymentMethod2(true, false);
+            checkPaymentMethod(true, false);
         }
-        updateCarriers2();
+        updateCarriers();
 
         if (priceReEstimationNeeded)
         {

@@ -10,5 +10,5 @@ public interface IPaymentMethodsUpdateTaskClient {
 
     void onPaymentMethodsLoaded(EPaymentMethod[] result);
 
-    void onPaymentMethodSelected2(Boolean selected);
+    void onPaymentMethodSelected(Boolean selected);
 }

@@ -87,7 +87,7 @@ public class PaymentMethodsUpdateTask extends AsyncTask<Void, Void, Boolean> {
 
 			if (client != null) {
 				// Called with false too, so the client learns of failures.
-				client.onPaymentMethodSelected2(result);
+				client.onPaymentMethodSelected(result);
 			}
 		}
 	}
