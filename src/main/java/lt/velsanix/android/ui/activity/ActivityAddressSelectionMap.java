@@ -2160,9 +2160,9 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
         // Arrived uses one pair of strings and every other status another pair. Within each pair,
         // the choice depends on whether hours are shown.
         if (orderStatus.ordinal() == EOrder.OrderStatus.Arrived.ordinal()) {
-            arrivingTextView.setText(isShowingHours ? getString(2131755286, timeText) : getString(2131755287, timeText));
+            arrivingTextView.setText(isShowingHours ? getString(R.string.waiting_for_hours, timeText) : getString(R.string.waiting_for_minutes, timeText));
         } else {
-            arrivingTextView.setText(isShowingHours ? getString(2131755284, timeText) : getString(2131755285, timeText));
+            arrivingTextView.setText(isShowingHours ? getString(R.string.arriving_in_hours, timeText) : getString(R.string.arriving_in_minutes, timeText));
         }
         return true;
     }
@@ -4003,13 +4003,13 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
         if (this.currentState == 4) {
             showCenterPin();
             hideSecondaryViews(true);
-            updateTitleText(getString(2131755300));
+            updateTitleText(getString(R.string.asm_title_finding_car));
             return;
         }
         if (this.currentState == 3) {
             updateMarkerVisibility();
             hideSecondaryViews(true);
-            updateTitleText(getString(2131755364));
+            updateTitleText(getString(R.string.asm_title_ride_details));
             return;
         }
         if (this.currentState == 2) {
@@ -4019,7 +4019,7 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
             // field's layout is hidden, and the focused field's layout appears only when it
             // already holds text.
             if (!destinationFieldActive) {
-                updateTitleText(getString(2131755339));
+                updateTitleText(getString(R.string.asm_title_pickup));
                 // The focus listener is removed around the programmatic requestFocus so this
                 // activity's onFocusChange does not react to it. It is reattached once the
                 // keyboard is shown.
@@ -4034,7 +4034,7 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
                     addressFieldLayout.setVisibility(View.GONE);
                 }
             } else {
-                updateTitleText(getString(2131755236));
+                updateTitleText(getString(R.string.asm_title_destination));
                 destinationEditText.setOnFocusChangeListener(null);
                 destinationEditText.requestFocus();
                 Utils.showKeyboard(this, getCurrentFocus());
@@ -4812,7 +4812,7 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
         // are hidden.
         if (miliseconds > 0) {
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
-            vipLabel.setText(getString(2131755280, simpleDateFormat.format(new Date(order.getDateReserved()))));
+            vipLabel.setText(getString(R.string.order_reserved_for, simpleDateFormat.format(new Date(order.getDateReserved()))));
             reservedDateLayout.setVisibility(View.VISIBLE);
         } else {
             reservedDateLayout.setVisibility(View.GONE);
@@ -4946,7 +4946,7 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
      */
     private void invalidateHint() {
         if (((currentState == 1) || (currentState == 3)) && (fromAddressEdit.getText().toString().trim().length() > 0) && (destinationEditText.getText().toString().trim().length() == 0)) {
-            bottomHintText.setText(getString(2131755121));
+            bottomHintText.setText(getString(R.string.asm_destination_hint));
             addressPanelLayout.setVisibility(View.VISIBLE);
         } else {
             addressPanelLayout.setVisibility(View.GONE);
@@ -5060,7 +5060,7 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
                     // label.
                     fromFillText.append(System.getProperty("line.separator"));
                 }
-                fromFillText.append(getString(2131755403));
+                fromFillText.append(getString(R.string.driver_licence_label));
                 fromFillText.append(" ");
                 fromFillText.append(licenseId);
             }
@@ -5194,9 +5194,9 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
                 }
                 try {
                     Double value = Double.parseDouble(order.getStartPrice());
-                    priceInfo.append(getString(2131755289, String.format(Locale.getDefault(), "%.02f", value), districtCurrency));
+                    priceInfo.append(getString(R.string.component_text_start_fare, String.format(Locale.getDefault(), "%.02f", value), districtCurrency));
                 } catch (Exception ignore) {
-                    priceInfo.append(getString(2131755289, order.getStartPrice().replaceAll(",", "."), districtCurrency));
+                    priceInfo.append(getString(R.string.component_text_start_fare, order.getStartPrice().replaceAll(",", "."), districtCurrency));
                 }
             }
             boolean hasKmPrice = false;
@@ -5206,9 +5206,9 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
                 }
                 try {
                     Double value = Double.parseDouble(order.getKmPrice());
-                    priceInfo.append(getString(2131755385, String.format(Locale.getDefault(), "%.02f", value), districtCurrency));
+                    priceInfo.append(getString(R.string.component_text_km_fare, String.format(Locale.getDefault(), "%.02f", value), districtCurrency));
                 } catch (Exception ignore) {
-                    priceInfo.append(getString(2131755385, order.getKmPrice().replaceAll(",", "."), districtCurrency));
+                    priceInfo.append(getString(R.string.component_text_km_fare, order.getKmPrice().replaceAll(",", "."), districtCurrency));
                 }
                 hasKmPrice = true;
             }
@@ -5236,15 +5236,15 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
                 try {
                     Double value = Double.parseDouble(order.getFarePerMinute());
                     if (isTaxiCompany) {
-                        priceInfo.append(getString(2131755263, String.format(Locale.getDefault(), "%.02f", value), districtCurrency));
+                        priceInfo.append(getString(R.string.component_text_fare_per_minute_taxi, String.format(Locale.getDefault(), "%.02f", value), districtCurrency));
                     } else {
-                        priceInfo.append(getString(2131755262, String.format(Locale.getDefault(), "%.02f", value), districtCurrency));
+                        priceInfo.append(getString(R.string.component_text_fare_per_minute_rental, String.format(Locale.getDefault(), "%.02f", value), districtCurrency));
                     }
                 } catch (Exception ignore) {
                     if (isTaxiCompany) {
-                        priceInfo.append(getString(2131755263, order.getFarePerMinute().replaceAll(",", "."), districtCurrency));
+                        priceInfo.append(getString(R.string.component_text_fare_per_minute_taxi, order.getFarePerMinute().replaceAll(",", "."), districtCurrency));
                     } else {
-                        priceInfo.append(getString(2131755262, order.getFarePerMinute().replaceAll(",", "."), districtCurrency));
+                        priceInfo.append(getString(R.string.component_text_fare_per_minute_rental, order.getFarePerMinute().replaceAll(",", "."), districtCurrency));
                     }
                 }
             }
@@ -5254,9 +5254,9 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
                 }
                 try {
                     Double value = Double.parseDouble(order.getMinimumFare());
-                    priceInfo.append(getString(2131755303, String.format(Locale.getDefault(), "%.02f", value), currencySymbol));
+                    priceInfo.append(getString(R.string.component_text_minimum_fare, String.format(Locale.getDefault(), "%.02f", value), currencySymbol));
                 } catch (Exception ignore) {
-                    priceInfo.append(getString(2131755303, order.getMinimumFare().replaceAll(",", "."), currencySymbol));
+                    priceInfo.append(getString(R.string.component_text_minimum_fare, order.getMinimumFare().replaceAll(",", "."), currencySymbol));
                 }
             }
 
@@ -5517,12 +5517,12 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
 		// invalidateOrderMessage, so that method must run first.
 		if (callingBigLayout.getVisibility() == View.VISIBLE) {
 			if (waitMinutes > 0)
-				callingBigWillTakeUpToText.setText(getString(2131755205, Integer.toString(waitMinutes)));
+				callingBigWillTakeUpToText.setText(getString(R.string.calling_will_take_up_to, Integer.toString(waitMinutes)));
 			else
 				callingBigWillTakeUpToText.setText("");
 		} else {
 			if (waitMinutes > 0)
-				callingAdvWillTakeUpToText.setText(getString(2131755205, Integer.toString(waitMinutes)));
+				callingAdvWillTakeUpToText.setText(getString(R.string.calling_will_take_up_to, Integer.toString(waitMinutes)));
 			else
 				callingAdvWillTakeUpToText.setText("");
 		}
@@ -5637,9 +5637,9 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
 				// started.
 				if (!hasLocationPermission)
 					return;
-				Toast.makeText(this, getString(2131755272), Toast.LENGTH_LONG).show();
+				Toast.makeText(this, getString(R.string.asm_locating), Toast.LENGTH_LONG).show();
 			} else
-				Toast.makeText(this, getString(2131755124), Toast.LENGTH_LONG).show();
+				Toast.makeText(this, getString(R.string.asm_gps_disabled), Toast.LENGTH_LONG).show();
 		} else {
 			if (markerAnimation != null)
 				markerAnimation.setIsAnimationPaused(true);
@@ -5722,7 +5722,7 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
 				return;
 			} catch (final Exception e) {}
 		}
-		Toast.makeText(this, getString(2131755151, driverPhone), Toast.LENGTH_LONG).show();
+		Toast.makeText(this, getString(R.string.call_driver_failed, driverPhone), Toast.LENGTH_LONG).show();
 	}
 
 	private void showNotification(final EOrder.OrderStatus status, final EOrder order, final String message1, final String message2) {
@@ -7276,7 +7276,7 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
                 startActivity(new Intent(Intent.ACTION_VIEW,
                     Uri.parse("https://play.google.com/store/apps/details?id=" + "com.example.taxi")));
             } catch (Exception ex) {
-                Toast.makeText(this, getString(2131755152), Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, getString(R.string.error_try_again), Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -8954,7 +8954,7 @@ public class ActivityAddressSelectionMap extends EActivity implements View.OnCli
 
                             locationSelectorFragment.setSearchText((destinationFieldActive ? destinationEditText : fromAddressEdit).getText().toString().trim());
 
-                            updateTitleText(getString(destinationFieldActive ? 2131755236 : 2131755339));
+                            updateTitleText(getString(destinationFieldActive ? R.string.asm_title_destination : R.string.asm_title_pickup));
 
                             break;
                         }

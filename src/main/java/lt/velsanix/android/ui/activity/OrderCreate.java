@@ -207,7 +207,7 @@ public class OrderCreate extends EActivity implements DispatchChangeDialog.Dispa
 					// With a destination already set, the estimate is refreshed only if the pickup
 					// text changed. Without a destination, the user goes straight to the
 					// destination picker.
-					if (toLocation != null || !this.toValue.getText().toString().equals(getString(2131755313))) {
+					if (toLocation != null || !this.toValue.getText().toString().equals(getString(R.string.address_not_set))) {
 						if (this.fromTextBeforePick == null || !this.fromTextBeforePick.trim().equals(this.fromValue.getText().toString().trim())) {
 							refreshPriceEstimation();
 						}
@@ -234,7 +234,7 @@ public class OrderCreate extends EActivity implements DispatchChangeDialog.Dispa
 				} else if (resultCode == 2001) {
 					// Result 2001 resets the destination to the placeholder string that the
 					// address checks in this class compare against.
-					this.toValue.setText(2131755313);
+					this.toValue.setText(R.string.address_not_set);
 					refreshPriceEstimation();
 				}
 				toLocationPicked = false;
@@ -249,7 +249,7 @@ public class OrderCreate extends EActivity implements DispatchChangeDialog.Dispa
 					if (notes != null && notes.length() > 0) {
 						this.notesValue.setText(notes);
 					} else {
-						this.notesValue.setText(2131755216);
+						this.notesValue.setText(R.string.order_notes_empty);
 						notes = null;
 					}
 					priceRefreshPending = false;
@@ -376,7 +376,7 @@ public class OrderCreate extends EActivity implements DispatchChangeDialog.Dispa
 								OrderCompanies.class
 						)
 								.putExtra("ACTIVITY_REQUEST_ORDER_COMPANIES_DISTRICT_ID", districtId)
-								.putExtra("EXTRA_PRICE_ESTIMATION_EXECUTE", !fromValue.getText().toString().equals(getString(2131755313)) && !toValue.getText().toString().equals(getString(2131755313)))
+								.putExtra("EXTRA_PRICE_ESTIMATION_EXECUTE", !fromValue.getText().toString().equals(getString(R.string.address_not_set)) && !toValue.getText().toString().equals(getString(R.string.address_not_set)))
 								.putExtra("EXTRA_PRICE_ESTIMATION_LOCATION_FROM", fromLocation != null ? fromLocation.toString() : null)
 								.putExtra("EXTRA_PRICE_ESTIMATION_LOCATION_TO", toLocation != null ? toLocation.toString() : null)
 								.putExtra("EXTRA_PRICE_ESTIMATION_DISPATCH", dispatchTime)
@@ -629,7 +629,7 @@ public class OrderCreate extends EActivity implements DispatchChangeDialog.Dispa
 			if (title != null) {
 				paymentValue.setText(title);
 			} else {
-				paymentValue.setText(getString(2131755313));
+				paymentValue.setText(getString(R.string.address_not_set));
 			}
 
 			if (districtId > 0) {
@@ -637,8 +637,8 @@ public class OrderCreate extends EActivity implements DispatchChangeDialog.Dispa
 				double lat = e.getDouble("ACTIVITY_REQUEST_ORDER_CREATE_FROM_LATITUDE", 0d);
 				double lon = e.getDouble("ACTIVITY_REQUEST_ORDER_CREATE_FROM_LONGITUDE", 0d);
 				if (s != null && s.length() > 0) {
-					if (s.equals(getString(2131755312))) {
-						s = getString(2131755313);
+					if (s.equals(getString(R.string.address_my_location))) {
+						s = getString(R.string.address_not_set);
 					}
 					fromValue.setText(s);
 					autoLocation = false;
@@ -654,8 +654,8 @@ public class OrderCreate extends EActivity implements DispatchChangeDialog.Dispa
 				lon = e.getDouble("ACTIVITY_REQUEST_ORDER_CREATE_TO_LONGITUDE", 0d);
 
 				if (to != null && to.length() > 0) {
-					if (to.equals(getString(2131755312))) {
-						to = getString(2131755313);
+					if (to.equals(getString(R.string.address_my_location))) {
+						to = getString(R.string.address_not_set);
 					}
 					toValue.setText(to);
 				}
@@ -677,10 +677,10 @@ public class OrderCreate extends EActivity implements DispatchChangeDialog.Dispa
 				if (dispatchTime > 0) {
 					timeValue.setText(new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).format(dispatchTime));
 				} else {
-					timeValue.setText(2131755199);
+					timeValue.setText(R.string.order_time_asap);
 				}
 
-				if (s != null && s.length() > 0 && !s.toString().equals(getString(2131755313))) {
+				if (s != null && s.length() > 0 && !s.toString().equals(getString(R.string.address_not_set))) {
 					confirmButton.setEnabled(true);
 					this.invalidateMenu();
 				}
@@ -718,7 +718,7 @@ public class OrderCreate extends EActivity implements DispatchChangeDialog.Dispa
 		setSupportActionBar(t);
 		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			SpannableString s = new SpannableString(getString(2131755057));
+			SpannableString s = new SpannableString(getString(R.string.order_create_title));
 			s.setSpan(new TypefaceSpan(this, FontsUtils.getInstance(this).getRegularTypeface()), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			actionBar.setTitle(s);
 		}
@@ -745,15 +745,15 @@ public class OrderCreate extends EActivity implements DispatchChangeDialog.Dispa
 		try {
 			Menu m = t.getMenu();
 
-			SpannableString s = new SpannableString(getString(2131755231));
+			SpannableString s = new SpannableString(getString(R.string.menu_contact_us));
 			s.setSpan(new TypefaceSpan(this, FontsUtils.getInstance(this).getRegularTypeface()), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			m.findItem(R.id.menu_def_option_contact).setTitle(s);
 
-			s = new SpannableString(getString(2131755232));
+			s = new SpannableString(getString(R.string.menu_call_dispatcher));
 			s.setSpan(new TypefaceSpan(this, FontsUtils.getInstance(this).getRegularTypeface()), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			m.findItem(R.id.menu_def_option_call).setTitle(s);
 
-			s = new SpannableString(getString(2131755291));
+			s = new SpannableString(getString(R.string.menu_facebook));
 			s.setSpan(new TypefaceSpan(this, FontsUtils.getInstance(this).getRegularTypeface()), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			m.findItem(R.id.menu_def_option_fb).setTitle(s);
 		} catch (Exception ignored) {
@@ -763,21 +763,21 @@ public class OrderCreate extends EActivity implements DispatchChangeDialog.Dispa
 		try {
 			Menu m = t.getMenu();
 
-			SpannableString s = new SpannableString(getString(2131755275));
+			SpannableString s = new SpannableString(getString(R.string.menu_order_history));
 			s.setSpan(new TypefaceSpan(this, FontsUtils.getInstance(this).getRegularTypeface()), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			m.findItem(R.id.menu_order_create_option_history).setTitle(s);
 
-			s = new SpannableString(getString(2131755359));
+			s = new SpannableString(getString(R.string.menu_refresh_location));
 			s.setSpan(new TypefaceSpan(this, FontsUtils.getInstance(this).getRegularTypeface()), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			m.findItem(R.id.menu_order_create_option_refresh_location).setTitle(s);
 
-			s = new SpannableString(getString(2131755050));
+			s = new SpannableString(getString(R.string.order_create_place_order));
 			s.setSpan(new TypefaceSpan(this, FontsUtils.getInstance(this).getRegularTypeface()), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			((TextView) this.findViewById(R.id.tv_abb_place_order)).setText(s);
 			// The place-order button is wired here, not in setClickListeners.
 			this.findViewById(R.id.rl_abb_place_order).setOnClickListener(this);
 
-			s = new SpannableString(getString(2131755381));
+			s = new SpannableString(getString(R.string.menu_settings));
 			s.setSpan(new TypefaceSpan(this, FontsUtils.getInstance(this).getRegularTypeface()), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			m.findItem(R.id.menu_order_create_option_settings).setTitle(s);
 		} catch (Exception ignored) {
@@ -882,7 +882,7 @@ public class OrderCreate extends EActivity implements DispatchChangeDialog.Dispa
 	@Override
 	protected void onResume() {
 		super.onResume();
-		this.setTitle(2131755057);
+		this.setTitle(R.string.order_create_title);
 		this.checkPassengerCapacity();
 		this.checkPaymentMethod(true, false);
 
@@ -901,7 +901,7 @@ public class OrderCreate extends EActivity implements DispatchChangeDialog.Dispa
 							OrderCompanies.class
 					)
 							.putExtra("ACTIVITY_REQUEST_ORDER_COMPANIES_DISTRICT_ID", districtId)
-							.putExtra("EXTRA_PRICE_ESTIMATION_EXECUTE", !fromValue.getText().toString().equals(getString(2131755313)) && !toValue.getText().toString().equals(getString(2131755313)))
+							.putExtra("EXTRA_PRICE_ESTIMATION_EXECUTE", !fromValue.getText().toString().equals(getString(R.string.address_not_set)) && !toValue.getText().toString().equals(getString(R.string.address_not_set)))
 							.putExtra("EXTRA_PRICE_ESTIMATION_LOCATION_FROM", fromLocation != null ? fromLocation.toString() : null)
 							.putExtra("EXTRA_PRICE_ESTIMATION_LOCATION_TO", toLocation != null ? toLocation.toString() : null)
 							.putExtra("EXTRA_PRICE_ESTIMATION_DISPATCH", dispatchTime)
@@ -938,7 +938,7 @@ public class OrderCreate extends EActivity implements DispatchChangeDialog.Dispa
 	public void onSaveInstanceState(@NonNull Bundle outState) {
 		super.onSaveInstanceState(outState);
 
-		outState.putString("EXTRA_ADDRESS_NOT_SET_BEFORE", getString(2131755313));
+		outState.putString("EXTRA_ADDRESS_NOT_SET_BEFORE", getString(R.string.address_not_set));
 
 		if (districtId > 0) {
 			outState.putInt("ACTIVITY_REQUEST_ORDER_CREATE_DISTRICT_ID", districtId);
@@ -949,7 +949,7 @@ public class OrderCreate extends EActivity implements DispatchChangeDialog.Dispa
 
 		// Text is saved only when it is not the placeholder, and coordinates only when both are
 		// non-zero. onCreate restores from the same keys.
-		if (fromValue.length() > 0 && !fromValue.getText().equals(getString(2131755313))) {
+		if (fromValue.length() > 0 && !fromValue.getText().equals(getString(R.string.address_not_set))) {
 			outState.putCharSequence("ACTIVITY_REQUEST_ORDER_CREATE_FROM", fromValue.getText());
 		}
 		if (fromLocation != null && fromLocation.latitude != 0 && fromLocation.longitude != 0) {
@@ -957,7 +957,7 @@ public class OrderCreate extends EActivity implements DispatchChangeDialog.Dispa
 			outState.putDouble("ACTIVITY_REQUEST_ORDER_CREATE_FROM_LONGITUDE", fromLocation.longitude);
 		}
 
-		if (toValue.length() > 0 && !toValue.getText().equals(getString(2131755313))) {
+		if (toValue.length() > 0 && !toValue.getText().equals(getString(R.string.address_not_set))) {
 			outState.putCharSequence("ACTIVITY_REQUEST_ORDER_CREATE_TO", toValue.getText());
 		}
 		if (toLocation != null && toLocation.latitude != 0 && toLocation.longitude != 0) {
@@ -1060,7 +1060,7 @@ public class OrderCreate extends EActivity implements DispatchChangeDialog.Dispa
 
 			params.add(new Pair<>("fromAddress", fromValue.getText().toString()));
 			// The destination is sent only when it is not the placeholder and contains no ">".
-			if (toValue.length() > 0 && !toValue.getText().toString().equals(getString(2131755313)) && !toValue.getText().toString().contains(">")) {
+			if (toValue.length() > 0 && !toValue.getText().toString().equals(getString(R.string.address_not_set)) && !toValue.getText().toString().contains(">")) {
 				toAddress = toValue.getText().toString();
 				params.add(new Pair<>("toAddress", toAddress));
 			}
@@ -1260,7 +1260,7 @@ public class OrderCreate extends EActivity implements DispatchChangeDialog.Dispa
 								errorMessage = errorJSON.getString("Message");
 								if (!isFinishing()) {
 									try {
-										showErrorDialog(null, errorMessage != null && errorMessage.length() > 0 ? errorMessage : getString(2131755122));
+										showErrorDialog(null, errorMessage != null && errorMessage.length() > 0 ? errorMessage : getString(R.string.error_dialog_default_message));
 									} catch (Exception ignored) {
 									}
 								}
@@ -1492,7 +1492,7 @@ public class OrderCreate extends EActivity implements DispatchChangeDialog.Dispa
 								}
 							}
 
-							String viewOrdersText = getString(2131755382) + " " + getString(2131755487);
+							String viewOrdersText = getString(R.string.order_placed) + " " + getString(R.string.order_placed_follow);
 							Intent intent = new Intent(OrderCreate.this, OrderView.class).putExtra("ACTIVITY_REQUEST_ORDER_VIEW_SHOW_MESSAGE", viewOrdersText).putExtra("ACTIVITY_REQUEST_ORDER_VIEW_ID", orderId);
 
 							if (messageTitle != null && messageTitle.length() > 0) {
@@ -1580,7 +1580,7 @@ public class OrderCreate extends EActivity implements DispatchChangeDialog.Dispa
 		locationSelectorOpened = true;
 		final Intent i = new Intent(OrderCreate.this, LocationSelector.class);
 		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-		i.putExtra("ACTIVITY_LABEL", getString(2131755339));
+		i.putExtra("ACTIVITY_LABEL", getString(R.string.asm_title_pickup));
 		i.putExtra("ACTIVITY_REQUEST_LOCATION_SELECTOR_DISTRICT_ID", this.districtId);
 		// Known coordinates are passed along with their accuracy. Without them the selector is
 		// told not to fall back to current coordinates.
@@ -1597,7 +1597,7 @@ public class OrderCreate extends EActivity implements DispatchChangeDialog.Dispa
 				i.putExtra("ACTIVITY_REQUEST_LOCATION_FALLBACK_TO_CURRENT_COORDINATES", false);
 			}
 		}
-		if (fromValue.length() > 0 && !fromValue.getText().equals(getString(2131755313))) {
+		if (fromValue.length() > 0 && !fromValue.getText().equals(getString(R.string.address_not_set))) {
 			i.putExtra("ACTIVITY_REQUEST_LOCATION_SELECTOR_VALUE", fromValue.getText());
 		}
 
@@ -1619,13 +1619,13 @@ public class OrderCreate extends EActivity implements DispatchChangeDialog.Dispa
 		locationSelectorOpened = true;
 		final Intent i = new Intent(OrderCreate.this, LocationSelector.class);
 		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-		i.putExtra("ACTIVITY_LABEL", getString(2131755236));
+		i.putExtra("ACTIVITY_LABEL", getString(R.string.asm_title_destination));
 		i.putExtra("ACTIVITY_REQUEST_LOCATION_SELECTOR_DISTRICT_ID", this.districtId);
 		i.putExtra("ACTIVITY_REQUEST_LOCATION_ENABLE_DELETE", true);
-		if (toValue.length() > 0 && !toValue.getText().toString().equals(getString(2131755313))) {
+		if (toValue.length() > 0 && !toValue.getText().toString().equals(getString(R.string.address_not_set))) {
 			i.putExtra("ACTIVITY_REQUEST_LOCATION_SELECTOR_VALUE", toValue.getText());
 		}
-		if (fromValue.length() > 0 && !fromValue.getText().equals(getString(2131755313))) {
+		if (fromValue.length() > 0 && !fromValue.getText().equals(getString(R.string.address_not_set))) {
 			i.putExtra("ACTIVITY_REQUEST_LOCATION_FROM_VALUE", fromValue.getText());
 		}
 
@@ -1682,7 +1682,7 @@ public class OrderCreate extends EActivity implements DispatchChangeDialog.Dispa
 							// 12.5 and 15 give "12.50-15.00". A distance of 8450 m shows as "8.45
 							// km" and 8000 m as "8 km".
 							String format = new DecimalFormat("0.00").format(result.minPrice) + (!result.minPrice.equals(result.maxPrice) ? "-" + new DecimalFormat("0.00").format(result.maxPrice) : "");
-							format = getString(2131755251) + " <b>" + format + " " + EDatabase.getDistrict(districtId).getCountry().getCurrencyCode();
+							format = getString(R.string.order_estimated_price) + " <b>" + format + " " + EDatabase.getDistrict(districtId).getCountry().getCurrencyCode();
 							format += ", ~" + new DecimalFormat("0.##").format(result.tariffId / 1000d) + " km</b>";
 
 							distanceKm = new DecimalFormat("0.##", DecimalFormatSymbols.getInstance(Locale.US)).format(result.tariffId / 1000d);
@@ -1867,7 +1867,7 @@ public class OrderCreate extends EActivity implements DispatchChangeDialog.Dispa
 	 * Show date and time chooser dialog.
 	 */
 	private void showDateTimeSlider() {
-		Toast.makeText(this, 2131755488, Toast.LENGTH_LONG).show();
+		Toast.makeText(this, R.string.order_time_pick_hint, Toast.LENGTH_LONG).show();
 		// Allowed range runs from now + 20 minutes to now + 30 days, in 5-minute steps.
 		// MINUTEINTERVAL is a static setting of the slider library.
 		final Calendar minimum = Calendar.getInstance();
@@ -1908,10 +1908,10 @@ public class OrderCreate extends EActivity implements DispatchChangeDialog.Dispa
 
 	private void showTimeOptions() {
 		final CharSequence[] items = new CharSequence[2];
-		items[0] = getString(2131755213);
-		items[1] = getString(2131755361);
+		items[0] = getString(R.string.order_time_option_later);
+		items[1] = getString(R.string.order_time_option_now);
 
-		final Dialog now = new AlertDialog.Builder(this).setTitle(2131755338).setItems(items, new DialogInterface.OnClickListener() {
+		final Dialog now = new AlertDialog.Builder(this).setTitle(R.string.order_time_dialog_title).setItems(items, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(final DialogInterface dialog, final int which) {
 				// Item 0 picks a new time; item 1 clears it back to immediate dispatch.
@@ -1921,7 +1921,7 @@ public class OrderCreate extends EActivity implements DispatchChangeDialog.Dispa
 						showDateTimeSlider();
 						break;
 					case 1:
-						timeValue.setText(2131755199);
+						timeValue.setText(R.string.order_time_asap);
 						dispatchTime = 0;
 						refreshPriceEstimation();
 						dialog.dismiss();
@@ -1946,7 +1946,7 @@ public class OrderCreate extends EActivity implements DispatchChangeDialog.Dispa
 	private void showPassengerDialog() {
 		this.passengerOptions = buildPassengerOptions();
 
-		final Dialog pasd = new AlertDialog.Builder(this).setTitle(getString(2131755375)).setSingleChoiceItems(passengerOptions, selectedPassengerOption, new DialogInterface.OnClickListener() {
+		final Dialog pasd = new AlertDialog.Builder(this).setTitle(getString(R.string.passengers_dialog_title)).setSingleChoiceItems(passengerOptions, selectedPassengerOption, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				int maxPassengersForCompanySelection = 4;
@@ -1966,12 +1966,12 @@ public class OrderCreate extends EActivity implements DispatchChangeDialog.Dispa
 						}
 					}
 
-					if (passengerOptions[which].toString().equals(getString(2131755305))) {
-						Toast.makeText(OrderCreate.this, getString(2131755149) + " " + getString(2131755511), Toast.LENGTH_LONG).show();
+					if (passengerOptions[which].toString().equals(getString(R.string.passengers_option_more))) {
+						Toast.makeText(OrderCreate.this, getString(R.string.passengers_too_many) + " " + getString(R.string.passengers_choose_other_carriers), Toast.LENGTH_LONG).show();
 						return;
 					}
 				} catch (Exception e) {
-					Toast.makeText(OrderCreate.this, getString(2131755149), Toast.LENGTH_SHORT).show();
+					Toast.makeText(OrderCreate.this, getString(R.string.passengers_too_many), Toast.LENGTH_SHORT).show();
 					return;
 				}
 
@@ -1986,7 +1986,7 @@ public class OrderCreate extends EActivity implements DispatchChangeDialog.Dispa
 					}
 
 					if (passengers > maxPassengersForCompanySelection) {
-						Toast.makeText(OrderCreate.this, getString(2131755149), Toast.LENGTH_SHORT).show();
+						Toast.makeText(OrderCreate.this, getString(R.string.passengers_too_many), Toast.LENGTH_SHORT).show();
 						return;
 					}
 
@@ -1995,7 +1995,7 @@ public class OrderCreate extends EActivity implements DispatchChangeDialog.Dispa
 					dialog.dismiss();
 					refreshPriceEstimation();
 				} catch (Exception e) {
-					Toast.makeText(OrderCreate.this, getString(2131755149), Toast.LENGTH_SHORT).show();
+					Toast.makeText(OrderCreate.this, getString(R.string.passengers_too_many), Toast.LENGTH_SHORT).show();
 				}
 			}
 		}).create();
@@ -2371,8 +2371,8 @@ public class OrderCreate extends EActivity implements DispatchChangeDialog.Dispa
 
 			this.invalidateMenu();
 
-			this.fromValue.setText(2131755313);
-			this.toValue.setText(2131755313);
+			this.fromValue.setText(R.string.address_not_set);
+			this.toValue.setText(R.string.address_not_set);
 
 			this.fromLocation = null;
 			this.toLocation = null;
@@ -2405,7 +2405,7 @@ public class OrderCreate extends EActivity implements DispatchChangeDialog.Dispa
 		try {
 			EDistrict d = EDatabase.getDistrict(districtId);
 			if (d != null && d.getCompanies().size() > 0) {
-				String carriersText = getResources().getString(2131755317);
+				String carriersText = getResources().getString(R.string.order_carriers_selected);
 				FastList<ECompany> filteredCarriers = EDatabase.getDistrictCompaniesFiltered(districtId);
 				// Fills the carriers format with the filtered company count and the district's
 				// total company count.
@@ -2436,10 +2436,10 @@ public class OrderCreate extends EActivity implements DispatchChangeDialog.Dispa
 			if (maxPassengersForCompanySelection == 0) {
 				showLoadErrorDialog();
 			} else {
-				Toast.makeText(this, 2131755149, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, R.string.passengers_too_many, Toast.LENGTH_LONG).show();
 			}
 			this.passengerCount = 0;
-			this.passengersValue.setText(2131755391);
+			this.passengersValue.setText(R.string.passengers_default);
 			this.estimationDescriptionView.setVisibility(View.VISIBLE);
 			this.estimationValue.setVisibility(View.GONE);
 			this.estimationValue.setText("");
@@ -2506,7 +2506,7 @@ public class OrderCreate extends EActivity implements DispatchChangeDialog.Dispa
 			if (title != null) {
 				paymentValue.setText(title);
 			} else {
-				paymentValue.setText(getString(2131755313));
+				paymentValue.setText(getString(R.string.address_not_set));
 			}
 		}
 
@@ -2552,7 +2552,7 @@ public class OrderCreate extends EActivity implements DispatchChangeDialog.Dispa
 
 	private CharSequence[] buildPassengerOptions() {
 		ArrayList<CharSequence> options = new ArrayList<>();
-		options.add(getString(2131755391));
+		options.add(getString(R.string.passengers_default));
 		selectedPassengerOption = 0;
 		// The cap is the largest selected company capacity, but never below 4.
 		int maxPassengersForCompanySelection = 4;
@@ -2627,8 +2627,8 @@ public class OrderCreate extends EActivity implements DispatchChangeDialog.Dispa
 	private final class PriceEstimationTask extends AsyncTask<Void, Void, EDistanceCalcResult> {
 		private String fromText = null;
 
-		private final boolean hasBothAddresses = !fromValue.getText().toString().equals(getString(2131755313)) && !toValue.getText().toString().equals(getString(2131755313));
-		private final boolean hasFromAddress = !fromValue.getText().toString().equals(getString(2131755313));
+		private final boolean hasBothAddresses = !fromValue.getText().toString().equals(getString(R.string.address_not_set)) && !toValue.getText().toString().equals(getString(R.string.address_not_set));
+		private final boolean hasFromAddress = !fromValue.getText().toString().equals(getString(R.string.address_not_set));
 
 		public PriceEstimationTask() {
 		}
@@ -2764,7 +2764,7 @@ public class OrderCreate extends EActivity implements DispatchChangeDialog.Dispa
 					}
 
 					String format = new DecimalFormat("0.00").format(result.minPrice) + (!result.minPrice.equals(result.maxPrice) ? "-" + new DecimalFormat("0.00").format(result.maxPrice) : "");
-					format = getString(2131755251) + " <b>" + format + " " + EDatabase.getDistrict(districtId).getCountry().getCurrencyCode();
+					format = getString(R.string.order_estimated_price) + " <b>" + format + " " + EDatabase.getDistrict(districtId).getCountry().getCurrencyCode();
 					format += ", ~" + new DecimalFormat("0.##").format(result.tariffId / 1000d) + " km</b>";
 
 					distanceKm = new DecimalFormat("0.##", DecimalFormatSymbols.getInstance(Locale.US)).format(result.tariffId / 1000d);
@@ -2948,7 +2948,7 @@ public class OrderCreate extends EActivity implements DispatchChangeDialog.Dispa
 					timeValue.setText(new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).format(dispatchTime));
 				} else {
 					dispatchTime = 0;
-					timeValue.setText(2131755199);
+					timeValue.setText(R.string.order_time_asap);
 				}
 				refreshPriceEstimation();
 			}
@@ -2968,7 +2968,7 @@ public class OrderCreate extends EActivity implements DispatchChangeDialog.Dispa
 		}
 
 		dispatchTime = 0;
-		timeValue.setText(2131755199);
+		timeValue.setText(R.string.order_time_asap);
 		refreshPriceEstimation();
 	}
 
@@ -2986,7 +2986,7 @@ public class OrderCreate extends EActivity implements DispatchChangeDialog.Dispa
 							OrderCompanies.class
 					)
 							.putExtra("ACTIVITY_REQUEST_ORDER_COMPANIES_DISTRICT_ID", districtId)
-							.putExtra("EXTRA_PRICE_ESTIMATION_EXECUTE", !fromValue.getText().toString().equals(getString(2131755313)) && !toValue.getText().toString().equals(getString(2131755313)))
+							.putExtra("EXTRA_PRICE_ESTIMATION_EXECUTE", !fromValue.getText().toString().equals(getString(R.string.address_not_set)) && !toValue.getText().toString().equals(getString(R.string.address_not_set)))
 							.putExtra("EXTRA_PRICE_ESTIMATION_LOCATION_FROM", fromLocation != null ? fromLocation.toString() : null)
 							.putExtra("EXTRA_PRICE_ESTIMATION_LOCATION_TO", toLocation != null ? toLocation.toString() : null)
 							.putExtra("EXTRA_PRICE_ESTIMATION_DISPATCH", dispatchTime)

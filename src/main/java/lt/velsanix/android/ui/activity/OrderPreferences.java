@@ -44,7 +44,7 @@ public class OrderPreferences extends EActivity{
 		if(mActionBar != null){
 			
 			// Build a Spannable for toolbar title.
-			final String titleText = getString(2131755314);
+			final String titleText = getString(R.string.order_preferences_title);
 			final SpannableString spTitle = new SpannableString(titleText);
 			final Typeface regular = FontsUtils.getInstance(this).getRegularTypeface();
 			spTitle.setSpan(new TypefaceSpan(this, regular), 0, spTitle.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -126,7 +126,7 @@ public class OrderPreferences extends EActivity{
         
         //set the done menu title setting custom typeface
         try {
-        	final String titleText = getString(2131755318);
+        	final String titleText = getString(R.string.order_preferences_done);
 			final SpannableString spTitle = new SpannableString(titleText);
 			final Typeface regular = FontsUtils.getInstance(this).getRegularTypeface();
 			

@@ -129,7 +129,7 @@ public class PaymentMethods extends EActivity //
 		if(mActionBar != null){
 			
 			// Build a Spannable for toolbar title.
-			final String titleText = getString(2131755332);
+			final String titleText = getString(R.string.payment_methods_title);
 			final SpannableString spTitle = new SpannableString(titleText);
 			final Typeface regular = FontsUtils.getInstance(this).getRegularTypeface();
 			spTitle.setSpan(new TypefaceSpan(this, regular), 0, spTitle.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -267,7 +267,7 @@ public class CancelOrderDialog extends DialogFragment implements View.OnClickLis
         // open with input re-enabled so the user can retry.
         if (apiResponse == null || apiResponse.getStatusCode() != 200) {
             try {
-                Toast.makeText(getContext(), 2131755141, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), R.string.cancel_order_failed, Toast.LENGTH_LONG).show();
             } catch (Exception e) {
                 if (BuildConfig.debug) {
                     e.printStackTrace();

@@ -58,8 +58,8 @@ public class ErrorDialog extends DialogFragment implements View.OnClickListener 
         confirmButton.setOnClickListener(this);
 
         // Whitespace-only text counts as blank, so "  " shows the default title instead.
-        titleView.setText(title != null && title.trim().length() > 0 ? title : getString(2131755247));
-        descriptionView.setText(message != null && message.trim().length() > 0 ? message : getString(2131755122));
+        titleView.setText(title != null && title.trim().length() > 0 ? title : getString(R.string.error_dialog_default_title));
+        descriptionView.setText(message != null && message.trim().length() > 0 ? message : getString(R.string.error_dialog_default_message));
     }
 
     @Override

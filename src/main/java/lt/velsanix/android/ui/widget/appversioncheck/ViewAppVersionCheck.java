@@ -74,24 +74,24 @@ public class ViewAppVersionCheck extends RelativeLayout implements View.OnClickL
      */
     private void updateTexts() {
         // Title:
-        titleView.setText(getContext().getString(2131755520));
+        titleView.setText(getContext().getString(R.string.app_version_title));
 
         // Description:
         if(mAppVersionTooOld) {
-            descriptionView.setText(getContext().getString(2131755516));
+            descriptionView.setText(getContext().getString(R.string.app_version_too_old));
             // Cancel or update:
-            cancelView.setText(getContext().getString(2131755515));
-            updateView.setText(getContext().getString(2131755521));
+            cancelView.setText(getContext().getString(R.string.app_version_cancel));
+            updateView.setText(getContext().getString(R.string.app_version_update));
             laterView.setVisibility(GONE);
             nowView.setVisibility(GONE);
             cancelView.setVisibility(VISIBLE);
             updateView.setVisibility(VISIBLE);
         }
         else {
-            descriptionView.setText(getContext().getString(2131755517));
+            descriptionView.setText(getContext().getString(R.string.app_version_new_available));
             // Later or now:
-            laterView.setText(getContext().getString(2131755518));
-            nowView.setText(getContext().getString(2131755519));
+            laterView.setText(getContext().getString(R.string.app_version_later));
+            nowView.setText(getContext().getString(R.string.app_version_now));
             cancelView.setVisibility(GONE);
             updateView.setVisibility(GONE);
             laterView.setVisibility(VISIBLE);

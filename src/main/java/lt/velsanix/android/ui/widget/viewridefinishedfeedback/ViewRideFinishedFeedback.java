@@ -157,7 +157,7 @@ public class ViewRideFinishedFeedback extends RelativeLayout implements View.OnC
 			postFeedbackTask.execute();
 		}
 		else
-			Toast.makeText(getContext(), getContext().getString(2131755152), Toast.LENGTH_SHORT).show();
+			Toast.makeText(getContext(), getContext().getString(R.string.error_try_again), Toast.LENGTH_SHORT).show();
 	}
 
 	/**
@@ -176,14 +176,14 @@ public class ViewRideFinishedFeedback extends RelativeLayout implements View.OnC
 		if (mEnteredRating == null || mEnteredRating == 0)
 		{
 			shakeView(ratingBar);
-			Toast.makeText(getContext(), getContext().getString(2131755145), Toast.LENGTH_SHORT).show();
+			Toast.makeText(getContext(), getContext().getString(R.string.rff_error_rate_ride), Toast.LENGTH_SHORT).show();
 			return false;
 		}
 		else if (mEnteredRating <= 8 && mEnteredRating != 7 && mEnteredCauseId == null)
 		{
 			// Ratings up to 8 (4.0 on the bar), except 7, need a cause.
 			shakeView(causeLayout);
-			Toast.makeText(getContext(), getContext().getString(2131755117), Toast.LENGTH_SHORT).show();
+			Toast.makeText(getContext(), getContext().getString(R.string.rff_error_choose_cause), Toast.LENGTH_SHORT).show();
 			return false;
 		}
 		else
@@ -202,7 +202,7 @@ public class ViewRideFinishedFeedback extends RelativeLayout implements View.OnC
 				{
 					shakeView(priceEdit);
 					priceEdit.setHintTextColor(ContextCompat.getColor(getContext(), R.color.red));
-					Toast.makeText(getContext(), getContext().getString(2131755144), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getContext(), getContext().getString(R.string.rff_error_enter_price), Toast.LENGTH_SHORT).show();
 					mEnteredPrice = null;
 					return false;
 				}
@@ -221,14 +221,14 @@ public class ViewRideFinishedFeedback extends RelativeLayout implements View.OnC
 				{
 					shakeView(emailEdit);
 					emailEdit.setHintTextColor(ContextCompat.getColor(getContext(), R.color.red));
-					Toast.makeText(getContext(), getContext().getString(2131755120), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getContext(), getContext().getString(R.string.rff_error_enter_email), Toast.LENGTH_SHORT).show();
 					return false;
 				}
 				else if (!Patterns.EMAIL_ADDRESS.matcher(email).matches())
 				{
 					shakeView(emailEdit);
 					emailEdit.setHintTextColor(ContextCompat.getColor(getContext(), R.color.red));
-					Toast.makeText(getContext(), getContext().getString(2131755154), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getContext(), getContext().getString(R.string.rff_error_invalid_email), Toast.LENGTH_SHORT).show();
 					return false;
 				}
 				else
@@ -243,7 +243,7 @@ public class ViewRideFinishedFeedback extends RelativeLayout implements View.OnC
 			{
 				shakeView(commentEdit);
 				commentEdit.setHintTextColor(ContextCompat.getColor(getContext(), R.color.red));
-				Toast.makeText(getContext(), getContext().getString(2131755118), Toast.LENGTH_SHORT).show();
+				Toast.makeText(getContext(), getContext().getString(R.string.rff_error_enter_comment), Toast.LENGTH_SHORT).show();
 				return false;
 			}
 			else
@@ -768,9 +768,9 @@ public class ViewRideFinishedFeedback extends RelativeLayout implements View.OnC
 			{
 				String hint;
 				if (mEnteredRating != null && mEnteredRating > 0 && (mEnteredRating <= 6 || mEnteredRating == 8))
-					hint = getContext().getString(2131755223);
+					hint = getContext().getString(R.string.rff_comment_hint_required);
 				else
-					hint = getContext().getString(2131755222);
+					hint = getContext().getString(R.string.rff_comment_hint_optional);
 				commentEdit.setHint(hint);
 			}
 		}
@@ -809,26 +809,26 @@ public class ViewRideFinishedFeedback extends RelativeLayout implements View.OnC
 					switch (mEnteredCauseId.intValue())
 					{
 						case 0:
-							hint = getContext().getString(2131755177);
+							hint = getContext().getString(R.string.rff_email_hint_required);
 							break;
 						case 1:
-							hint = getContext().getString(2131755244);
+							hint = getContext().getString(R.string.rff_email_hint_optional);
 							break;
 						case 2:
-							hint = getContext().getString(2131755244);
+							hint = getContext().getString(R.string.rff_email_hint_optional);
 							break;
 						case 3:
-							hint = getContext().getString(2131755244);
+							hint = getContext().getString(R.string.rff_email_hint_optional);
 							break;
 						case 4:
-							hint = getContext().getString(2131755177);
+							hint = getContext().getString(R.string.rff_email_hint_required);
 							break;
 						default:
-							hint = getContext().getString(2131755244);
+							hint = getContext().getString(R.string.rff_email_hint_optional);
 							break;
 					}
 				else
-					hint = getContext().getString(2131755244);
+					hint = getContext().getString(R.string.rff_email_hint_optional);
 				emailEdit.setHint(hint);
 			}
 		}
@@ -971,7 +971,7 @@ public class ViewRideFinishedFeedback extends RelativeLayout implements View.OnC
 				paymentValue.setOnClickListener(this);
 			else
 				paymentValue.setOnClickListener(null);
-			feedbackTitle.setText(getContext().getString(2131755402));
+			feedbackTitle.setText(getContext().getString(R.string.rff_feedback_title_rated));
 			ratingBar.setIsIndicator(true);
 			causeLayout.setVisibility(View.GONE);
 			banLayout.setVisibility(View.GONE);
@@ -984,7 +984,7 @@ public class ViewRideFinishedFeedback extends RelativeLayout implements View.OnC
 		{
 			paymentWrong.setVisibility(View.VISIBLE);
 			paymentValue.setOnClickListener(this);
-			feedbackTitle.setText(getContext().getString(2131755356));
+			feedbackTitle.setText(getContext().getString(R.string.rff_feedback_title_rate));
 			ratingBar.setIsIndicator(false);
 			commentLayout.setVisibility(View.VISIBLE);
 			if (mEnteredRating != null && mEnteredRating > 0)
@@ -1161,9 +1161,9 @@ public class ViewRideFinishedFeedback extends RelativeLayout implements View.OnC
 			if (mEnteredRating != null && mEnteredRating != 10)
 			{
 				if (mEnteredCauseId != null && (mEnteredCauseId == 0 || mEnteredCauseId == 4))
-					thanksDescription.setText(getContext().getString(2131755510));
+					thanksDescription.setText(getContext().getString(R.string.rff_thanks_description_reply));
 				else
-					thanksDescription.setText(getContext().getString(2131755509));
+					thanksDescription.setText(getContext().getString(R.string.rff_thanks_description));
 				thanksDescriptionView.setVisibility(View.VISIBLE);
 				thanksDescription.setVisibility(View.VISIBLE);
 			}
@@ -1180,7 +1180,7 @@ public class ViewRideFinishedFeedback extends RelativeLayout implements View.OnC
 			// On failure the send button returns and an error toast is shown.
 			sendProgress.setVisibility(View.GONE);
 			sendButton.setVisibility(View.VISIBLE);
-			Toast.makeText(getContext(), getContext().getString(2131755152), Toast.LENGTH_SHORT).show();
+			Toast.makeText(getContext(), getContext().getString(R.string.error_try_again), Toast.LENGTH_SHORT).show();
 		}
 		enableInputs();
 	}
@@ -1703,9 +1703,9 @@ public class ViewRideFinishedFeedback extends RelativeLayout implements View.OnC
 				// From API 24 the flagged fromHtml overload is used. The value is wrapped in bold
 				// and substituted into the string resource.
 				if (Build.VERSION.SDK_INT >= 24)
-					paymentType.setText(Html.fromHtml(getContext().getString(2131755337, "<b>" + mOrder.getDestinationAddress() + "</b>"), Html.FROM_HTML_MODE_LEGACY));
+					paymentType.setText(Html.fromHtml(getContext().getString(R.string.rff_paid_with, "<b>" + mOrder.getDestinationAddress() + "</b>"), Html.FROM_HTML_MODE_LEGACY));
 				else
-					paymentType.setText(Html.fromHtml(getContext().getString(2131755337, "<b>" + mOrder.getDestinationAddress() + "</b>")));
+					paymentType.setText(Html.fromHtml(getContext().getString(R.string.rff_paid_with, "<b>" + mOrder.getDestinationAddress() + "</b>")));
 				paymentType.setVisibility(View.VISIBLE);
 			}
 			else
