@@ -467,9 +467,9 @@ public class OrderCreate extends EActivity implements DispatchChangeDialog.Dispa
 
 		if (Intent.ACTION_VIEW.equals(i.getAction())) {
 			final Uri u = i.getData();
-			final String takeFrom = u.getQueryParameter("from");
-			final String takeFromLate = u.getQueryParameter("fromLat");
-			final String takeFromLonge = u.getQueryParameter("fromLng");
+			final String linkFrom = u.getQueryParameter("from");
+			final String linkFromLat = u.getQueryParameter("fromLat");
+			final String linkFromLng = u.getQueryParameter("fromLng");
 
 			try {
 				// A missing or non-numeric districtId is ignored. Only positive ids are kept.
@@ -480,19 +480,19 @@ public class OrderCreate extends EActivity implements DispatchChangeDialog.Dispa
 			} catch (Exception ignored) {
 			}
 
-			if (!Strings.isEmpty(takeFrom) || (!Strings.isEmpty(takeFromLate)) && !Strings.isEmpty(takeFromLonge)) {
-				if (!Strings.isEmpty(takeFrom)) {
+			if (!Strings.isEmpty(linkFrom) || (!Strings.isEmpty(linkFromLat)) && !Strings.isEmpty(linkFromLng)) {
+				if (!Strings.isEmpty(linkFrom)) {
 					this.autoLocation = false;
-					fromValue.setText(takeFrom.trim());
+					fromValue.setText(linkFrom.trim());
 				}
 				this.stopLocation();
 			}
-			if (!Strings.isEmpty(takeFromLate) && !Strings.isEmpty(takeFromLonge)) {
+			if (!Strings.isEmpty(linkFromLat) && !Strings.isEmpty(linkFromLng)) {
 				double lat = 0;
 				double lng = 0;
 				try {
-					lat = Double.parseDouble(takeFromLate.trim());
-					lng = Double.parseDouble(takeFromLonge.trim());
+					lat = Double.parseDouble(linkFromLat.trim());
+					lng = Double.parseDouble(linkFromLng.trim());
 				} catch (NumberFormatException ignored) {
 				}
 
@@ -508,8 +508,8 @@ public class OrderCreate extends EActivity implements DispatchChangeDialog.Dispa
 						this.districtId = determinedDistrictId;
 					}
 
-					if (!Strings.isEmpty(takeFrom)) {
-						this.fromLocation = new Geo.GeoLocation(lat, lng, takeFrom.trim());
+					if (!Strings.isEmpty(linkFrom)) {
+						this.fromLocation = new Geo.GeoLocation(lat, lng, linkFrom.trim());
 					} else {
 						// Try to resolve address
 						this.updateFromAddress(location);
@@ -517,20 +517,20 @@ public class OrderCreate extends EActivity implements DispatchChangeDialog.Dispa
 				}
 			}
 
-			final String takeTo = u.getQueryParameter("to");
-			final String takeToLate = u.getQueryParameter("toLat");
-			final String takeToLonge = u.getQueryParameter("toLng");
+			final String linkTo = u.getQueryParameter("to");
+			final String linkToLat = u.getQueryParameter("toLat");
+			final String linkToLng = u.getQueryParameter("toLng");
 
-			if (!Strings.isEmpty(takeTo)) {
-				toValue.setText(takeTo.trim());
+			if (!Strings.isEmpty(linkTo)) {
+				toValue.setText(linkTo.trim());
 			}
 
-			if (!Strings.isEmpty(takeToLate) && !Strings.isEmpty(takeToLonge)) {
+			if (!Strings.isEmpty(linkToLat) && !Strings.isEmpty(linkToLng)) {
 				double lat = 0;
 				double lng = 0;
 				try {
-					lat = Double.parseDouble(takeToLate.trim());
-					lng = Double.parseDouble(takeToLonge.trim());
+					lat = Double.parseDouble(linkToLat.trim());
+					lng = Double.parseDouble(linkToLng.trim());
 				} catch (NumberFormatException ignored) {
 				}
 
@@ -545,21 +545,21 @@ public class OrderCreate extends EActivity implements DispatchChangeDialog.Dispa
 							this.districtId = determinedDistrictId;
 						}
 					}
-					if (Strings.isEmpty(takeTo)) {
+					if (Strings.isEmpty(linkTo)) {
 						// "-" stands in for a coordinate-only destination. It differs from the
 						// placeholder, so price estimation treats the destination as set.
 						toValue.setText("-");
 						this.toLocation = new Geo.GeoLocation(lat, lng, "-");
 					} else {
-						this.toLocation = new Geo.GeoLocation(lat, lng, takeTo.trim());
+						this.toLocation = new Geo.GeoLocation(lat, lng, linkTo.trim());
 					}
 				}
 			}
 
-			final String doNotesWork = u.getQueryParameter("notes");
-			if (Strings.isNotEmpty(doNotesWork)) {
-				notes = doNotesWork;
-				notesValue.setText(doNotesWork);
+			final String linkNotes = u.getQueryParameter("notes");
+			if (Strings.isNotEmpty(linkNotes)) {
+				notes = linkNotes;
+				notesValue.setText(linkNotes);
 			}
 
 			try {
@@ -588,7 +588,7 @@ public class OrderCreate extends EActivity implements DispatchChangeDialog.Dispa
 
 			// Confirm is enabled only with a district and some pickup, given as text or
 			// coordinates.
-			if (this.districtId > 0 && (!Strings.isEmpty(takeFrom) || !Strings.isEmpty(takeFromLate) && !Strings.isEmpty(takeFromLonge))) {
+			if (this.districtId > 0 && (!Strings.isEmpty(linkFrom) || !Strings.isEmpty(linkFromLat) && !Strings.isEmpty(linkFromLng))) {
 				confirmButton.setEnabled(true);
 			}
 
