@@ -307,9 +307,9 @@ public abstract class EActivity extends AppCompatActivity implements FeedbackCon
 					currentUser.setHasPin(true);
 					try
 					{
-						int success2 = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getApplicationContext());
+						int playServicesStatus = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getApplicationContext());
 						// Jei Google Play Service yra patvirtintas ir OK
-						if (success2 == ConnectionResult.SUCCESS || success2 == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED)
+						if (playServicesStatus == ConnectionResult.SUCCESS || playServicesStatus == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED)
 						{
 							Gcm gcm = new Gcm();
 							gcm.initialize(getApplicationContext(), currentUser);

@@ -73,7 +73,6 @@ implements View.OnClickListener, TextWatcher, RatingBar.OnRatingBarChangeListene
 
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
-		final String curency = "";
 		// One watcher serves both fields. The comment field is recognised by its Editable
 		// instance, and any other source is treated as the price field.
 		if (s==commentField.getEditableText()) {
@@ -87,7 +86,7 @@ implements View.OnClickListener, TextWatcher, RatingBar.OnRatingBarChangeListene
 				// it. For example, "12,5 EUR" becomes "12,5" and is shown as "12,5 EUR". Empty
 				// input leaves the field empty so its hint shows.
 				price = s.toString().trim().replaceAll("[^0-9.,]", "");
-				priceField.setText(price + (price.length()>0 ? " " + currency : curency));
+				priceField.setText(price + (price.length()>0 ? " " + currency : ""));
 				// The cursor goes right after the number, so typing continues before the currency
 				// suffix.
 				priceField.setSelection((price).length());
