@@ -488,13 +488,9 @@ public class OrderCreate extends EActivity implements DispatchChangeDialog.Dispa
 				this.stopLocation();
 			}
 			if (!Strings.isEmpty(linkFromLat) && !Strings.isEmpty(linkFromLng)) {
-				double lat = 0;
-				double lng = 0;
-				try {
-					lat = Double.parseDouble(linkFromLat.trim());
-					lng = Double.parseDouble(linkFromLng.trim());
-				} catch (NumberFormatException ignored) {
-				}
+				// Text that is not a number gives 0, and the coordinates are then left out.
+				final double lat = EOrder.parseDecimal(linkFromLat.trim());
+				final double lng = EOrder.parseDecimal(linkFromLng.trim());
 
 				if (lat != 0 && lng != 0) {
 					Location location = new Location("");
@@ -526,13 +522,8 @@ public class OrderCreate extends EActivity implements DispatchChangeDialog.Dispa
 			}
 
 			if (!Strings.isEmpty(linkToLat) && !Strings.isEmpty(linkToLng)) {
-				double lat = 0;
-				double lng = 0;
-				try {
-					lat = Double.parseDouble(linkToLat.trim());
-					lng = Double.parseDouble(linkToLng.trim());
-				} catch (NumberFormatException ignored) {
-				}
+				final double lat = EOrder.parseDecimal(linkToLat.trim());
+				final double lng = EOrder.parseDecimal(linkToLng.trim());
 
 				if (lat != 0 && lng != 0) {
 					// Destination coordinates choose the district only when none is set yet.
