@@ -160,11 +160,7 @@ public class OrderTaxiTest extends StandInTest {
 
     @Test
     public void feedbackWithRatingReachesServer() throws Exception {
-        ActivityAddressSelectionMap map = openMap();
-        order(map);
-        assertTrue(waitFor(5000, () -> status() == 7));
-        push(7);
-        assertTrue(waitFor(3000, map.findViewById(R.id.v_a_asm_vrff)::isShown));
+        ActivityAddressSelectionMap map = rideFinished();
 
         ((RatingBar) map.findViewById(R.id.rb_v_rff_feedback)).setRating(5f);
         ((EditText) map.findViewById(R.id.et_v_rff_comment)).setText("Fine ride");
@@ -177,11 +173,7 @@ public class OrderTaxiTest extends StandInTest {
 
     @Test
     public void feedbackOfThreeAndAHalfStarsAsksNoCause() throws Exception {
-        ActivityAddressSelectionMap map = openMap();
-        order(map);
-        assertTrue(waitFor(5000, () -> status() == 7));
-        push(7);
-        assertTrue(waitFor(3000, map.findViewById(R.id.v_a_asm_vrff)::isShown));
+        ActivityAddressSelectionMap map = rideFinished();
 
         ((RatingBar) map.findViewById(R.id.rb_v_rff_feedback)).setRating(3.5f);
         assertTrue(!map.findViewById(R.id.ll_v_rff_cause).isShown());
@@ -285,6 +277,16 @@ public class OrderTaxiTest extends StandInTest {
     }
 
     /** The server's push for the order's new status, handed to the app's messaging service. */
+    /** Orders, lets the ride finish and returns the map screen once it shows the feedback form. */
+    private ActivityAddressSelectionMap rideFinished() throws InterruptedException {
+        ActivityAddressSelectionMap map = openMap();
+        order(map);
+        assertTrue(waitFor(5000, () -> status() == 7));
+        push(7);
+        assertTrue(waitFor(3000, map.findViewById(R.id.v_a_asm_vrff)::isShown));
+        return map;
+    }
+
     private void push(int status) {
         Robolectric.setupService(VelsanixFirebaseMessagingService.class).onMessageReceived(new RemoteMessage.Builder("app")
                 .addData("SmsID", "sms-" + status)
