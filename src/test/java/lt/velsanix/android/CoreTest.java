@@ -14,9 +14,11 @@ import java.time.Instant;
 import java.util.concurrent.atomic.AtomicReference;
 
 import lt.velsanix.android.api.ApiWrapper;
+import lt.velsanix.android.model.ECompany;
 import lt.velsanix.android.model.EDatabase;
 import lt.velsanix.android.model.EOrder;
 import lt.velsanix.android.model.EOrderInfo;
+import lt.velsanix.android.model.EPaymentMethod;
 import lt.velsanix.android.util.geo.Geo.GeoLocation;
 
 import org.junit.Test;
@@ -73,7 +75,7 @@ public class CoreTest {
     }
 
     @Test
-    public void orderJsonWithNullFieldsAndZonedDatesReads() {
+    public void serverJsonWithNullFieldsAndZonedDatesReads() {
         Gson gson = new GsonBuilder()
                 .registerTypeAdapter(EOrderInfo.class, new EOrderInfo.Deserializer("order-1"))
                 .registerTypeAdapter(EOrder.class, new EOrder.Deserializer()).create();
@@ -91,5 +93,21 @@ public class CoreTest {
         assertEquals(Instant.parse("2026-12-17T08:20:30Z").toEpochMilli(), order.getDateCreated());
         assertEquals(30, (order.getDateStatusUpdated() / 1000) % 60);
         assertNull(order.getDriverName());
+
+        // A carrier without a discount may send its optional fields as null
+        ECompany company = new GsonBuilder().registerTypeAdapter(ECompany.class, new ECompany.Deserializer(1)).create()
+                .fromJson("{\"ID\":\"c1\",\"Name\":\"Sostinės taksi\",\"MaxPassengers\":4,\"PriceStart\":1.5,\"PriceKm\":0.75,"
+                        + "\"PriceKmNight\":0.9,\"PriceKmMinivain\":1.1,\"PriceKmCountry\":0.6,\"PriceIdleMin\":0.2,\"IsAvailable\":true,"
+                        + "\"IsSelected\":true,\"DiscountKm\":null,\"DiscountPercent\":null,\"DiscountInfoTranslations\":null,"
+                        + "\"Description\":null,\"DescriptionShort\":null,\"PaymentMethods\":null,\"IsTaxi\":null}", ECompany.class);
+        assertEquals(0f, company.getDiscountKm(), 0);
+        assertNull(company.getDiscountInfo());
+        assertTrue(company.isTaxi());
+
+        // and cash, which has no ID, may come with a null one
+        EPaymentMethod cash = new GsonBuilder().registerTypeAdapter(EPaymentMethod.class, new EPaymentMethod.Deserializer()).create()
+                .fromJson("{\"ID\":null,\"Type\":\"1\",\"ImageUrl\":null,\"Title\":{\"en\":\"Cash\"}}", EPaymentMethod.class);
+        assertNull(cash.getId());
+        assertEquals("1", cash.getType());
     }
 }

@@ -153,9 +153,9 @@ public class EPaymentMethod {
 		@Override
 		public EPaymentMethod deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
 			JsonObject o = (JsonObject) json;
-			String id = o.has("ID") ? o.get("ID").getAsString() : null;
-			String type = o.has("Type") ? o.get("Type").getAsString() : null;
-			String imageUrl = o.has("ImageUrl") ? o.get("ImageUrl").getAsString() : null;
+			String id = o.has("ID") && !o.get("ID").isJsonNull() ? o.get("ID").getAsString() : null;
+			String type = o.has("Type") && !o.get("Type").isJsonNull() ? o.get("Type").getAsString() : null;
+			String imageUrl = o.has("ImageUrl") && !o.get("ImageUrl").isJsonNull() ? o.get("ImageUrl").getAsString() : null;
 			// payment_data must be a JSON object. It is kept as its serialized string.
 			String paymentData = o.has("payment_data") ? o.get("payment_data").getAsJsonObject().toString() : null;
 			// Title and Description must be JSON objects, otherwise getAsJsonObject throws and
