@@ -78,7 +78,9 @@ public class CoreTest {
     public void serverJsonWithNullFieldsAndZonedDatesReads() {
         Gson gson = new GsonBuilder()
                 .registerTypeAdapter(EOrderInfo.class, new EOrderInfo.Deserializer("order-1"))
-                .registerTypeAdapter(EOrder.class, new EOrder.Deserializer()).create();
+                .registerTypeAdapter(EOrder.class, new EOrder.Deserializer())
+                .registerTypeAdapter(ECompany.class, new ECompany.Deserializer(1))
+                .registerTypeAdapter(EPaymentMethod.class, new EPaymentMethod.Deserializer()).create();
 
         // Before a driver is assigned the server sends the driver's fields as null
         EOrderInfo info = gson.fromJson("{\"OrderStatus\":1,\"CompanyName\":\"Sostinės taksi\",\"DriverName\":null,"
@@ -95,18 +97,16 @@ public class CoreTest {
         assertNull(order.getDriverName());
 
         // A carrier without a discount may send its optional fields as null
-        ECompany company = new GsonBuilder().registerTypeAdapter(ECompany.class, new ECompany.Deserializer(1)).create()
-                .fromJson("{\"ID\":\"c1\",\"Name\":\"Sostinės taksi\",\"MaxPassengers\":4,\"PriceStart\":1.5,\"PriceKm\":0.75,"
-                        + "\"PriceKmNight\":0.9,\"PriceKmMinivain\":1.1,\"PriceKmCountry\":0.6,\"PriceIdleMin\":0.2,\"IsAvailable\":true,"
-                        + "\"IsSelected\":true,\"DiscountKm\":null,\"DiscountPercent\":null,\"DiscountInfoTranslations\":null,"
-                        + "\"Description\":null,\"DescriptionShort\":null,\"PaymentMethods\":null,\"IsTaxi\":null}", ECompany.class);
+        ECompany company = gson.fromJson("{\"ID\":\"c1\",\"Name\":\"Sostinės taksi\",\"MaxPassengers\":4,\"PriceStart\":1.5,\"PriceKm\":0.75,"
+                + "\"PriceKmNight\":0.9,\"PriceKmMinivain\":1.1,\"PriceKmCountry\":0.6,\"PriceIdleMin\":0.2,\"IsAvailable\":true,"
+                + "\"IsSelected\":true,\"DiscountKm\":null,\"DiscountPercent\":null,\"DiscountInfoTranslations\":null,"
+                + "\"Description\":null,\"DescriptionShort\":null,\"PaymentMethods\":null,\"IsTaxi\":null}", ECompany.class);
         assertEquals(0f, company.getDiscountKm(), 0);
         assertNull(company.getDiscountInfo());
         assertTrue(company.isTaxi());
 
         // and cash, which has no ID, may come with a null one
-        EPaymentMethod cash = new GsonBuilder().registerTypeAdapter(EPaymentMethod.class, new EPaymentMethod.Deserializer()).create()
-                .fromJson("{\"ID\":null,\"Type\":\"1\",\"ImageUrl\":null,\"Title\":{\"en\":\"Cash\"}}", EPaymentMethod.class);
+        EPaymentMethod cash = gson.fromJson("{\"ID\":null,\"Type\":\"1\",\"ImageUrl\":null,\"Title\":{\"en\":\"Cash\"}}", EPaymentMethod.class);
         assertNull(cash.getId());
         assertEquals("1", cash.getType());
     }
